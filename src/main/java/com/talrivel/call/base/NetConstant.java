@@ -33,7 +33,7 @@ public final class NetConstant {
 	public static final String UTF = "UTF-8";
 	public static final String GBK = "GBK";
 
-	public static String SERVER_IP = ("http://203.0.113.12/");
+	public static String SERVER_IP = System.getProperty("talrivel.server", "http://203.0.113.12/");
 	public static String SERVER_URL = SERVER_IP + "api2/";
 	public static String SERVER_URL_API3 = SERVER_IP + "api3/";
 	public static String SERVER_URL_USER = SERVER_IP + "";

@@ -3,6 +3,7 @@ package com.talrivel.call.net;
 import android.content.Context;
 
 import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.utils.Log;
 import com.talrivel.call.utils.Tools;
@@ -48,7 +49,7 @@ public class HTTPGetHandlerImplApi3 extends INetHandler {
         try {
             NetPacket result = null;
             try {
-                StringBuffer tmpUrl = new StringBuffer(Tools.getUrl(url));
+                StringBuffer tmpUrl = new StringBuffer(Tools.getUrl(url).replace(NetConstant.SERVER_URL, NetConstant.SERVER_URL_API3));
 
                 ArrayList<BasicNameValuePair> params = null;
                 if (request != null) {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -30,7 +31,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.base.NetConstant;
@@ -53,7 +53,6 @@ import com.talrivel.call.utils.UiTools;
 import com.talrivel.call.utils.UserInfoTools;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -806,20 +805,17 @@ public class CallWaitingActivity extends Activity {
 	}
 
 	/**
-	 * 通过反射获取 ITelephony 自动接听来电，失败时改用模拟耳机按键
+	 * 通过 TelecomManager 自动接听来电，失败时改用模拟耳机按键
 	 */
 	private void answerPhoneAidl() {
-		// Reaches the hidden getITelephony by reflection. Any failure falls back to a simulated
-		// headset button.
+		// Answers through TelecomManager. Any failure falls back to a simulated headset button.
 		try {
 			Log.d("answerPhoneAidl------------------>");
 			TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			Log.d("CallState(before)--------------------->" + mTelephonyMgr.getCallState());
-			Method m = mTelephonyMgr.getClass().getDeclaredMethod("getITelephony");
-			m.setAccessible(true); // 私有化函数也能使用
-			ITelephony telephonyService = (ITelephony) m.invoke(mTelephonyMgr);
-			telephonyService.silenceRinger();
-			telephonyService.answerRingingCall();
+			TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+			telecomManager.silenceRinger();
+			telecomManager.acceptRingingCall();
 			Log.d("answerPhoneAidl------------------>End");
 			Log.d("CallState(after)--------------------->" + mTelephonyMgr.getCallState());
 			// Even after a successful call, checks again after 2 s and presses the headset button

@@ -68,7 +68,7 @@ public class ShowLocal extends BroadcastReceiver {
 	
 		if(intent.getAction().equals("android.intent.action.JX_APP_NOTICE")){
 			String number=intent.getStringExtra("number");
-			UiTools.showMessagecall(context, number);
+			UiTools.showMessage(context, number);
 		}
 		
 	}

@@ -554,7 +554,7 @@ public class ContactsActivity extends BaseLinearLayout implements
                     // walks lvAdapter. Rows first show the default icon and are refreshed once at
                     // least one photo is found.
                     UpdateImageTask uitask = new UpdateImageTask();
-                    uitask.execute(null);
+                    uitask.execute((String[]) null);
 
                     updateSearchHint();
                 }

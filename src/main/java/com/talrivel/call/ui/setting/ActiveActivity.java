@@ -210,7 +210,7 @@ public class ActiveActivity extends BaseActivity
         feixunDialog.setCancelable(true);
         feixunDialog.setMessage("正在获取最新优惠活动信息...");
         RequestNewsListTask task = new RequestNewsListTask(feixunDialog);
-        task.execute(null);
+        task.execute((Void[]) null);
     }
 
     final class RequestNewsListTask extends AsyncTask<Void, Integer, Object>

@@ -92,7 +92,7 @@ public class CouponActivity extends BaseActivity implements
 	 * Runs when the screen opens and again after each claim. The task ignores its args.
 	 */
 	private void getCouponInfo() {
-		new GetMyCouponTask(this, "正在获取优惠信息...").execute(null);
+		new GetMyCouponTask(this, "正在获取优惠信息...").execute((String[]) null);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class CouponActivity extends BaseActivity implements
 		// 领取优惠券
 		private void getMyCoupon(CouponBean coubean) {
 			new MyCouponExchangeTask(CouponActivity.this, "正在领取...", coubean)
-					.execute(null);
+					.execute((String[]) null);
 		}
 
 		/**

@@ -93,7 +93,7 @@ public class MyPackageActivity extends BaseActivity {
 
 	private void query() {
 		new RequestAccountTask(MyPackageActivity.this, "正在获取套餐详情...")
-				.execute(null);
+				.execute((String[]) null);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class PackageListActivity extends BaseActivity {
 
 	private void query() {
 		new RequestAccountTask(PackageListActivity.this, "正在获取系统套餐列表...")
-				.execute(null);
+				.execute((String[]) null);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class StatisticsActivity extends BaseActivity
         RequestAccountListTask listTask = new RequestAccountListTask(this, "正在获取套餐详情...");
         // RequestAccountListTask ignores its arguments and posts to a fixed URL, so no path is
         // passed.
-        listTask.execute(null);
+        listTask.execute((String[]) null);
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.talrivel.call;
+
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.db.FeixunDatabase;
+import com.talrivel.call.stubs.StubServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every test needs: a device on Wi-Fi, the stub server with the app pointed at it, and none of
+ * the process-wide state that an earlier test in the same sandbox left behind.
+ */
+public final class TestSupport {
+	private static StubServer server;
+
+	private TestSupport() {
+	}
+
+	public static synchronized StubServer start() throws IOException {
+		if (server == null) {
+			server = new StubServer();
+			System.setProperty("talrivel.server", server.url());
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		AccountInfo.SESSION = null;
+		AccountInfo.HAMC = null;
+		AccountInfo.SKEY = "";
+		try {
+			Field db = FeixunDatabase.class.getDeclaredField("sInstance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return server;
+	}
+}
