@@ -25,6 +25,10 @@ public class UserInfoBean {
 		this.IMSI = IMSI;
 	}
 
+	public String getPin() {
+		return pin;
+	}
+
 	public void setPin(String pin) {
 		this.pin = pin;
 	}

@@ -276,7 +276,7 @@ public abstract class INetHandler {
 			}else{
 				String tn = info.getTypeName();
 				int t = info.getType();
-				if (t == NetworkInfo.TYPE_WIFI
+				if (t == ConnectivityManager.TYPE_WIFI
 						|| (tn != null && tn
 								.equalsIgnoreCase("wifi"))) {
 					Log.v("the network is on WIFI!");
