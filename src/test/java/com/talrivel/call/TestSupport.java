@@ -1,9 +1,11 @@
 package com.talrivel.call;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.db.FeixunDatabase;
@@ -25,6 +27,21 @@ public final class TestSupport {
 	private static StubServer server;
 
 	private TestSupport() {
+	}
+
+	/**
+	 * Runs the main looper, in real time, until the app starts an activity; returns its intent, or
+	 * null after timeoutMillis.
+	 */
+	public static Intent awaitStartedActivity(long timeoutMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return next;
 	}
 
 	public static synchronized StubServer start() throws IOException {

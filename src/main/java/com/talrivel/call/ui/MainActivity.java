@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// hasStarted limits this to one service start, on the first focus gain of this instance.
 		if (hasFocus && hasStarted==false) {
 			Log.d("MainActivity--------------->DO_ALERM");
-			Intent intentService = new Intent(talrivelService.SERVICE_NAME);
+			Intent intentService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 			intentService.putExtra("key", 104);
 			startService(intentService);
 			hasStarted = true;
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// The service is stopped on every destroy, including the early-return path.
-		Intent intentService = new Intent(talrivelService.SERVICE_NAME);
+		Intent intentService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 		stopService(intentService);
 	}
 

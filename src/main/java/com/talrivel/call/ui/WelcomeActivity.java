@@ -160,7 +160,7 @@ public class WelcomeActivity extends Activity {
 		//获取SessionId
 		getSessionId();
 		
-		Intent gotoService = new Intent(talrivelService.SERVICE_NAME);
+		Intent gotoService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 		Bundle bundle = new Bundle();
 		bundle.putInt("key", 107);
 		gotoService.putExtras(bundle);

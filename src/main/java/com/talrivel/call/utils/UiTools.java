@@ -750,7 +750,7 @@ public class UiTools {
 			}
 			Log.d("isStartService------------------>" + isStartService);
 			if (isStartService) {
-				Intent intent = new Intent(talrivelService.SERVICE_NAME);
+				Intent intent = new Intent(talrivelService.SERVICE_NAME).setPackage(curr.getPackageName());
 				intent.putExtra("key", 109);
 				curr.startService(intent);
 			}

@@ -218,7 +218,7 @@ public class InviteService {
 
 	private void startInviteService() {
 		// Key 102 asks the service to upload the invites saved in the database.
-		Intent tmp = new Intent(talrivelService.SERVICE_NAME);
+		Intent tmp = new Intent(talrivelService.SERVICE_NAME).setPackage(context.getPackageName());
 		tmp.putExtra("key", 102);
 		context.startService(tmp);
 	}

@@ -24,7 +24,7 @@ public class talrivelReceiver extends BroadcastReceiver {
 		final String actionStr = intent.getAction();
 		Log.d("TalrivelReceiver onReceive action:" + actionStr);
 		if (actionStr.equals(ACTION)) {
-			Intent service = new Intent(talrivelService.SERVICE_NAME);
+			Intent service = new Intent(talrivelService.SERVICE_NAME).setPackage(context.getPackageName());
 			context.startService(service);
 		}else if(actionStr.equals("android.net.conn.CONNECTIVITY_CHANGE")){
 			Log.d("SwitchAPN----------------->");

@@ -77,7 +77,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	    {
 	        // Asks talrivelService for a version check with doType 1 and key 107; the toast only
 	        // reports that the check was started.
-	        Intent tmp = new Intent(talrivelService.SERVICE_NAME);
+	        Intent tmp = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 	        tmp.putExtra("doType", 1);
 	        Bundle bundle = new Bundle();
 	        bundle.putInt("key", 107);  

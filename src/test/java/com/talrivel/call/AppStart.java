@@ -1,0 +1,67 @@
+package com.talrivel.call;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrivel.call.ui.WelcomeActivity;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): runs the app in Robolectric the way a phone would, against the stub server, from
+ * the launcher intent until it stops moving on; then prints the screen on top and its visible texts
+ * and saves it as target/screen.png. Run by `mvn test -Dtest=AppStart`, not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		TestSupport.start();
+		Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Class<? extends Activity> screenClass = WelcomeActivity.class;
+		Activity screen = null;
+		while (next != null) {
+			screen = Robolectric.buildActivity(screenClass, next).setup().get();
+			next = TestSupport.awaitStartedActivity(5000);
+			if (next != null) {
+				screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			}
+		}
+		System.out.println("Screen: " + screen.getClass().getName());
+		View root = screen.getWindow().getDecorView();
+		printTexts(root);
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved target/screen.png");
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
