@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.db.FeixunDatabase;
+import com.talrivel.call.stubs.DeviceProviders;
 import com.talrivel.call.stubs.StubServer;
 
 import java.io.IOException;
@@ -53,9 +54,14 @@ public final class TestSupport {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		DeviceProviders.register();
 		AccountInfo.SESSION = null;
 		AccountInfo.HAMC = null;
 		AccountInfo.SKEY = "";
+		AccountInfo.MOBILE = "";
+		AccountInfo.PIN = "";
+		AccountInfo.PASSWORD = "";
+		AccountInfo.IMSI = "";
 		try {
 			Field db = FeixunDatabase.class.getDeclaredField("sInstance");
 			db.setAccessible(true);

@@ -32,8 +32,15 @@ public class StubServer {
 	public final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
 	/** Accounts: phone number to the password as the app sends it. */
 	public final Map<String, String> passwords = new ConcurrentHashMap<>();
+	/** Balance of each account, by phone number. Only a test's own call credits one. */
+	public final Map<String, Double> balances = new ConcurrentHashMap<>();
 	/** Packages the server sells: name to details. */
 	public final Map<String, String> suites = new ConcurrentHashMap<>();
+	public final AccountCalls accounts;
+	public final CallingCalls calling;
+	public final RechargeCalls recharge;
+	public final SettingCalls settings;
+	public final BackgroundCalls background;
 
 	public StubServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -41,12 +48,22 @@ public class StubServer {
 		suites.put("包月套餐", "每月300分钟国内通话");
 		calls.put("user/login", this::login);
 		calls.put("Android/Suite", this::suite);
+		accounts = new AccountCalls(this);
+		calling = new CallingCalls(this);
+		recharge = new RechargeCalls(this);
+		settings = new SettingCalls(this);
+		background = new BackgroundCalls(this);
 		http.start();
 	}
 
 	/** The base URL to give as "talrivel.server". */
 	public String url() {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** Answers the call of that name ("Android/Verification", "user/createcall", ...). */
+	public void on(String name, Function<Map<String, String>, JSONObject> call) {
+		calls.put(name, call);
 	}
 
 	public void stop() {
@@ -91,7 +108,7 @@ public class StubServer {
 		}
 	}
 
-	private static JSONObject answer(int ret, String msg) {
+	public static JSONObject answer(int ret, String msg) {
 		try {
 			return new JSONObject().put("ret", ret).put("msg", msg);
 		} catch (JSONException e) {
