@@ -1,0 +1,72 @@
+package com.talrivel.call.ui.setting;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.db.ConfigDAO;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.utils.Tools;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the settings tests: a signed-in account, waiting on the app's threads, dialog text. */
+final class Settings {
+	static final String PHONE = "13900001111";
+	static final String PIN = "880001";
+	static final String PASSWORD = "123456";
+
+	private Settings() {
+	}
+
+	/** The account as login leaves it: user row, default switches, and the server's record. */
+	static void signIn(StubServer server) {
+		Context context = RuntimeEnvironment.getApplication();
+		String password = Tools.SelfEncoder(PASSWORD);
+		UserInfoDAO user = new UserInfoDAO(context);
+		user.deleteAll();
+		user.insert(PHONE, PIN, "", password);
+		user.close();
+		ConfigDAO config = new ConfigDAO(context);
+		for (String key : new String[] { "qx", "ac", "qc", "gsd" }) {
+			config.deleteValueByKey(key);
+			config.insert(key, "1");
+		}
+		config.close();
+		server.passwords.put(PHONE, password);
+	}
+
+	/** Idles the main looper in real time until done holds (network calls run on other threads). */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the app's dialog (MyDialog) on show, or null. */
+	static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		TextView message = dialog.findViewById(R.id.tv_msg);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Waits for the app's dialog and returns its message. */
+	static String awaitDialog() throws InterruptedException {
+		await(() -> dialogText() != null);
+		return dialogText();
+	}
+}
