@@ -104,6 +104,7 @@ public class StatisticsActivity extends BaseActivity
         suiteexpire = (TextView) findViewById(R.id.account_suite);
         tvNumber = (TextView) findViewById(R.id.account_name);
         tvPhone = (TextView) findViewById(R.id.account_phone);
+        lyPackage = (LinearLayout) findViewById(R.id.ll_package);
     }
 
     private void showLocalData()

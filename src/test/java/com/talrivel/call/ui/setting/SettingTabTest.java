@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,7 +47,7 @@ public class SettingTabTest {
 	@Test
 	public void logOutClearsTheStoredUserAndShowsLogin() {
 		main.findViewById(R.id.btn_logout).performClick();
-		MyDialog confirm = (MyDialog) ShadowDialog.getLatestDialog();
+		MyDialog confirm = Settings.dialog();
 		assertEquals("确定注销登录？", Settings.dialogText());
 		confirm.findViewById(R.id.btn_ok).performClick();
 

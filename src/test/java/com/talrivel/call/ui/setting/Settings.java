@@ -9,8 +9,10 @@ import com.talrivel.call.R;
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.MyDialog;
 import com.talrivel.call.utils.Tools;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,19 +56,29 @@ final class Settings {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The message of the app's dialog (MyDialog) on show, or null. */
-	static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return null;
+	/** The app's dialog (MyDialog) on show that came last, or null. */
+	static MyDialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof MyDialog && shown.get(i).isShowing()) {
+				return (MyDialog) shown.get(i);
+			}
 		}
-		TextView message = dialog.findViewById(R.id.tv_msg);
-		return message == null ? null : message.getText().toString();
+		return null;
 	}
 
-	/** Waits for the app's dialog and returns its message. */
+	static String dialogText() {
+		MyDialog dialog = dialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+	}
+
+	/** Waits for the app's dialog, closes it and returns its message. */
 	static String awaitDialog() throws InterruptedException {
-		await(() -> dialogText() != null);
-		return dialogText();
+		await(() -> dialog() != null);
+		String text = dialogText();
+		if (text != null) {
+			dialog().dismiss();
+		}
+		return text;
 	}
 }

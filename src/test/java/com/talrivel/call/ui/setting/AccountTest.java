@@ -1,0 +1,122 @@
+package com.talrivel.call.ui.setting;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.utils.Tools;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account screens: password change, account details, packages. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		Settings.signIn(server);
+	}
+
+	private static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+	}
+
+	private static String texts(ViewGroup group) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i) instanceof TextView) {
+				all.append(((TextView) group.getChildAt(i)).getText()).append('|');
+			} else if (group.getChildAt(i) instanceof ViewGroup) {
+				all.append(texts((ViewGroup) group.getChildAt(i)));
+			}
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void changePasswordFromAccountSettingsRefusesAWrongOldPassword() throws Exception {
+		AccountSetActivity set = open(AccountSetActivity.class);
+		set.findViewById(R.id.ll_setting_qgmm).performClick();
+		Intent next = shadowOf(set).getNextStartedActivity();
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next).setup().get();
+		EditText old = reset.findViewById(R.id.et_pwd);
+		EditText pwd = reset.findViewById(R.id.et_newpwd);
+		EditText again = reset.findViewById(R.id.et_conpwd);
+
+		old.setText("654321");
+		pwd.setText("112233");
+		again.setText("112233");
+		reset.findViewById(R.id.bt_login).performClick();
+		assertEquals("您输入的密码不正确，请重新输入", Settings.awaitDialog());
+		assertEquals(Tools.SelfEncoder(Settings.PASSWORD), server.passwords.get(Settings.PHONE));
+
+		old.setText(Settings.PASSWORD);
+		reset.findViewById(R.id.bt_login).performClick();
+		assertEquals("密码修改成功。", Settings.awaitDialog());
+		assertEquals(Tools.SelfEncoder("112233"), server.passwords.get(Settings.PHONE));
+		UserInfoDAO user = new UserInfoDAO(reset);
+		assertEquals(Tools.SelfEncoder("112233"), user.getUserShortInfo().getPassword());
+		user.close();
+	}
+
+	@Test
+	public void accountDetailsShowTheBalanceAndOnRefreshThePackages() throws Exception {
+		server.balances.put(Settings.PHONE, 12.5);
+		server.settings.userSuites.put(Settings.PHONE, new ArrayList<>(Arrays.asList(new JSONObject()
+				.put("stime", "2026-01-01").put("title", "包月套餐").put("vtime", "2026-02-01").put("status", "使用中"))));
+		StatisticsActivity details = open(StatisticsActivity.class);
+		TextView minutes = details.findViewById(R.id.account_minutes);
+		Settings.await(() -> minutes.getText().length() > 0);
+
+		assertEquals(Settings.PIN, ((TextView) details.findViewById(R.id.account_name)).getText().toString());
+		assertEquals(Settings.PHONE, ((TextView) details.findViewById(R.id.account_phone)).getText().toString());
+		assertEquals("12.5", ((TextView) details.findViewById(R.id.account_money)).getText().toString());
+		assertEquals("125", minutes.getText().toString());
+
+		ViewGroup packages = details.findViewById(R.id.ll_package);
+		shadowOf(details).clickMenuItem(201);
+		Settings.await(() -> packages.getChildCount() > 0);
+		assertEquals("2026-01-01|包月套餐|2026-02-01|使用中|", texts(packages));
+	}
+
+	@Test
+	public void packageScreensShowTheServersPackages() throws Exception {
+		List<JSONObject> held = new ArrayList<>();
+		held.add(new JSONObject().put("title", "充值送时长").put("stime", "2026-01-01").put("flag", "2"));
+		held.add(new JSONObject().put("title", "注册赠送").put("stime", "2026-01-02").put("flag", "1"));
+		server.settings.userSuites.put(Settings.PHONE, held);
+
+		MyPackageActivity mine = open(MyPackageActivity.class);
+		ViewGroup minePackages = mine.findViewById(R.id.ll_package);
+		Settings.await(() -> minePackages.getChildCount() > 0);
+		assertTrue(texts(minePackages).contains("充值送时长"));
+		assertTrue(!texts(minePackages).contains("注册赠送"));
+
+		PackageListActivity list = open(PackageListActivity.class);
+		ViewGroup listPackages = list.findViewById(R.id.ll_package);
+		Settings.await(() -> listPackages.getChildCount() > 0);
+		assertEquals("套餐名称：|包月套餐|套餐详情：|每月300分钟国内通话|", texts(listPackages));
+	}
+}
