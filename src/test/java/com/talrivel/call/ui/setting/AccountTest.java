@@ -1,6 +1,5 @@
 package com.talrivel.call.ui.setting;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,8 +11,6 @@ import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.utils.Tools;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import static com.talrivel.call.ui.setting.Settings.open;
+import static com.talrivel.call.ui.setting.Settings.text;
+import static com.talrivel.call.ui.setting.Settings.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Account screens: password change, account details, packages. */
@@ -37,22 +35,6 @@ public class AccountTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		Settings.signIn(server);
-	}
-
-	private static <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
-	}
-
-	private static String texts(ViewGroup group) {
-		StringBuilder all = new StringBuilder();
-		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof TextView) {
-				all.append(((TextView) group.getChildAt(i)).getText()).append('|');
-			} else if (group.getChildAt(i) instanceof ViewGroup) {
-				all.append(texts((ViewGroup) group.getChildAt(i)));
-			}
-		}
-		return all.toString();
 	}
 
 	@Test
@@ -84,15 +66,15 @@ public class AccountTest {
 	@Test
 	public void accountDetailsShowTheBalanceAndOnRefreshThePackages() throws Exception {
 		server.balances.put(Settings.PHONE, 12.5);
-		server.settings.userSuites.put(Settings.PHONE, new ArrayList<>(Arrays.asList(new JSONObject()
-				.put("stime", "2026-01-01").put("title", "包月套餐").put("vtime", "2026-02-01").put("status", "使用中"))));
+		server.settings.userSuites.put(Settings.PHONE, List.of(new JSONObject()
+				.put("stime", "2026-01-01").put("title", "包月套餐").put("vtime", "2026-02-01").put("status", "使用中")));
 		StatisticsActivity details = open(StatisticsActivity.class);
 		TextView minutes = details.findViewById(R.id.account_minutes);
 		Settings.await(() -> minutes.getText().length() > 0);
 
-		assertEquals(Settings.PIN, ((TextView) details.findViewById(R.id.account_name)).getText().toString());
-		assertEquals(Settings.PHONE, ((TextView) details.findViewById(R.id.account_phone)).getText().toString());
-		assertEquals("12.5", ((TextView) details.findViewById(R.id.account_money)).getText().toString());
+		assertEquals(Settings.PIN, text(details, R.id.account_name));
+		assertEquals(Settings.PHONE, text(details, R.id.account_phone));
+		assertEquals("12.5", text(details, R.id.account_money));
 		assertEquals("125", minutes.getText().toString());
 
 		ViewGroup packages = details.findViewById(R.id.ll_package);
@@ -103,16 +85,14 @@ public class AccountTest {
 
 	@Test
 	public void packageScreensShowTheServersPackages() throws Exception {
-		List<JSONObject> held = new ArrayList<>();
-		held.add(new JSONObject().put("title", "充值送时长").put("stime", "2026-01-01").put("flag", "2"));
-		held.add(new JSONObject().put("title", "注册赠送").put("stime", "2026-01-02").put("flag", "1"));
-		server.settings.userSuites.put(Settings.PHONE, held);
+		server.settings.userSuites.put(Settings.PHONE, List.of(
+				new JSONObject().put("title", "充值送时长").put("stime", "2026-01-01").put("flag", "2"),
+				new JSONObject().put("title", "注册赠送").put("stime", "2026-01-02").put("flag", "1")));
 
 		MyPackageActivity mine = open(MyPackageActivity.class);
 		ViewGroup minePackages = mine.findViewById(R.id.ll_package);
 		Settings.await(() -> minePackages.getChildCount() > 0);
-		assertTrue(texts(minePackages).contains("充值送时长"));
-		assertTrue(!texts(minePackages).contains("注册赠送"));
+		assertEquals("2026-01-01|充值送时长|||", texts(minePackages));
 
 		PackageListActivity list = open(PackageListActivity.class);
 		ViewGroup listPackages = list.findViewById(R.id.ll_package);

@@ -1,10 +1,7 @@
 package com.talrivel.call.ui.setting;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -15,11 +12,11 @@ import com.talrivel.call.ui.TestNetworkActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.ui.setting.Settings.open;
+import static com.talrivel.call.ui.setting.Settings.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,14 +32,6 @@ public class HelpTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		Settings.signIn(server);
-	}
-
-	private static <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

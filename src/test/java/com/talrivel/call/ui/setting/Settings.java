@@ -1,8 +1,12 @@
 package com.talrivel.call.ui.setting;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrivel.call.R;
@@ -15,12 +19,13 @@ import com.talrivel.call.utils.Tools;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the settings tests: a signed-in account, waiting on the app's threads, dialog text. */
+/** Shared by the settings tests: a signed-in account, screens, waiting on the app's threads, dialogs. */
 final class Settings {
 	static final String PHONE = "13900001111";
 	static final String PIN = "880001";
@@ -44,6 +49,30 @@ final class Settings {
 		}
 		config.close();
 		server.passwords.put(PHONE, password);
+	}
+
+	/** Starts a screen by the explicit intent that the app (or its manifest entry) takes. */
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** The texts of all text views under group, each followed by '|'. */
+	static String texts(ViewGroup group) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			all.append(child instanceof ViewGroup ? texts((ViewGroup) child)
+					: child instanceof TextView ? ((TextView) child).getText() + "|" : "");
+		}
+		return all.toString();
 	}
 
 	/** Idles the main looper in real time until done holds (network calls run on other threads). */
