@@ -10,11 +10,13 @@ import com.talrivel.call.ui.LoginActivity;
 import com.talrivel.call.ui.MainActivity;
 import com.talrivel.call.ui.MyDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,14 +25,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTabTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		Settings.signIn(TestSupport.start());
 		FrameManager.manager = null;
-		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("page", FrameManager.FRAME_SETING))
-				.setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("page", FrameManager.FRAME_SETING));
+		main = controller.setup().get();
+	}
+
+	/** MainActivity's onDestroy lets go of the FrameManager that would otherwise outlive this test. */
+	@After
+	public void tearDown() {
+		controller.destroy();
 	}
 
 	@Test
