@@ -60,12 +60,12 @@ public class SettingCalls {
 	}
 
 	private JSONObject userInfo(Map<String, String> p) {
-		Double balance = server.balances.get(p.get("phone"));
-		if (balance == null) {
+		String phone = p.get("phone");
+		if (!server.passwords.containsKey(phone)) {
 			return error(7);
 		}
 		try {
-			JSONObject data = new JSONObject().put("money", String.valueOf(balance))
+			JSONObject data = new JSONObject().put("money", String.valueOf(server.balances.getOrDefault(phone, 0.0)))
 					.put("gift_time", "0").put("feerate", "0.1");
 			return StubServer.answer(0, "OK").put("data", data);
 		} catch (JSONException e) {
