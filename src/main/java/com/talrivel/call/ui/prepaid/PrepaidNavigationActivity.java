@@ -324,7 +324,7 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
 	            case 7:// 获取充值列表
-	            	if (ais!=null && ais.size()>1) {
+	            	if (ais!=null && ais.size()>0) {
 						showAmount(ais, 1);
 					}
 	                break;

@@ -1,0 +1,237 @@
+package com.talrivel.call.ui.prepaid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.base.SystemConfig;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.MoneyPromptActivity;
+
+import java.net.URLDecoder;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+	private static final String PHONE = "13800138000";
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		server.balances.remove(PHONE);
+		server.recharge.orders.clear();
+		AccountInfo.MOBILE = PHONE;
+		MoneyPromptActivity.accountInfo = null;
+		SystemConfig.SHIPP_ADDRESS = null;
+	}
+
+	@Test
+	public void theRechargeTabListsThePackagesFromTheServerAndNeedsAnAccount() throws Exception {
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+		PrepaidNavigationActivity tab = (PrepaidNavigationActivity) LayoutInflater.from(main)
+				.inflate(R.layout.prepaid_info, null);
+		main.setContentView(tab);
+		tab.onCreate(null);
+		tab.isCallOnCreate = true;
+		tab.onShow(null);
+		LinearLayout list = (LinearLayout) tab.findViewById(R.id.ll_meal_list);
+		await(() -> list.getChildCount() > 0);
+
+		TextView row = (TextView) list.getChildAt(0);
+		assertEquals("包月套餐", row.getText().toString());
+		row.performClick();
+		assertEquals("充值账号不能为空", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		((EditText) tab.findViewById(R.id.et_userid)).setText("8001");
+		row.performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(PrepaidTypeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("8001", next.getStringExtra("pinvalue"));
+		assertEquals("30.00", ((AmountItem) next.getSerializableExtra("amount")).getFee());
+	}
+
+	@Test
+	public void theMoneyPromptShowsTheBalanceAndTheMinutesItBuys() throws Exception {
+		server.balances.put(PHONE, 12.5);
+		PrepaidTypeActivity type = Robolectric.buildActivity(PrepaidTypeActivity.class, typeIntent("30.00", "0")).setup().get();
+		TextView balance = (TextView) type.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
+		await(() -> balance.getText().toString().startsWith("账户余额: 12.5"));
+		assertTrue(balance.getText().toString().endsWith("剩余时长: 125 分钟"));
+	}
+
+	@Test
+	public void aRefusedCardThenAStoredCardRechargesAndTheBalanceShowsIt() throws Exception {
+		server.recharge.storeCard("1234567890123", "98765432", 100);
+		PrepaidTypeActivity type = Robolectric.buildActivity(PrepaidTypeActivity.class, typeIntent("30.00", "0")).setup().get();
+		type.findViewById(R.id.rl_cmcc).performClick();
+		Intent next = shadowOf(type).getNextStartedActivity();
+		assertEquals("SZX", next.getStringExtra("cardTypeValue"));
+		PrepaidActivity pay = Robolectric.buildActivity(PrepaidActivity.class, next).setup().get();
+		pay.findViewById(R.id.rl_cmcc).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_100).performClick();
+
+		// 100 covers the 30 fee: one card row to type into, and the button confirms.
+		EditText card = (EditText) pay.findViewById(R.id.ll_card_container).findViewById(R.id.et_cardid);
+		EditText password = (EditText) pay.findViewById(R.id.ll_card_container).findViewById(R.id.et_password);
+		assertTrue(card.isFocusable());
+		card.setText("1111222233334444");
+		password.setText("12345678");
+		submitCards(pay);
+		await(() -> "您输入的充值卡序列号或密码不正确，请重试".equals(dialogText(R.id.tv_msg)));
+		assertNull(server.balances.get(PHONE));
+
+		card.setText("1234567890123");
+		password.setText("98765432");
+		submitCards(pay);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		assertEquals("SZX", server.lastRequests.get("pay/createordermobile").get("card_type"));
+		assertEquals(100.0, server.balances.get(PHONE), 0.001);
+
+		TextView balance = (TextView) pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
+		pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.iv_refresh).performClick();
+		await(() -> balance.getText().toString().startsWith("账户余额: 100"));
+	}
+
+	@Test
+	public void anEmptyCardNumberIsRefusedAndAnEnteredCardJoinsThePayment() throws Exception {
+		Intent intent = typeIntent("150.00", "0").putExtra("cardTypeValue", "UNICOM");
+		PrepaidActivity pay = Robolectric.buildActivity(PrepaidActivity.class, intent).setup().get();
+		pay.findViewById(R.id.rl_cmcc).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_100).performClick();
+
+		// 100 is short of 150: the card is entered on its own screen.
+		Intent cardIntent = shadowOf(pay).getNextStartedActivityForResult().intent;
+		PrepaidCardActivity cardScreen = Robolectric.buildActivity(PrepaidCardActivity.class, cardIntent).setup().get();
+		cardScreen.findViewById(R.id.btn_recharge).performClick();
+		assertEquals(pay.getString(R.string.prepaid1), ShadowToast.getTextOfLatestToast());
+		assertFalse(cardScreen.isFinishing());
+
+		((EditText) cardScreen.findViewById(R.id.et_cardid)).setText("5555666677778888");
+		((EditText) cardScreen.findViewById(R.id.et_password)).setText("11223344");
+		cardScreen.findViewById(R.id.btn_recharge).performClick();
+		assertTrue(cardScreen.isFinishing());
+		shadowOf(pay).receiveResult(cardIntent, shadowOf(cardScreen).getResultCode(),
+				shadowOf(cardScreen).getResultIntent());
+
+		LinearLayout cards = (LinearLayout) pay.findViewById(R.id.ll_card_container);
+		assertEquals(1, cards.getChildCount());
+		assertEquals("5555666677778888", ((EditText) cards.findViewById(R.id.et_cardid)).getText().toString());
+		assertEquals("100元", ((TextView) pay.findViewById(R.id.tv_amount_total)).getText().toString());
+		assertEquals("继续添加充值卡", ((TextView) pay.findViewById(R.id.btn_recharge)).getText().toString());
+	}
+
+	@Test
+	public void anAlipayOrderIsCreatedAndLeftUnpaid() throws Exception {
+		PrepaidZFBActivity zfb = Robolectric.buildActivity(PrepaidZFBActivity.class, typeIntent("30.00", "0")).setup().get();
+		zfb.findViewById(R.id.btn_recharge).performClick();
+		// The stand-in hands out no merchant key, so the app can't sign the payment: its own failure.
+		await(() -> "无法连接，请确认网络正常（错误代码：0004）".equals(dialogText(R.id.tv_msg)));
+		assertEquals(1, server.recharge.orders.size());
+		assertFalse(server.recharge.orders.values().iterator().next());
+		assertEquals("alipay", server.lastRequests.get("pay/createordermobile").get("pay_way"));
+		assertNull(server.balances.get(PHONE));
+	}
+
+	@Test
+	public void aPackageWithGoodsAsksForTheShippingAddressThatTheOrderThenCarries() throws Exception {
+		PrepaidZFBActivity zfb = Robolectric.buildActivity(PrepaidZFBActivity.class, typeIntent("30.00", "1")).setup().get();
+		TextView submit = (TextView) zfb.findViewById(R.id.btn_recharge);
+		assertEquals("点击输入收货地址", submit.getText().toString());
+		submit.performClick();
+		Intent next = shadowOf(zfb).getNextStartedActivity();
+		ShippAddressActivity address = Robolectric.buildActivity(ShippAddressActivity.class, next).setup().get();
+
+		address.findViewById(R.id.btn_recharge).performClick();
+		assertEquals("请输入收货人姓名", toastText());
+		((EditText) address.findViewById(R.id.et_address_name)).setText("张三");
+		((EditText) address.findViewById(R.id.et_address_phone)).setText("13900000000");
+		((EditText) address.findViewById(R.id.et_address_detailadress)).setText("北京市海淀区1号");
+		((EditText) address.findViewById(R.id.et_address_postcode)).setText("100000");
+		address.findViewById(R.id.btn_recharge).performClick();
+		assertEquals("地址信息填写完成，请提交充值订单!", toastText());
+		assertTrue(address.isFinishing());
+		assertEquals("点击进入支付宝", submit.getText().toString());
+
+		submit.performClick();
+		await(() -> server.recharge.orders.size() == 1 && dialogText(R.id.tv_msg) != null);
+		String info = URLDecoder.decode(server.lastRequests.get("pay/createordermobile").get("Info"), "UTF-8");
+		assertTrue(info, info.contains("\"name\":\"张三\"") && info.contains("\"Zipcode\":\"100000\""));
+	}
+
+	@Test
+	public void aTalrivelCardChargesTheAccountDirectly() throws Exception {
+		server.recharge.storeCard("7000800090001", "4321", 50);
+		VOScardActivity vos = Robolectric.buildActivity(VOScardActivity.class,
+				new Intent().putExtra("pinvalue", "8001")).setup().get();
+		((EditText) vos.findViewById(R.id.et_cardid)).setText("7000800090001");
+		((EditText) vos.findViewById(R.id.et_password)).setText("4321");
+		submitCards(vos);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		assertEquals("VOSCARD", server.lastRequests.get("pay/createordermobile").get("card_type"));
+		assertEquals(50.0, server.balances.get(PHONE), 0.001);
+	}
+
+	/** The extras the recharge tab sends with a package: isAct "1" is a package with goods to ship. */
+	private static Intent typeIntent(String fee, String isAct) {
+		AmountItem amount = new AmountItem(fee, 1, null, "包月套餐", 0, "每月300分钟国内通话");
+		amount.setIsAct(isAct);
+		Bundle data = new Bundle();
+		data.putString("pinvalue", "8001");
+		data.putSerializable("amount", amount);
+		return new Intent().putExtras(data);
+	}
+
+	/** Taps the submit button and confirms the dialog it opens. */
+	private static void submitCards(Activity screen) {
+		screen.findViewById(R.id.btn_recharge).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+	}
+
+	private static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+	}
+
+	private static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return ((TextView) toast.getView().findViewById(R.id.tvMessage)).getText().toString();
+	}
+
+	/** Runs the main looper in real time until the condition holds (at most 30 s). */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
