@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Part of the backend stand-in (see StubServer): recharge: cards, orders and their (always unpaid) payment state.
+ * Part of the backend stand-in (see StubServer): recharge: cards, orders and their payment state.
  * Billing is a plain stand-in: it takes no payment. An order paid with cards that a test stored
  * (storeCard) credits their value to the account; any other order stays unpaid, and a card number
  * or password that is not held is refused.
