@@ -29,7 +29,6 @@ public class RechargeCalls {
 		this.server = server;
 		fees.put("包月套餐", "30.00");
 		server.on("user/getsuites", this::getSuites);
-		server.on("user/getuserpininfo", this::getUserPinInfo);
 		server.on("pay/createordermobile", this::createOrder);
 		server.on("pay/monitor", this::monitor);
 	}
@@ -48,16 +47,6 @@ public class RechargeCalls {
 						.put("flag", 0).put("isAct", "0"));
 			}
 			return StubServer.answer(0, "OK").put("data", data);
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private JSONObject getUserPinInfo(Map<String, String> p) {
-		try {
-			double money = server.balances.getOrDefault(p.get("phone"), 0.0);
-			return StubServer.answer(0, "OK").put("data",
-					new JSONObject().put("money", String.format("%.2f", money)));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

@@ -61,9 +61,6 @@ public class SettingCalls {
 
 	private JSONObject userInfo(Map<String, String> p) {
 		String phone = p.get("phone");
-		if (!server.passwords.containsKey(phone)) {
-			return error(7);
-		}
 		try {
 			JSONObject data = new JSONObject().put("money", String.valueOf(server.balances.getOrDefault(phone, 0.0)))
 					.put("gift_time", "0").put("feerate", "0.1");
