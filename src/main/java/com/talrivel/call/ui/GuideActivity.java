@@ -101,7 +101,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 			UiTools.forwardTargetActivity(this, LoginActivity.class, data, false);
 			break;
 		case R.id.btn_onekey_reg:
-			UiTools.forwardTargetActivity(this, RegisterActivity.class, null, false);
+			oneKeyReg();
 			break;
 		}
 	}

@@ -179,6 +179,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						@Override
 						public void onClick(View v) {
 							registerDialog.dismiss();
+							MyApplication.addActivity(LoginActivity.this);
+							UiTools.forwardTargetActivity(LoginActivity.this, RegisterActivity.class, null, false);
 						}
 					});
 					registerDialog.show();

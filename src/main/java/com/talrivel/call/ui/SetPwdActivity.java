@@ -265,7 +265,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 			AccountInfo.MOBILE = currPhoneStr;
 			AccountInfo.IMSI = currentIMSI;
 			AccountInfo.PIN = currentPIN;
-			AccountInfo.PASSWORD = currPhoneStr;
+			AccountInfo.PASSWORD = encodePwdStr;
 			userInfoDao = new UserInfoDAO(this);
 			// 注册成功后，先删除此前的数据库记录表
 			userInfoDao.deleteAll();
@@ -350,6 +350,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 								dialog.dismiss();
 								Bundle bundle = new Bundle();
 								bundle.putString("curr_phone", currPhoneStr);
+								bundle.putInt("rigster_sigle", opSigle);
 								UiTools.forwardTargetActivity(SetPwdActivity.this,
 										RequestActiveCodeActivity.class, bundle, true);
 							}

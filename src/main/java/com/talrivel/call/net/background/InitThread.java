@@ -18,9 +18,10 @@ public class InitThread extends Thread {
 	
 	@Override
 	public void run() {
-		// Starts contact querying and returns at once. The stored handler is not passed on.
+		// Starts contact querying and the registration SMS, and returns at once.
 		QueryContactsTask task = new QueryContactsTask(context, null);
 		task.start();
+		initRegSms();
 	}
 	
 	private void initRegSms(){

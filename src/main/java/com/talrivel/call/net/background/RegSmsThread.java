@@ -17,8 +17,9 @@ public class RegSmsThread extends Thread {
 	/** IMSI of the current SIM, read when the thread runs. */
 	public static String IMSI = "";
 
-	/** Number the registration SMS goes to. It is not known from the code; fill it in. */
-	private static final String REG_SMS_NUMBER = "";
+	/** Number the registration SMS goes to: the code does not name the server's gateway, so this
+	 * stands in for it. */
+	private static final String REG_SMS_NUMBER = "00000000000";
 
 	private Context context;
 	private Handler handler;
