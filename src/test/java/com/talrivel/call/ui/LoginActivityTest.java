@@ -1,0 +1,103 @@
+package com.talrivel.call.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.utils.Tools;
+import com.talrivel.call.utils.UserInfoTools;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+	}
+
+	@Test
+	public void theRightPasswordOpensTheMainScreen() throws Exception {
+		server.passwords.put("13800000001", Tools.SelfEncoder("123456"));
+
+		logIn(new Intent(), "13800000001", "123456");
+
+		Intent next = TestSupport.awaitStartedActivity(10000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("13800000001", UserInfoTools.getPhoneNumber(RuntimeEnvironment.getApplication()));
+		assertNotNull(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedOnTheLoginScreen() throws Exception {
+		server.passwords.put("13800000002", Tools.SelfEncoder("123456"));
+
+		logIn(new Intent(), "13800000002", "654321");
+
+		assertEquals("您输入的密码不正确，请重新输入", dialogText(awaitDialog(null)));
+		assertNull(TestSupport.awaitStartedActivity(100));
+	}
+
+	@Test
+	public void anEmptyPasswordShowsTheAppsMessageAndSendsNothing() throws Exception {
+		server.lastRequests.remove("user/login");
+
+		logIn(new Intent(), "13800000003", "");
+
+		assertNull(TestSupport.awaitStartedActivity(500));
+		assertEquals("请输入您的账户密码。", ShadowToast.getTextOfLatestToast());
+		assertNull(server.lastRequests.get("user/login"));
+	}
+
+	/** Types the number, PIN and password on a login screen built from intent and taps login. */
+	static LoginActivity logIn(Intent intent, String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		type(login, R.id.et_userid, phone);
+		type(login, R.id.et_pin, phone);
+		type(login, R.id.et_pwd, password);
+		login.findViewById(R.id.bt_login).performClick();
+		return login;
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Idles the main looper until a message dialog other than `before` shows; returns it. */
+	static Dialog awaitDialog(Dialog before) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != before && d instanceof MyDialog && d.isShowing()) {
+				return d;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	static String dialogText(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+	}
+}
