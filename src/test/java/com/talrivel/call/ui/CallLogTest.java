@@ -1,0 +1,86 @@
+package com.talrivel.call.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.ui.call.CallLogDetailActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogTest {
+	private static final long HOUR = 3600 * 1000L;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.start();
+		MainScreen.signIn();
+	}
+
+	private static List<String> rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(String.join(" | ", MainScreen.texts(adapter.getView(i, null, list))));
+		}
+		return rows;
+	}
+
+	private static int calls(String number) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				null, CallLog.Calls.NUMBER + "=?", new String[] { number }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void theCallLogListsCallsByNumberAndTheDetailShowsAndDeletesOneNumbersCalls() throws Exception {
+		long now = System.currentTimeMillis();
+		MainScreen.addCall("13800138000", "张三", CallLog.Calls.OUTGOING_TYPE, now - 3 * HOUR, 65);
+		MainScreen.addCall("02512345678", null, CallLog.Calls.MISSED_TYPE, now - 2 * HOUR, 0);
+		MainScreen.addCall("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, now - HOUR, 30);
+		MainActivity main = MainScreen.open().get();
+		final ListView list = (ListView) main.findViewById(R.id.lv_calllog_contact);
+
+		MainScreen.await(() -> rows(list).size() == 2);
+		List<String> rows = rows(list);
+		assertTrue(rows.get(0), rows.get(0).startsWith("张三 | (2) | 13800138000"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("02512345678 | "));
+
+		shadowOf(list).performItemClick(0);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class, next).setup().get();
+		final ListView calls = (ListView) detail.findViewById(R.id.lv_calllog_detail_list);
+		MainScreen.await(() -> calls.getAdapter().getCount() == 2);
+		assertTrue(rows(calls).toString(), rows(calls).get(0).contains("时长  30秒"));
+
+		shadowOf(detail).clickMenuItem(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btn_ok).performClick();
+
+		assertEquals(0, calls("13800138000"));
+		assertEquals(1, calls("02512345678"));
+		assertEquals(0, calls.getAdapter().getCount());
+		MainScreen.await(() -> rows(list).size() == 1);
+	}
+}

@@ -1,0 +1,84 @@
+package com.talrivel.call.ui;
+
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.net.background.QueryContactsTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialPadTest {
+	private static final int[] KEYS = { R.id.btn_keyboard_0, R.id.btn_keyboard_1, R.id.btn_keyboard_2,
+			R.id.btn_keyboard_3, R.id.btn_keyboard_4, R.id.btn_keyboard_5, R.id.btn_keyboard_6,
+			R.id.btn_keyboard_7, R.id.btn_keyboard_8, R.id.btn_keyboard_9 };
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.start();
+		MainScreen.signIn();
+	}
+
+	/** Opens the main screen after the contacts are loaded, as the welcome screen's InitThread does. */
+	private void open() throws Exception {
+		new QueryContactsTask(RuntimeEnvironment.getApplication(), null).run();
+		main = MainScreen.open().get();
+	}
+
+	private void type(String digits) {
+		for (char c : digits.toCharArray()) {
+			main.findViewById(KEYS[c - '0']).performClick();
+		}
+	}
+
+	private void clear() {
+		main.findViewById(R.id.btn_keyboard_xall).performLongClick();
+	}
+
+	/** The rows the dial pad's list shows, each as "text | text | ...". */
+	private List<String> rows() {
+		ListView list = (ListView) main.findViewById(R.id.lv_calllog_contact);
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(String.join(" | ", MainScreen.texts(adapter.getView(i, null, list))));
+		}
+		return rows;
+	}
+
+	private List<String> search(final String digits) throws Exception {
+		clear();
+		type(digits);
+		MainScreen.await(() -> !rows().isEmpty());
+		return rows();
+	}
+
+	@Test
+	public void typedDigitsShowAndFindContactsByNumberAndByPinyinInitials() throws Exception {
+		MainScreen.addContact("张三", "13800138000");
+		MainScreen.addContact("李四", "13900139000");
+		open();System.out.println("T1 "+System.currentTimeMillis());
+
+		type("138");
+
+		assertEquals("138", ((EditText) main.findViewById(R.id.et_keyboard_callnum)).getText().toString());
+		MainScreen.await(() -> !rows().isEmpty());
+		assertEquals(1, rows().size());
+		assertEquals("张三 | 13800138000 | ZhangSan", rows().get(0));
+
+		assertEquals("李四 | 13900139000 | LiSi", search("57").get(0));
+	}
+}

@@ -1,0 +1,51 @@
+package com.talrivel.call.ui;
+
+import android.view.ViewGroup;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.ui.call.CallLogAndKeyboardActivity;
+import com.talrivel.call.ui.contact.ContactsActivity;
+import com.talrivel.call.ui.prepaid.PrepaidNavigationActivity;
+import com.talrivel.call.ui.setting.SettingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.start();
+		MainScreen.signIn();
+	}
+
+	@Test
+	public void opensOnTheDialPadAndSwitchesToEachTab() throws Exception {
+		MainActivity main = MainScreen.open().get();
+		ViewGroup container = (ViewGroup) main.findViewById(R.id.ll_container);
+		assertTrue(container.getChildAt(0) instanceof CallLogAndKeyboardActivity);
+		assertTrue(main.findViewById(R.id.ll_main_calllog).isSelected());
+
+		main.findViewById(R.id.btn_main_contacts).performClick();
+		assertTrue(container.getChildAt(0) instanceof ContactsActivity);
+		assertTrue(main.findViewById(R.id.ll_main_contacts).isSelected());
+
+		main.findViewById(R.id.btn_main_prepaid).performClick();
+		assertTrue(container.getChildAt(0) instanceof PrepaidNavigationActivity);
+		assertTrue(main.findViewById(R.id.ll_main_prepaid).isSelected());
+
+		main.findViewById(R.id.btn_main_setting).performClick();
+		assertTrue(container.getChildAt(0) instanceof SettingActivity);
+		assertTrue(main.findViewById(R.id.ll_main_setting).isSelected());
+
+		main.findViewById(R.id.btn_main_calllog).performClick();
+		assertTrue(container.getChildAt(0) instanceof CallLogAndKeyboardActivity);
+		assertTrue(main.findViewById(R.id.ll_main_calllog).isSelected());
+	}
+}
