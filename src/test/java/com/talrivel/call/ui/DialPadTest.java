@@ -70,7 +70,7 @@ public class DialPadTest {
 	public void typedDigitsShowAndFindContactsByNumberAndByPinyinInitials() throws Exception {
 		MainScreen.addContact("张三", "13800138000");
 		MainScreen.addContact("李四", "13900139000");
-		open();System.out.println("T1 "+System.currentTimeMillis());
+		open();
 
 		type("138");
 
