@@ -6,9 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.LoginActivity;
 import com.talrivel.call.ui.WelcomeActivity;
+import com.talrivel.call.utils.Tools;
 
 import java.io.FileOutputStream;
 
@@ -22,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start (README): runs the app in Robolectric the way a phone would, against the stub server, from
  * the launcher intent until it stops moving on; then prints the screen on top and its visible texts
  * and saves it as target/screen.png. Run by `mvn test -Dtest=AppStart`, not by the test suite.
+ * With -Dstart.phone=... -Dstart.password=... (digits; -Dstart.pin, default 1) it registers that
+ * account on the stub server and logs in on the login screen as a person would, then follows on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,13 +35,24 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.start();
+		StubServer server = TestSupport.start();
+		String phone = System.getProperty("start.phone");
+		String password = System.getProperty("start.password");
 		Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Class<? extends Activity> screenClass = WelcomeActivity.class;
 		Activity screen = null;
 		while (next != null) {
 			screen = Robolectric.buildActivity(screenClass, next).setup().get();
 			next = TestSupport.awaitStartedActivity(5000);
+			if (next == null && screen instanceof LoginActivity && phone != null && password != null) {
+				server.passwords.put(phone, Tools.SelfEncoder(password));
+				((EditText) screen.findViewById(R.id.et_userid)).setText(phone);
+				((EditText) screen.findViewById(R.id.et_pin)).setText(System.getProperty("start.pin", "1"));
+				((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+				screen.findViewById(R.id.bt_login).performClick();
+				phone = null;
+				next = TestSupport.awaitStartedActivity(10000);
+			}
 			if (next != null) {
 				screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			}
