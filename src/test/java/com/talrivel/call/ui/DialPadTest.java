@@ -9,6 +9,7 @@ import com.talrivel.call.TestSupport;
 import com.talrivel.call.net.background.QueryContactsTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -80,5 +81,27 @@ public class DialPadTest {
 		assertEquals("张三 | 13800138000 | ZhangSan", rows().get(0));
 
 		assertEquals("李四 | 13900139000 | LiSi", search("57").get(0));
+	}
+
+	/** The names of the found contacts, in the order shown. */
+	private List<String> names(String digits) throws Exception {
+		List<String> names = new ArrayList<String>();
+		for (String row : search(digits)) {
+			names.add(row.split(" \\| ")[0]);
+		}
+		return names;
+	}
+
+	@Test
+	public void initialsMatchesComeBeforeNumberMatchesAndANumberMatchIsNeverLost() throws Exception {
+		MainScreen.addContact("Bob", "13597000000");
+		MainScreen.addContact("王张三", "13000000001");
+		MainScreen.addContact("张三", "13000000002");
+		MainScreen.addContact("Lizzy", "13990001234");
+		open();
+
+		assertEquals(Arrays.asList("张三", "王张三", "Bob"), names("97"));
+		// Lizzy's pinyin digits 54999 hold 99 too, but it is her number that matches.
+		assertEquals(Arrays.asList("王张三", "Lizzy"), names("99"));
 	}
 }

@@ -1070,7 +1070,10 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 									py = true;
 								}
 							}
-							continue;
+							// Not kept as kind 2: a number holding the input still finds it below.
+							if(list.contains(item) || !item.phoneNumber.contains(input)){
+								continue;
+							}
 						}
 
 						if(item.phoneNumber.contains(input) && !list.contains(item)){
