@@ -105,22 +105,30 @@ public final class DeviceProviders {
 				db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)",
 						new String[] { values.getAsString("raw_contact_id") });
 			}
-			getContext().getContentResolver().notifyChange(uri, null);
+			changed(uri);
 			return ContentUris.withAppendedId(uri, id);
 		}
 
 		@Override
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
 			int rows = helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
-			getContext().getContentResolver().notifyChange(uri, null);
+			changed(uri);
 			return rows;
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 			int rows = helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
-			getContext().getContentResolver().notifyChange(uri, null);
+			changed(uri);
 			return rows;
+		}
+
+		/** Tells the observers; as on a phone, any change to contacts data is a change to the contacts. */
+		private void changed(Uri uri) {
+			getContext().getContentResolver().notifyChange(uri, null);
+			if (ContactsContract.AUTHORITY.equals(uri.getAuthority())) {
+				getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+			}
 		}
 
 		@Override
