@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * phones, people, photos) and the call log provider (CallLog.Calls), backed by one SQLite file in
  * the app's data directory, with the columns the app reads. Registered by the start and by tests.
  * As on a phone, a selection runs inside parentheses, and a new raw contact makes a contact of its
- * own, named by its StructuredName row.
+ * own, named by its StructuredName row and pictured by its Photo row.
  */
 public final class DeviceProviders {
 	private DeviceProviders() {
@@ -99,11 +100,18 @@ public final class DeviceProviders {
 				contact.clear();
 				contact.put("contact_id", id);
 				db.update("raw_contacts", contact, "_id = ?", new String[] { String.valueOf(id) });
-			} else if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
+			} else {
+				// the contact's name and photo follow its raw contact's rows
 				ContentValues contact = new ContentValues();
-				contact.put("display_name", values.getAsString("data1"));
-				db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)",
-						new String[] { values.getAsString("raw_contact_id") });
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
+					contact.put("display_name", values.getAsString("data1"));
+				} else if (Photo.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
+					contact.put("photo_id", id);
+				}
+				if (contact.size() > 0) {
+					db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)",
+							new String[] { values.getAsString("raw_contact_id") });
+				}
 			}
 			changed(uri);
 			return ContentUris.withAppendedId(uri, id);
