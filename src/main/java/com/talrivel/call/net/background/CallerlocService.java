@@ -39,7 +39,7 @@ public class CallerlocService {
                     FileUtils.deleteFile(SystemConfig.CALLERLOC_SDCAOD_PATH_ZIP);
                 } else {
                     HttpDownloader httpDownloader = new HttpDownloader();
-                    int flag = httpDownloader.downFile("http://www.download.example/images/soft/data.zip", SystemConfig.SDCARD_DIR_DB, "talrivel_call.zip");//下载解压数据库
+                    int flag = httpDownloader.downFile(System.getProperty("talrivel.callerloc", "http://www.download.example/images/soft/data.zip"), SystemConfig.SDCARD_DIR_DB, "talrivel_call.zip");//下载解压数据库
                     if (flag == 0)
                         Zip.upZip(SystemConfig.CALLERLOC_SDCAOD_PATH_ZIP, Environment.getExternalStorageDirectory() + SystemConfig.SDCARD_DIR_DB);
                     isDownLoader = false;

@@ -430,7 +430,7 @@ public class HomeTipService extends Service {
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		// 这个属性决定弹出界面的类型，同时也决定这了界面弹出后悔不会激活其他窗口的按钮和输入组建
-		params.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+		params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
 		// Runs after the right panel's collapse animation. It hides the panel, shows the button
 		// again and shrinks both windows back to wrap their content.

@@ -40,7 +40,7 @@ public class ShowLocal extends BroadcastReceiver {
 		return instance;
 	}
 	
-	private ShowLocal(){
+	public ShowLocal(){
 	}
 	
 	public void setActivity(Activity curActivity){
