@@ -1,15 +1,21 @@
 package com.talrivel.call.ui.call;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.talrivel.call.R;
 
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.MyDialog;
 import com.talrivel.call.utils.Tools;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +40,19 @@ public final class SignedIn {
 		for (String key : new String[] { "qx", "ac", "qc", "gsd" }) {
 			config.insert(key, "1");
 		}
+	}
+
+	/** The message of the app's dialog on screen, or null. */
+	public static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof MyDialog && d.isShowing()
+				? ((TextView) d.findViewById(R.id.tv_msg)).getText().toString() : null;
+	}
+
+	/** Waits for the app's dialog that says that, then presses its button (R.id.btn_ok / btn_close). */
+	public static void answerDialog(String text, int button) throws InterruptedException {
+		await(() -> text.equals(dialogText()), 5000);
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 	}
 
 	/** Runs the main looper in real time until the condition holds; fails after timeoutMillis. */
