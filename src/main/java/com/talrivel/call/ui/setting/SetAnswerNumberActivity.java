@@ -111,6 +111,7 @@ public class SetAnswerNumberActivity extends BaseActivity implements View.OnClic
 
 		sv = (ScrollView)findViewById(R.id.scrollView_setpwd);
 		sv.setOnTouchListener(this);
+		startCheckTask();
 	}
 	/**
 	 * 获取当前的接听号码
