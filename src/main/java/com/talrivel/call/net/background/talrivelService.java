@@ -153,6 +153,7 @@ public class talrivelService extends Service
 				break;
 				
 			case DO_PULL_NEW_MEMBERS:
+				startPullNewMembersThread();
 				startPullAdvertiseThread();
 				break;
 				

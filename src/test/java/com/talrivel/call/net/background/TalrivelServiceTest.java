@@ -1,0 +1,88 @@
+package com.talrivel.call.net.background;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.AdvertiseDAO;
+import com.talrivel.call.db.MembersDAO;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.MainActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalrivelServiceTest {
+	static final String ME = "13800000001";
+	static final String FRIEND = "13900000002";
+	static final String STRANGER = "13700000003";
+	private StubServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		app = RuntimeEnvironment.getApplication();
+		new UserInfoDAO(app).insert(ME, "8001", "460001234567890", "pw");
+		server.background.pushes.clear();
+		server.background.uploaded.clear();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up. */
+	static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return condition.call();
+	}
+
+	static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString();
+	}
+
+	@Test
+	public void theMainScreenStartsTheServiceWhichPullsMembersAndPushes() throws Exception {
+		MembersDAO members = new MembersDAO(app);
+		members.insert("1", FRIEND, 0);
+		members.insert("2", STRANGER, 0);
+		server.passwords.put(FRIEND, "secret");
+		server.background.uploaded.put(ME, new HashSet<>(Arrays.asList(FRIEND, STRANGER)));
+		server.background.pushes.add(new JSONObject().put("id", "p1").put("title", "话费优惠").put("content", "充100送50"));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onWindowFocusChanged(true);
+		Intent start = shadowOf(app).getNextStartedService();
+		talrivelService service = Robolectric.buildService(talrivelService.class, start).create().startCommand(0, 1).get();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
+
+		assertTrue(await(() -> new AdvertiseDAO(app).getAdvertiseById("p1") != null
+				&& new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
+		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
+		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals("充100送50"), 5000));
+	}
+}
