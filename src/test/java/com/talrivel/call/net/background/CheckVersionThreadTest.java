@@ -1,0 +1,83 @@
+package com.talrivel.call.net.background;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.ConfigDAO;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.talrivel.call.net.background.TalrivelServiceTest.await;
+import static com.talrivel.call.net.background.TalrivelServiceTest.dialogText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckVersionThreadTest {
+	private StubServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		app = RuntimeEnvironment.getApplication();
+		new UserInfoDAO(app).insert(TalrivelServiceTest.ME, "8001", "460001234567890", "pw");
+		// The main screen listens for the check's answer; its settings tab stores the running version.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_main_setting).performClick();
+		server.background.versionUrl = server.url() + "talrivel.apk";
+		server.background.versionTag = 1;
+	}
+
+	/** The version check as the app asks for it (doType 1 from the about screen, none from the start). */
+	private void checkVersion(Integer doType) {
+		Intent check = new Intent(talrivelService.SERVICE_NAME).setPackage(app.getPackageName());
+		if (doType != null) {
+			check.putExtra("doType", doType);
+		}
+		Bundle bundle = new Bundle();
+		bundle.putInt("key", 107);
+		check.putExtras(bundle);
+		Robolectric.buildService(talrivelService.class, check).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void aNewerVersionOnTheServerBringsTheUpdatePrompt() throws Exception {
+		server.background.version = "1.1";
+		server.background.versionTip = "修正若干问题";
+
+		checkVersion(null);
+
+		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("检测到新版本，请问是否更新？继续使用老版本可能会给您造成不便。",
+				shadowOf(prompt).getMessage().toString());
+		assertEquals("1.1", new ConfigDAO(app).getValueByKey("version"));
+	}
+
+	@Test
+	public void theSameVersionTellsTheAskingUserItIsTheLatest() throws Exception {
+		server.background.version = "1.0";
+
+		checkVersion(1);
+
+		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null, 15000));
+		assertEquals("您使用的已经是最新版本！", dialogText());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
