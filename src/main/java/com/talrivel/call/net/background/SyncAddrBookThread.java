@@ -85,6 +85,9 @@ public class SyncAddrBookThread extends Thread {
 			final int size = list.size();
 			for(int i=0; i < size; i++) {
 				final PhoneNumberBean bean = list.get(i);
+				if(i != 0) {
+					data.append(':');
+				}
 				data.append(bean.name).append(",,");
 				data.append(bean.num);
 				numDao.updateStatusByPhoneNumber(bean.num, 1);

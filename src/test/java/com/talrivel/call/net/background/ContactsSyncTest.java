@@ -1,0 +1,59 @@
+package com.talrivel.call.net.background;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.MembersDAO;
+import com.talrivel.call.db.PhoneNumberDAO;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.stubs.StubServer;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.talrivel.call.net.background.TalrivelServiceTest.FRIEND;
+import static com.talrivel.call.net.background.TalrivelServiceTest.ME;
+import static com.talrivel.call.net.background.TalrivelServiceTest.STRANGER;
+import static com.talrivel.call.net.background.TalrivelServiceTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+	private StubServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		app = RuntimeEnvironment.getApplication();
+		new UserInfoDAO(app).insert(ME, "8001", "460001234567890", "pw");
+		server.background.uploaded.clear();
+		TestContacts.register();
+	}
+
+	@Test
+	public void contactsAddedAfterBootAreSyncedToTheServer() throws Exception {
+		server.passwords.put(FRIEND, "secret");
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(talrivelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+		TestContacts.add(new String[] { "7", "李 四", FRIEND }, new String[] { "8", "王五", "+86" + STRANGER });
+
+		assertTrue(await(() -> new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
+		assertEquals(new HashSet<>(Arrays.asList(FRIEND, STRANGER)), server.background.uploaded.get(ME));
+		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
+		assertEquals(0, new PhoneNumberDAO(app).getPendingData().size());
+	}
+}
