@@ -81,9 +81,6 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 		super.onCreate(savedInstanceState, R.string.m_chioce, 1);
 		setContentView(R.layout.choice_users);
 		setupViews();
-		// The query result comes back on this thread's looper only after onCreate returns. That is
-		// why the preset lists read below are already set when displayListData runs.
-		queryData();
 		
 		Bundle myBundle = getIntent().getExtras();
 		if (myBundle != null) {
@@ -91,6 +88,8 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 			prePnList = myBundle.getStringArrayList("p");
 			Log.d("size:"+preNameList.size());
 		}
+		// The preset lists are read first: displayListData may run before onCreate returns.
+		queryData();
 		
 		currPhoneNumber = AccountInfo.MOBILE;
 		if("".equals(currPhoneNumber)) {

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import static com.talrivel.call.net.background.TalrivelServiceTest.await;
 import static com.talrivel.call.net.background.TalrivelServiceTest.dialogText;
@@ -76,8 +75,7 @@ public class CheckVersionThreadTest {
 
 		checkVersion(1);
 
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null, 15000));
-		assertEquals("您使用的已经是最新版本！", dialogText());
+		assertTrue(await(() -> dialogText().equals("您使用的已经是最新版本！"), 15000));
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -2,6 +2,7 @@ package com.talrivel.call.net.background;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalrivelServiceTest {
-	static final String ME = "13800000001";
-	static final String FRIEND = "13900000002";
-	static final String STRANGER = "13700000003";
+	public static final String ME = "13800000001";
+	public static final String FRIEND = "13900000002";
+	public static final String STRANGER = "13700000003";
 	private StubServer server;
 	private Application app;
 
@@ -51,7 +52,7 @@ public class TalrivelServiceTest {
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */
-	static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+	public static boolean await(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -60,8 +61,11 @@ public class TalrivelServiceTest {
 		return condition.call();
 	}
 
-	static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString();
+	/** The message of the latest dialog, "" when there is none. */
+	public static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_msg);
+		return message == null ? "" : message.getText().toString();
 	}
 
 	@Test
@@ -83,6 +87,6 @@ public class TalrivelServiceTest {
 		assertTrue(await(() -> new AdvertiseDAO(app).getAdvertiseById("p1") != null
 				&& new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
-		assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && dialogText().equals("充100送50"), 5000));
+		assertTrue(await(() -> dialogText().equals("充100送50"), 5000));
 	}
 }

@@ -23,13 +23,13 @@ public class TestContacts extends ContentProvider {
 	private static final List<String> COLUMNS = Arrays.asList("contact_id", "display_name", "data1");
 	private static final List<String[]> phones = new ArrayList<>();
 
-	static void register() {
+	public static void register() {
 		phones.clear();
 		Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
 	}
 
 	/** Adds phone rows, each {contact_id, display_name, number}. */
-	static void add(String[]... rows) {
+	public static void add(String[]... rows) {
 		phones.addAll(Arrays.asList(rows));
 		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}

@@ -1,0 +1,86 @@
+package com.talrivel.call.ui.contact;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.talrivel.call.R;
+import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.InviteUserDAO;
+import com.talrivel.call.db.MembersDAO;
+import com.talrivel.call.db.UserInfoDAO;
+import com.talrivel.call.net.background.TestContacts;
+import com.talrivel.call.stubs.StubServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import static com.talrivel.call.net.background.TalrivelServiceTest.FRIEND;
+import static com.talrivel.call.net.background.TalrivelServiceTest.ME;
+import static com.talrivel.call.net.background.TalrivelServiceTest.STRANGER;
+import static com.talrivel.call.net.background.TalrivelServiceTest.await;
+import static com.talrivel.call.net.background.TalrivelServiceTest.dialogText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChoiceInviteUserAcitvityTest {
+	private static final String ANOTHER = "13600000004";
+	private StubServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.start();
+		app = RuntimeEnvironment.getApplication();
+		new UserInfoDAO(app).insert(ME, "8001", "460001234567890", "pw");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+		server.background.invited.clear();
+		TestContacts.register();
+	}
+
+	@Test
+	public void chosenContactsGetTheInviteSmsAndTheServerRecordsTheInvites() throws Exception {
+		new MembersDAO(app).insert("7", FRIEND, 1);
+		TestContacts.add(new String[] { "7", "李四", FRIEND }, new String[] { "8", "王五", STRANGER },
+				new String[] { "9", "赵六", "+86" + ANOTHER });
+		server.background.inviteSms = "快来用畅聊，注册就送话费";
+		// As a contact's invite button opens it: that contact is chosen already.
+		Bundle data = new Bundle();
+		data.putStringArrayList("n", new ArrayList<>(Arrays.asList("王五")));
+		data.putStringArrayList("p", new ArrayList<>(Arrays.asList(STRANGER)));
+		ChoiceInviteUserAcitvity screen = Robolectric.buildActivity(ChoiceInviteUserAcitvity.class,
+				new Intent(app, ChoiceInviteUserAcitvity.class).putExtras(data)).setup().get();
+		ListView list = screen.findViewById(R.id.contacts_lv);
+		File smsText = new File(app.getFilesDir(), "invite_msg_content.lh");
+		assertTrue(await(() -> list.getAdapter().getCount() == 2 && smsText.exists(), 10000));
+
+		shadowOf(list).populateItems();
+		int row = ((Map<?, ?>) list.getItemAtPosition(0)).get("pn").equals(ANOTHER) ? 0 : 1;
+		list.performItemClick(list.getChildAt(row), row, row);
+		screen.findViewById(R.id.bt_done).performClick();
+
+		assertTrue(await(() -> dialogText().startsWith("邀请成功！"), 10000));
+		assertEquals(new HashSet<>(Arrays.asList(STRANGER, ANOTHER)), server.background.invited.get(ME));
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("快来用畅聊，注册就送话费", sms.getText());
+		assertTrue(sms.getDestinationAddress().equals(STRANGER) || sms.getDestinationAddress().equals(ANOTHER));
+		assertEquals(0, new InviteUserDAO(app).getIntivedUsers().size());
+	}
+}
