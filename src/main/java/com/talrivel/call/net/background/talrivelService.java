@@ -166,7 +166,7 @@ public class talrivelService extends Service
 				break;
 				
 			case DO_UPLOAD_ADDR_BOOK:
-				startPullAdvertiseThread();
+				contentObserver.onChange(false);
 				break;
 			}
 		}

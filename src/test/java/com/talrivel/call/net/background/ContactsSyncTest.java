@@ -9,6 +9,7 @@ import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.db.PhoneNumberDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.utils.UiTools;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -55,5 +56,15 @@ public class ContactsSyncTest {
 		assertEquals(new HashSet<>(Arrays.asList(FRIEND, STRANGER)), server.background.uploaded.get(ME));
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
 		assertEquals(0, new PhoneNumberDAO(app).getPendingData().size());
+	}
+
+	@Test
+	public void theContactsOnThePhoneAreUploadedAfterLogin() throws Exception {
+		TestContacts.add(new String[] { "5", "张三", STRANGER });
+		UiTools.startSyncAddrBook(app);
+		Robolectric.buildService(talrivelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+		assertTrue(await(() -> server.background.uploaded.containsKey(ME), 10000));
+		assertEquals(new HashSet<>(Arrays.asList(STRANGER)), server.background.uploaded.get(ME));
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.AdvertiseDAO;
+import com.talrivel.call.db.InviteUserDAO;
 import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
@@ -88,5 +89,35 @@ public class TalrivelServiceTest {
 				&& new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
 		assertTrue(await(() -> dialogText().equals("充100送50"), 5000));
+	}
+
+	@Test
+	public void aPushIsShownOnlyOnce() throws Exception {
+		new AdvertiseDAO(app).insert("p1", "话费优惠", "充100送50");
+		server.background.pushes.add(new JSONObject().put("id", "p1").put("title", "话费优惠").put("content", "充100送50"));
+		server.background.pushes.add(new JSONObject().put("id", "p2").put("title", "新功能").put("content", "来电显示上线"));
+		Robolectric.buildActivity(MainActivity.class).setup();
+
+		Intent pull = new Intent(app, talrivelService.class).putExtra("key", 103);
+		Robolectric.buildService(talrivelService.class, pull).create().startCommand(0, 1);
+
+		assertTrue(await(() -> dialogText().equals("来电显示上线"), 10000));
+		assertEquals(2, new AdvertiseDAO(app).getAdvertiseList().size());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void invitesLeftInTheDatabaseAreUploadedByTheService() throws Exception {
+		server.background.invited.clear();
+		InviteUserDAO invites = new InviteUserDAO(app);
+		invites.insert(FRIEND);
+		invites.insert(STRANGER);
+
+		// As InviteService asks when its own upload failed.
+		Intent upload = new Intent(talrivelService.SERVICE_NAME).setPackage(app.getPackageName()).putExtra("key", 102);
+		Robolectric.buildService(talrivelService.class, upload).create().startCommand(0, 1);
+
+		assertTrue(await(() -> new InviteUserDAO(app).getIntivedUsers().isEmpty(), 10000));
+		assertEquals(new HashSet<>(Arrays.asList(FRIEND, STRANGER)), server.background.invited.get(ME));
 	}
 }
