@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class BackgroundCalls {
 	/** The invite SMS text. */
 	public String inviteSms = "我在用畅聊网络电话，通话清晰又省钱，快来一起用";
 	/** Logs uploaded by the app. */
-	public final List<Map<String, String>> logs = new ArrayList<>();
+	public final List<Map<String, String>> logs = new CopyOnWriteArrayList<>();
 
 	BackgroundCalls(StubServer server) {
 		this.server = server;
