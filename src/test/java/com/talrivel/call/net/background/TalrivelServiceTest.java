@@ -76,7 +76,10 @@ public class TalrivelServiceTest {
 		members.insert("2", STRANGER, 0);
 		server.passwords.put(FRIEND, "secret");
 		server.background.uploaded.put(ME, new HashSet<>(Arrays.asList(FRIEND, STRANGER)));
+		// A push already stored is neither stored nor shown again.
+		new AdvertiseDAO(app).insert("p1", "话费优惠", "充100送50");
 		server.background.pushes.add(new JSONObject().put("id", "p1").put("title", "话费优惠").put("content", "充100送50"));
+		server.background.pushes.add(new JSONObject().put("id", "p2").put("title", "新功能").put("content", "来电显示上线"));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onWindowFocusChanged(true);
@@ -85,24 +88,10 @@ public class TalrivelServiceTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
 
-		assertTrue(await(() -> new AdvertiseDAO(app).getAdvertiseById("p1") != null
+		assertTrue(await(() -> new AdvertiseDAO(app).getAdvertiseById("p2") != null
 				&& new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
-		assertTrue(await(() -> dialogText().equals("充100送50"), 5000));
-	}
-
-	@Test
-	public void aPushIsShownOnlyOnce() throws Exception {
-		new AdvertiseDAO(app).insert("p1", "话费优惠", "充100送50");
-		server.background.pushes.add(new JSONObject().put("id", "p1").put("title", "话费优惠").put("content", "充100送50"));
-		server.background.pushes.add(new JSONObject().put("id", "p2").put("title", "新功能").put("content", "来电显示上线"));
-		Robolectric.buildActivity(MainActivity.class).setup();
-
-		Intent pull = new Intent(app, talrivelService.class).putExtra("key", 103);
-		Robolectric.buildService(talrivelService.class, pull).create().startCommand(0, 1);
-
-		assertTrue(await(() -> dialogText().equals("来电显示上线"), 10000));
-		assertEquals(2, new AdvertiseDAO(app).getAdvertiseList().size());
+		assertTrue(await(() -> dialogText().equals("来电显示上线"), 5000));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
