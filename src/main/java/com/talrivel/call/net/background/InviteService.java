@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
@@ -168,6 +169,8 @@ public class InviteService {
 				SENT_SMS_ACTION), 0);
 		final PendingIntent deliverPI = PendingIntent.getBroadcast(context, 0, new Intent(
 				DELIVERED_SMS_ACTION), 0);
+		receiver = new SMSBroadcastReceiver(netHandler, dialog);
+		context.registerReceiver(receiver, new IntentFilter(SENT_SMS_ACTION));
 		StringBuffer allPn = new StringBuffer();
 		// Empty numbers, and numbers that fail isGlobalPhoneNumber after filtering, are skipped
 		// silently. Accepted numbers are joined with ':', so two numbers a and b give "a:b".

@@ -64,7 +64,10 @@ public class TalrivelServiceTest {
 
 	/** The message of the latest dialog, "" when there is none. */
 	public static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialogText(ShadowDialog.getLatestDialog());
+	}
+
+	public static String dialogText(Dialog dialog) {
 		TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_msg);
 		return message == null ? "" : message.getText().toString();
 	}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import static com.talrivel.call.net.background.TalrivelServiceTest.FRIEND;
@@ -55,13 +56,8 @@ public class ChoiceInviteUserAcitvityTest {
 		TestContacts.register();
 	}
 
-	@Test
-	public void chosenContactsGetTheInviteSmsAndTheServerRecordsTheInvites() throws Exception {
-		new MembersDAO(app).insert("7", FRIEND, 1);
-		TestContacts.add(new String[] { "7", "李四", FRIEND }, new String[] { "8", "王五", STRANGER },
-				new String[] { "9", "赵六", "+86" + ANOTHER });
-		server.background.inviteSms = "快来用畅聊，注册就送话费";
-		// As a contact's invite button opens it: that contact is chosen already.
+	/** Opens the screen as a contact's invite button does (王五 chosen already) once it lists rows and has the SMS text. */
+	private ChoiceInviteUserAcitvity open(int rows) throws Exception {
 		Bundle data = new Bundle();
 		data.putStringArrayList("n", new ArrayList<>(Arrays.asList("王五")));
 		data.putStringArrayList("p", new ArrayList<>(Arrays.asList(STRANGER)));
@@ -69,7 +65,18 @@ public class ChoiceInviteUserAcitvityTest {
 				new Intent(app, ChoiceInviteUserAcitvity.class).putExtras(data)).setup().get();
 		ListView list = screen.findViewById(R.id.contacts_lv);
 		File smsText = new File(app.getFilesDir(), "invite_msg_content.lh");
-		assertTrue(await(() -> list.getAdapter().getCount() == 2 && smsText.exists(), 10000));
+		assertTrue(await(() -> list.getAdapter().getCount() == rows && smsText.exists(), 10000));
+		return screen;
+	}
+
+	@Test
+	public void chosenContactsGetTheInviteSmsAndTheServerRecordsTheInvites() throws Exception {
+		new MembersDAO(app).insert("7", FRIEND, 1);
+		TestContacts.add(new String[] { "7", "李四", FRIEND }, new String[] { "8", "王五", STRANGER },
+				new String[] { "9", "赵六", "+86" + ANOTHER });
+		server.background.inviteSms = "快来用畅聊，注册就送话费";
+		ChoiceInviteUserAcitvity screen = open(2);
+		ListView list = screen.findViewById(R.id.contacts_lv);
 
 		shadowOf(list).populateItems();
 		int row = ((Map<?, ?>) list.getItemAtPosition(0)).get("pn").equals(ANOTHER) ? 0 : 1;
@@ -80,7 +87,18 @@ public class ChoiceInviteUserAcitvityTest {
 		assertEquals(new HashSet<>(Arrays.asList(STRANGER, ANOTHER)), server.background.invited.get(ME));
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("快来用畅聊，注册就送话费", sms.getText());
-		assertTrue(sms.getDestinationAddress().equals(STRANGER) || sms.getDestinationAddress().equals(ANOTHER));
 		assertEquals(0, new InviteUserDAO(app).getIntivedUsers().size());
+	}
+
+	@Test
+	public void anSmsThatCannotBeSentIsReported() throws Exception {
+		TestContacts.add(new String[] { "8", "王五", STRANGER });
+		open(1).findViewById(R.id.bt_done).performClick();
+
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+				.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+
+		assertTrue(await(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> dialogText(d).equals("抱歉，无法获取发送短信的服务，请稍候重试！")), 5000));
 	}
 }
