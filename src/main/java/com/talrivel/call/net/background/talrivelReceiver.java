@@ -30,6 +30,8 @@ public class talrivelReceiver extends BroadcastReceiver {
 			Log.d("SwitchAPN----------------->");
 			INetHandler.isConnected = false;
 			INetHandler.proxyConnected = null;
+		}else if(actionStr.equals(ACTION_UPDATE_CONTACT)){
+			context.sendBroadcast(new Intent(ACTION_UPDATE_CONTACT_SCREEN));
 		}
 	}
 }

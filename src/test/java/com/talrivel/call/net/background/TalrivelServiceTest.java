@@ -96,6 +96,9 @@ public class TalrivelServiceTest {
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
 		assertTrue(await(() -> dialogText().equals("来电显示上线"), 5000));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		// The contacts tab is told to show the new members.
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "android.intent.action.JX_APP_UPDATE_CONTACTScreen".equals(i.getAction())));
 	}
 
 	@Test
