@@ -1,17 +1,17 @@
 package com.talrivel.call.ui;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.ui.call.CallLogDetailActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.talrivel.call.TestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,17 +33,18 @@ public class CallLogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.start();
-		MainScreen.signIn();
+		TestSupport.signIn(TestSupport.start(), 0);
 	}
 
-	private static List<String> rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add(String.join(" | ", MainScreen.texts(adapter.getView(i, null, list))));
-		}
-		return rows;
+	private static Uri addCall(String number, String name, int type, long date, long duration) {
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.CACHED_NAME, name);
+		v.put(CallLog.Calls.TYPE, type);
+		v.put(CallLog.Calls.DATE, date);
+		v.put(CallLog.Calls.DURATION, duration);
+		v.put(CallLog.Calls.NEW, 0);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
 	}
 
 	private static int calls(String number) {
@@ -56,13 +58,13 @@ public class CallLogTest {
 	@Test
 	public void theCallLogListsCallsByNumberAndTheDetailShowsAndDeletesOneNumbersCalls() throws Exception {
 		long now = System.currentTimeMillis();
-		MainScreen.addCall("13800138000", "张三", CallLog.Calls.OUTGOING_TYPE, now - 3 * HOUR, 65);
-		MainScreen.addCall("02512345678", null, CallLog.Calls.MISSED_TYPE, now - 2 * HOUR, 0);
-		MainScreen.addCall("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, now - HOUR, 30);
-		MainActivity main = MainScreen.open().get();
+		addCall("13800138000", "张三", CallLog.Calls.OUTGOING_TYPE, now - 3 * HOUR, 65);
+		addCall("02512345678", null, CallLog.Calls.MISSED_TYPE, now - 2 * HOUR, 0);
+		addCall("13800138000", "张三", CallLog.Calls.INCOMING_TYPE, now - HOUR, 30);
+		MainActivity main = TestSupport.open(MainActivity.class);
 		final ListView list = (ListView) main.findViewById(R.id.lv_calllog_contact);
 
-		MainScreen.await(() -> rows(list).size() == 2);
+		TestSupport.await(() -> rows(list).size() == 2, 10000);
 		List<String> rows = rows(list);
 		assertTrue(rows.get(0), rows.get(0).startsWith("张三 | (2) | 13800138000"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("02512345678 | "));
@@ -71,7 +73,7 @@ public class CallLogTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class, next).setup().get();
 		final ListView calls = (ListView) detail.findViewById(R.id.lv_calllog_detail_list);
-		MainScreen.await(() -> calls.getAdapter().getCount() == 2);
+		TestSupport.await(() -> calls.getAdapter().getCount() == 2, 10000);
 		assertTrue(rows(calls).toString(), rows(calls).get(0).contains("时长  30秒"));
 
 		shadowOf(detail).clickMenuItem(100);
@@ -81,6 +83,6 @@ public class CallLogTest {
 		assertEquals(0, calls("13800138000"));
 		assertEquals(1, calls("02512345678"));
 		assertEquals(0, calls.getAdapter().getCount());
-		MainScreen.await(() -> rows(list).size() == 1);
+		TestSupport.await(() -> rows(list).size() == 1, 10000);
 	}
 }

@@ -34,15 +34,14 @@ public class ContactsTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.start();
-		MainScreen.signIn();
+		TestSupport.signIn(TestSupport.start(), 0);
 	}
 
 	private void openContacts() throws Exception {
-		main = MainScreen.open().get();
+		main = TestSupport.open(MainActivity.class);
 		main.findViewById(R.id.btn_main_contacts).performClick();
 		list = (ListView) main.findViewById(R.id.contacts_lv);
-		MainScreen.await(() -> list.getAdapter() != null);
+		TestSupport.await(() -> list.getAdapter() != null, 10000);
 	}
 
 	/** The names the contact list shows, in order. */
@@ -57,10 +56,10 @@ public class ContactsTabTest {
 
 	@Test
 	public void listsContactsByLetterJumpsByTheIndexAndFiltersBySearch() throws Exception {
-		MainScreen.addContact("张三", "13800138000");
-		MainScreen.addContact("Alice", "13700137000");
-		MainScreen.addContact("王五", "13600136000");
-		MainScreen.addContact("110报警", "110");
+		TestSupport.addContact("张三", "13800138000");
+		TestSupport.addContact("Alice", "13700137000");
+		TestSupport.addContact("王五", "13600136000");
+		TestSupport.addContact("110报警", "110");
 		openContacts();
 
 		assertEquals(Arrays.asList("110报警", "Alice", "王五", "张三"), names());
@@ -72,7 +71,7 @@ public class ContactsTabTest {
 		assertEquals(2, list.getSelectedItemPosition());
 
 		((EditText) main.findViewById(R.id.ev_search)).setText("zs");
-		MainScreen.await(() -> names().size() == 1);
+		TestSupport.await(() -> names().size() == 1, 10000);
 		assertEquals("张三", names().get(0));
 	}
 
@@ -83,14 +82,14 @@ public class ContactsTabTest {
 
 	@Test
 	public void aContactsDetailShowsItsNumbers() throws Exception {
-		MainScreen.addContact("张三", "13800138000", "+86-138-0013-8001");
+		TestSupport.addContact("张三", "13800138000", "+86-138-0013-8001");
 		openContacts();
 
 		shadowOf(list).performItemClick(0);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		ContactsDetailActivity detail = Robolectric.buildActivity(ContactsDetailActivity.class, next).setup().get();
 		final LinearLayout numbers = (LinearLayout) detail.findViewById(R.id.ll_call_list);
-		MainScreen.await(() -> numbers.getChildCount() == 2);
+		TestSupport.await(() -> numbers.getChildCount() == 2, 10000);
 
 		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_dispname)).getText().toString());
 		assertEquals(" 手机 13800138000", number(numbers.getChildAt(0)));

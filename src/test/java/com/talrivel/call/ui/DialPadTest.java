@@ -1,7 +1,6 @@
 package com.talrivel.call.ui;
 
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talrivel.call.R;
@@ -29,14 +28,13 @@ public class DialPadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.start();
-		MainScreen.signIn();
+		TestSupport.signIn(TestSupport.start(), 0);
 	}
 
 	/** Opens the main screen after the contacts are loaded, as the welcome screen's InitThread does. */
 	private void open() throws Exception {
 		new QueryContactsTask(RuntimeEnvironment.getApplication(), null).run();
-		main = MainScreen.open().get();
+		main = TestSupport.open(MainActivity.class);
 	}
 
 	private void type(String digits) {
@@ -51,32 +49,26 @@ public class DialPadTest {
 
 	/** The rows the dial pad's list shows, each as "text | text | ...". */
 	private List<String> rows() {
-		ListView list = (ListView) main.findViewById(R.id.lv_calllog_contact);
-		ListAdapter adapter = list.getAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.add(String.join(" | ", MainScreen.texts(adapter.getView(i, null, list))));
-		}
-		return rows;
+		return TestSupport.rows((ListView) main.findViewById(R.id.lv_calllog_contact));
 	}
 
 	private List<String> search(final String digits) throws Exception {
 		clear();
 		type(digits);
-		MainScreen.await(() -> !rows().isEmpty());
+		TestSupport.await(() -> !rows().isEmpty(), 10000);
 		return rows();
 	}
 
 	@Test
 	public void typedDigitsShowAndFindContactsByNumberAndByPinyinInitials() throws Exception {
-		MainScreen.addContact("张三", "13800138000");
-		MainScreen.addContact("李四", "13900139000");
+		TestSupport.addContact("张三", "13800138000");
+		TestSupport.addContact("李四", "13900139000");
 		open();
 
 		type("138");
 
 		assertEquals("138", ((EditText) main.findViewById(R.id.et_keyboard_callnum)).getText().toString());
-		MainScreen.await(() -> !rows().isEmpty());
+		TestSupport.await(() -> !rows().isEmpty(), 10000);
 		assertEquals(1, rows().size());
 		assertEquals("张三 | 13800138000 | ZhangSan", rows().get(0));
 
@@ -94,10 +86,10 @@ public class DialPadTest {
 
 	@Test
 	public void initialsMatchesComeBeforeNumberMatchesAndANumberMatchIsNeverLost() throws Exception {
-		MainScreen.addContact("Bob", "13597000000");
-		MainScreen.addContact("王张三", "13000000001");
-		MainScreen.addContact("张三", "13000000002");
-		MainScreen.addContact("Lizzy", "13990001234");
+		TestSupport.addContact("Bob", "13597000000");
+		TestSupport.addContact("王张三", "13000000001");
+		TestSupport.addContact("张三", "13000000002");
+		TestSupport.addContact("Lizzy", "13990001234");
 		open();
 
 		assertEquals(Arrays.asList("张三", "王张三", "Bob"), names("97"));

@@ -3,9 +3,7 @@ package com.talrivel.call.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -22,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.TestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -85,19 +83,10 @@ public class LoginActivityTest {
 
 	/** Idles the main looper until a message dialog other than `before` shows; returns it. */
 	static Dialog awaitDialog(Dialog before) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.await(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != before && d instanceof MyDialog && d.isShowing()) {
-				return d;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	static String dialogText(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+			return d != before && d instanceof MyDialog && d.isShowing();
+		}, 10000);
+		return ShadowDialog.getLatestDialog();
 	}
 }

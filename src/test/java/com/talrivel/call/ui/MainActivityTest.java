@@ -21,13 +21,12 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.start();
-		MainScreen.signIn();
+		TestSupport.signIn(TestSupport.start(), 0);
 	}
 
 	@Test
 	public void opensOnTheDialPadAndSwitchesToEachTab() throws Exception {
-		MainActivity main = MainScreen.open().get();
+		MainActivity main = TestSupport.open(MainActivity.class);
 		ViewGroup container = (ViewGroup) main.findViewById(R.id.ll_container);
 		assertTrue(container.getChildAt(0) instanceof CallLogAndKeyboardActivity);
 		assertTrue(main.findViewById(R.id.ll_main_calllog).isSelected());

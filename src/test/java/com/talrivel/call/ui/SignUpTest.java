@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.TestSupport.dialogText;
 import static com.talrivel.call.ui.LoginActivityTest.awaitDialog;
-import static com.talrivel.call.ui.LoginActivityTest.dialogText;
 import static com.talrivel.call.ui.LoginActivityTest.logIn;
 import static com.talrivel.call.ui.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
@@ -94,9 +94,7 @@ public class SignUpTest {
 		server.passwords.put("13900000003", Tools.SelfEncoder("111111"));
 		SetPwdActivity setPwd = openSetPwd("13900000003");
 
-		type(setPwd, R.id.pwd_et_1, "222222");
-		type(setPwd, R.id.pwd_et_2, "222222");
-		setPwd.findViewById(R.id.set_pwd_ok).performClick();
+		setPassword(setPwd, "222222");
 		Dialog done = awaitDialog(null);
 		assertEquals("密码重设成功！", dialogText(done));
 		done.findViewById(R.id.btn_ok).performClick();
@@ -124,9 +122,7 @@ public class SignUpTest {
 		long life = server.accounts.codeLifeMillis;
 		server.accounts.codeLifeMillis = 0; // the user waits too long before setting the password
 		try {
-			type(setPwd, R.id.pwd_et_1, "222222");
-			type(setPwd, R.id.pwd_et_2, "222222");
-			setPwd.findViewById(R.id.set_pwd_ok).performClick();
+			setPassword(setPwd, "222222");
 			Dialog stale = awaitDialog(wrong);
 			assertEquals("该验证码已经过期或输入的验证码不正确", dialogText(stale));
 			stale.findViewById(R.id.btn_ok).performClick();
@@ -180,6 +176,13 @@ public class SignUpTest {
 		Intent next = TestSupport.awaitStartedActivity(5000);
 		assertEquals(SetPwdActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(SetPwdActivity.class, next).setup().get();
+	}
+
+	/** Types the new password twice and confirms. */
+	private static void setPassword(SetPwdActivity setPwd, String password) {
+		type(setPwd, R.id.pwd_et_1, password);
+		type(setPwd, R.id.pwd_et_2, password);
+		setPwd.findViewById(R.id.set_pwd_ok).performClick();
 	}
 
 	private SetPwdActivity openSetPwd(String phone) throws Exception {

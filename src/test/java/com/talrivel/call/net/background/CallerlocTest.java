@@ -6,7 +6,6 @@ import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.stubs.StubServer;
-import com.talrivel.call.ui.call.SignedIn;
 import com.talrivel.call.ui.setting.AccountSetActivity;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,13 +34,13 @@ public class CallerlocTest {
 
 	@Test
 	public void turningCallerLocationOnDownloadsTheAreasThatNumbersAreLookedUpIn() throws Exception {
-		SignedIn.account(server, 10);
-		AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+		TestSupport.signIn(server, 10);
+		AccountSetActivity settings = TestSupport.open(AccountSetActivity.class);
 		settings.findViewById(R.id.gsd).performClick();
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok)).performClick();
 
 		File db = new File(SystemConfig.CALLERLOC_SDCAOD_PATH_DB);
-		SignedIn.await(() -> db.length() > 10 * 1024 * 1024 && !CallerlocService.isDownLoader, 10000);
+		TestSupport.await(() -> db.length() > 10 * 1024 * 1024 && !CallerlocService.isDownLoader, 10000);
 		assertEquals("北京", new CallerlocService().queryAddressByPhone("13800138000"));
 		assertEquals("", new CallerlocService().queryAddressByPhone("13700137000"));
 	}

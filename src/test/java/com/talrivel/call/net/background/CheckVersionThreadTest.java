@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.ConfigDAO;
-import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.MainActivity;
 
@@ -20,10 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.talrivel.call.net.background.TalrivelServiceTest.await;
-import static com.talrivel.call.net.background.TalrivelServiceTest.dialogText;
+import static com.talrivel.call.TestSupport.await;
+import static com.talrivel.call.TestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,9 @@ public class CheckVersionThreadTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		app = RuntimeEnvironment.getApplication();
-		new UserInfoDAO(app).insert(TalrivelServiceTest.ME, "8001", "460001234567890", "pw");
+		TestSupport.signIn(server, 0);
 		// The main screen listens for the check's answer; its settings tab stores the running version.
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestSupport.open(MainActivity.class);
 		main.findViewById(R.id.btn_main_setting).performClick();
 		server.background.versionUrl = server.url() + "talrivel.apk";
 		server.background.versionTag = 1;
@@ -62,7 +60,7 @@ public class CheckVersionThreadTest {
 
 		checkVersion(null);
 
-		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("检测到新版本，请问是否更新？继续使用老版本可能会给您造成不便。",
 				shadowOf(prompt).getMessage().toString());
@@ -75,7 +73,7 @@ public class CheckVersionThreadTest {
 
 		checkVersion(1);
 
-		assertTrue(await(() -> dialogText().equals("您使用的已经是最新版本！"), 15000));
+		await(() -> "您使用的已经是最新版本！".equals(dialogText()), 15000);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.db.PhoneNumberDAO;
-import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.utils.UiTools;
 
@@ -21,12 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.talrivel.call.TestSupport.PHONE;
+import static com.talrivel.call.TestSupport.await;
 import static com.talrivel.call.net.background.TalrivelServiceTest.FRIEND;
-import static com.talrivel.call.net.background.TalrivelServiceTest.ME;
 import static com.talrivel.call.net.background.TalrivelServiceTest.STRANGER;
-import static com.talrivel.call.net.background.TalrivelServiceTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +36,13 @@ public class ContactsSyncTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		app = RuntimeEnvironment.getApplication();
-		new UserInfoDAO(app).insert(ME, "8001", "460001234567890", "pw");
+		TestSupport.signIn(server, 0);
 		server.background.uploaded.clear();
-		TestContacts.register();
+	}
+
+	/** Waits until the app's address book uploads have ended. */
+	private static void awaitUploads() throws InterruptedException {
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SyncAddrBookThread), 10000);
 	}
 
 	@Test
@@ -50,21 +52,25 @@ public class ContactsSyncTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildService(talrivelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
-		TestContacts.add(new String[] { "7", "李 四", FRIEND }, new String[] { "8", "王五", "+86" + STRANGER });
+		// Each row added notifies the app; new numbers start an upload, but none while one runs.
+		TestSupport.addContact("李 四", FRIEND);
+		awaitUploads();
+		TestSupport.addContact("王五", "+86" + STRANGER);
+		awaitUploads();
 
-		assertTrue(await(() -> new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000));
-		assertEquals(new HashSet<>(Arrays.asList(FRIEND, STRANGER)), server.background.uploaded.get(ME));
+		await(() -> new MembersDAO(app).getMemberPhoneNumber().contains(FRIEND), 10000);
+		assertEquals(new HashSet<>(Arrays.asList(FRIEND, STRANGER)), server.background.uploaded.get(PHONE));
 		assertEquals(Arrays.asList(FRIEND), new MembersDAO(app).getMemberPhoneNumber());
 		assertEquals(0, new PhoneNumberDAO(app).getPendingData().size());
 	}
 
 	@Test
 	public void theContactsOnThePhoneAreUploadedAfterLogin() throws Exception {
-		TestContacts.add(new String[] { "5", "张三", STRANGER });
+		TestSupport.addContact("张三", STRANGER);
 		UiTools.startSyncAddrBook(app);
 		Robolectric.buildService(talrivelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
-		assertTrue(await(() -> server.background.uploaded.containsKey(ME), 10000));
-		assertEquals(new HashSet<>(Arrays.asList(STRANGER)), server.background.uploaded.get(ME));
+		await(() -> server.background.uploaded.containsKey(PHONE), 10000);
+		assertEquals(new HashSet<>(Arrays.asList(STRANGER)), server.background.uploaded.get(PHONE));
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.talrivel.call.net.background.TalrivelServiceTest.await;
+import static com.talrivel.call.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +27,7 @@ public class DebugServiceTest {
 		crashing.start();
 		crashing.join();
 
-		assertTrue(await(() -> !server.background.logs.isEmpty(), 10000));
+		await(() -> !server.background.logs.isEmpty(), 10000);
 		Map<String, String> log = server.background.logs.get(0);
 		assertTrue(log.get("content").contains("java.lang.IllegalStateException: no call log"));
 		assertEquals("android", log.get("type"));

@@ -15,7 +15,6 @@ import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.ui.call.CallWaitingActivity;
-import com.talrivel.call.ui.call.SignedIn;
 import com.talrivel.call.ui.setting.SetHomeTipsActivity;
 
 import java.time.Duration;
@@ -41,7 +40,7 @@ public class HomeTipServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SignedIn.account(TestSupport.start(), 10);
+		TestSupport.signIn(TestSupport.start(), 10);
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -63,7 +62,7 @@ public class HomeTipServiceTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
 		inFront(LAUNCHER);
 
-		SetHomeTipsActivity settings = Robolectric.buildActivity(SetHomeTipsActivity.class).setup().get();
+		SetHomeTipsActivity settings = TestSupport.open(SetHomeTipsActivity.class);
 		settings.findViewById(R.id.img_hometips_state).performClick();
 		Intent start = shadowOf(settings).getNextStartedService();
 		assertEquals(HomeTipService.OPERATION_SHOW, start.getIntExtra(HomeTipService.OPERATION, 0));

@@ -6,13 +6,11 @@ import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.db.FeixunDatabase;
-import com.talrivel.call.ui.FrameManager;
 import com.talrivel.call.ui.MainActivity;
 import com.talrivel.call.ui.MyDialog;
 import com.talrivel.call.stubs.StubServer;
@@ -46,8 +44,7 @@ public class CallWaitingActivityTest {
 
 	/** Dials the number on the dial pad and confirms; returns the screen the app opens. */
 	private static Intent dial(String number) throws Exception {
-		FrameManager.manager = null; // the tabs of an earlier test's main screen
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = TestSupport.open(MainActivity.class);
 		((EditText) main.findViewById(R.id.et_keyboard_callnum)).setText(number);
 		main.findViewById(R.id.btn_calllogs_call).performClick();
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_call_on)).performClick();
@@ -58,14 +55,14 @@ public class CallWaitingActivityTest {
 
 	@Test
 	public void aNumberDialledOnThePadIsCalledBackAndLogged() throws Exception {
-		SignedIn.account(server, 10);
+		TestSupport.signIn(server, 10);
 		Intent call = dial("13800138000");
 
 		CallWaitingActivity waiting = Robolectric.buildActivity(CallWaitingActivity.class, call).setup().get();
-		assertEquals("13800138000", ((TextView) waiting.findViewById(R.id.tv_pn)).getText().toString());
-		SignedIn.await(() -> loggedNumbers().contains("13800138000"), 5000);
+		assertEquals("13800138000", TestSupport.text(waiting, R.id.tv_pn));
+		TestSupport.await(() -> loggedNumbers().contains("13800138000"), 5000);
 		String[] placed = server.calling.placed.get(0);
-		assertEquals(SignedIn.PHONE, placed[0]);
+		assertEquals(TestSupport.PHONE, placed[0]);
 		assertEquals("8813800138000", placed[1]); // "qx" on: the 88 prefix
 
 		// The server rings back; the app answers, and the screen closes when the call ends.
@@ -77,18 +74,17 @@ public class CallWaitingActivityTest {
 
 	@Test
 	public void aCallWithoutBalanceIsRefusedWithTheServersMessage() throws Exception {
-		SignedIn.account(server, 0);
+		TestSupport.signIn(server, 0);
 		Robolectric.buildActivity(CallWaitingActivity.class, dial("13800138000")).setup();
-		SignedIn.await(() -> ShadowDialog.getLatestDialog() instanceof MyDialog, 5000);
-		assertEquals(NetConstant.RESPONSE_MESSAGES[8],
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof MyDialog, 5000);
+		assertEquals(NetConstant.RESPONSE_MESSAGES[8], TestSupport.dialogText(ShadowDialog.getLatestDialog()));
 		assertTrue(server.calling.placed.isEmpty());
 		assertTrue(loggedNumbers().isEmpty());
 	}
 
 	@Test
 	public void aNumberWithNoDigitsLeftGoesToThePhonesDialler() throws Exception {
-		SignedIn.account(server, 10);
+		TestSupport.signIn(server, 10);
 		CallWaitingActivity waiting = Robolectric.buildActivity(CallWaitingActivity.class, dial("+86")).setup().get();
 		assertEquals("冀信暂不支持特殊号码通话，请选择手机拨打。", ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.ACTION_CALL, TestSupport.awaitStartedActivity(1000).getAction());

@@ -12,8 +12,6 @@ import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.InviteUserDAO;
 import com.talrivel.call.db.MembersDAO;
-import com.talrivel.call.db.UserInfoDAO;
-import com.talrivel.call.net.background.TestContacts;
 import com.talrivel.call.stubs.StubServer;
 
 import java.io.File;
@@ -31,13 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import static com.talrivel.call.TestSupport.PHONE;
+import static com.talrivel.call.TestSupport.await;
+import static com.talrivel.call.TestSupport.dialogText;
 import static com.talrivel.call.net.background.TalrivelServiceTest.FRIEND;
-import static com.talrivel.call.net.background.TalrivelServiceTest.ME;
 import static com.talrivel.call.net.background.TalrivelServiceTest.STRANGER;
-import static com.talrivel.call.net.background.TalrivelServiceTest.await;
-import static com.talrivel.call.net.background.TalrivelServiceTest.dialogText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +47,9 @@ public class ChoiceInviteUserAcitvityTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		app = RuntimeEnvironment.getApplication();
-		new UserInfoDAO(app).insert(ME, "8001", "460001234567890", "pw");
+		TestSupport.signIn(server, 0);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
 		server.background.invited.clear();
-		TestContacts.register();
 	}
 
 	/** Opens the screen as a contact's invite button does (王五 chosen already) once it lists rows and has the SMS text. */
@@ -65,15 +61,15 @@ public class ChoiceInviteUserAcitvityTest {
 				new Intent(app, ChoiceInviteUserAcitvity.class).putExtras(data)).setup().get();
 		ListView list = screen.findViewById(R.id.contacts_lv);
 		File smsText = new File(app.getFilesDir(), "invite_msg_content.lh");
-		assertTrue(await(() -> list.getAdapter().getCount() == rows && smsText.exists(), 10000));
+		await(() -> list.getAdapter().getCount() == rows && smsText.exists(), 10000);
 		return screen;
 	}
 
 	@Test
 	public void chosenContactsGetTheInviteSmsAndTheServerRecordsTheInvites() throws Exception {
-		new MembersDAO(app).insert("7", FRIEND, 1);
-		TestContacts.add(new String[] { "7", "李四", FRIEND }, new String[] { "8", "王五", STRANGER },
-				new String[] { "9", "赵六", "+86" + ANOTHER });
+		new MembersDAO(app).insert(TestSupport.addContact("李四", FRIEND), FRIEND, 1);
+		TestSupport.addContact("王五", STRANGER);
+		TestSupport.addContact("赵六", "+86" + ANOTHER);
 		server.background.inviteSms = "快来用畅聊，注册就送话费";
 		ChoiceInviteUserAcitvity screen = open(2);
 		ListView list = screen.findViewById(R.id.contacts_lv);
@@ -83,8 +79,8 @@ public class ChoiceInviteUserAcitvityTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 		screen.findViewById(R.id.bt_done).performClick();
 
-		assertTrue(await(() -> dialogText().startsWith("邀请成功！"), 10000));
-		assertEquals(new HashSet<>(Arrays.asList(STRANGER, ANOTHER)), server.background.invited.get(ME));
+		await(() -> dialogText() != null && dialogText().startsWith("邀请成功！"), 10000);
+		assertEquals(new HashSet<>(Arrays.asList(STRANGER, ANOTHER)), server.background.invited.get(PHONE));
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("快来用畅聊，注册就送话费", sms.getText());
 		assertEquals(0, new InviteUserDAO(app).getIntivedUsers().size());
@@ -92,13 +88,13 @@ public class ChoiceInviteUserAcitvityTest {
 
 	@Test
 	public void anSmsThatCannotBeSentIsReported() throws Exception {
-		TestContacts.add(new String[] { "8", "王五", STRANGER });
+		TestSupport.addContact("王五", STRANGER);
 		open(1).findViewById(R.id.bt_done).performClick();
 
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
 				.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 
-		assertTrue(await(() -> ShadowDialog.getShownDialogs().stream()
-				.anyMatch(d -> dialogText(d).equals("抱歉，无法获取发送短信的服务，请稍候重试！")), 5000));
+		await(() -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> "抱歉，无法获取发送短信的服务，请稍候重试！".equals(dialogText(d))), 5000);
 	}
 }

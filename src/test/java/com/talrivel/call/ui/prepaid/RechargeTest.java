@@ -1,12 +1,9 @@
 package com.talrivel.call.ui.prepaid;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,7 +17,6 @@ import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.MoneyPromptActivity;
 
 import java.net.URLDecoder;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.TestSupport.await;
+import static com.talrivel.call.TestSupport.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +59,7 @@ public class RechargeTest {
 		tab.isCallOnCreate = true;
 		tab.onShow(null);
 		LinearLayout list = (LinearLayout) tab.findViewById(R.id.ll_meal_list);
-		await(() -> list.getChildCount() > 0);
+		await(() -> list.getChildCount() > 0, 30000);
 
 		TextView row = (TextView) list.getChildAt(0);
 		assertEquals("包月套餐", row.getText().toString());
@@ -82,7 +80,7 @@ public class RechargeTest {
 		server.balances.put(PHONE, 12.5);
 		PrepaidTypeActivity type = Robolectric.buildActivity(PrepaidTypeActivity.class, typeIntent("30.00", "0")).setup().get();
 		TextView balance = (TextView) type.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
-		await(() -> balance.getText().toString().startsWith("账户余额: 12.5"));
+		await(() -> balance.getText().toString().startsWith("账户余额: 12.5"), 30000);
 		assertTrue(balance.getText().toString().endsWith("剩余时长: 125 分钟"));
 	}
 
@@ -104,19 +102,19 @@ public class RechargeTest {
 		card.setText("1111222233334444");
 		password.setText("12345678");
 		submitCards(pay);
-		await(() -> "您输入的充值卡序列号或密码不正确，请重试".equals(dialogText(R.id.tv_msg)));
+		await(() -> "您输入的充值卡序列号或密码不正确，请重试".equals(dialogText()), 30000);
 		assertNull(server.balances.get(PHONE));
 
 		card.setText("1234567890123");
 		password.setText("98765432");
 		submitCards(pay);
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null, 30000);
 		assertEquals("SZX", server.lastRequests.get("pay/createordermobile").get("card_type"));
 		assertEquals(100.0, server.balances.get(PHONE), 0.001);
 
 		TextView balance = (TextView) pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
 		pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.iv_refresh).performClick();
-		await(() -> balance.getText().toString().startsWith("账户余额: 100"));
+		await(() -> balance.getText().toString().startsWith("账户余额: 100"), 30000);
 	}
 
 	@Test
@@ -152,7 +150,7 @@ public class RechargeTest {
 		PrepaidZFBActivity zfb = Robolectric.buildActivity(PrepaidZFBActivity.class, typeIntent("30.00", "0")).setup().get();
 		zfb.findViewById(R.id.btn_recharge).performClick();
 		// The stand-in hands out no merchant key, so the app can't sign the payment: its own failure.
-		await(() -> "无法连接，请确认网络正常（错误代码：0004）".equals(dialogText(R.id.tv_msg)));
+		await(() -> "无法连接，请确认网络正常（错误代码：0004）".equals(dialogText()), 30000);
 		assertEquals(1, server.recharge.orders.size());
 		assertFalse(server.recharge.orders.values().iterator().next());
 		assertEquals("alipay", server.lastRequests.get("pay/createordermobile").get("pay_way"));
@@ -180,7 +178,7 @@ public class RechargeTest {
 		assertEquals("点击进入支付宝", submit.getText().toString());
 
 		submit.performClick();
-		await(() -> server.recharge.orders.size() == 1 && dialogText(R.id.tv_msg) != null);
+		await(() -> server.recharge.orders.size() == 1 && dialogText() != null, 30000);
 		String info = URLDecoder.decode(server.lastRequests.get("pay/createordermobile").get("Info"), "UTF-8");
 		assertTrue(info, info.contains("\"name\":\"张三\"") && info.contains("\"Zipcode\":\"100000\""));
 	}
@@ -193,7 +191,7 @@ public class RechargeTest {
 		((EditText) vos.findViewById(R.id.et_cardid)).setText("7000800090001");
 		((EditText) vos.findViewById(R.id.et_password)).setText("4321");
 		submitCards(vos);
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null, 30000);
 		assertEquals("VOSCARD", server.lastRequests.get("pay/createordermobile").get("card_type"));
 		assertEquals(50.0, server.balances.get(PHONE), 0.001);
 	}
@@ -214,24 +212,8 @@ public class RechargeTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 	}
 
-	private static String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
-	}
-
 	private static String toastText() {
 		Toast toast = ShadowToast.getLatestToast();
 		return ((TextView) toast.getView().findViewById(R.id.tvMessage)).getText().toString();
-	}
-
-	/** Runs the main looper in real time until the condition holds (at most 30 s). */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.talrivel.call.ui.setting.Settings.open;
-import static com.talrivel.call.ui.setting.Settings.text;
-import static com.talrivel.call.ui.setting.Settings.texts;
+import static com.talrivel.call.TestSupport.open;
+import static com.talrivel.call.TestSupport.text;
+import static com.talrivel.call.TestSupport.allTexts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,7 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.start();
-		Settings.signIn(server);
+		TestSupport.signIn(server, 0);
 	}
 
 	@Test
@@ -51,13 +51,13 @@ public class AccountTest {
 		pwd.setText("112233");
 		again.setText("112233");
 		reset.findViewById(R.id.bt_login).performClick();
-		assertEquals("您输入的密码不正确，请重新输入", Settings.awaitDialog());
-		assertEquals(Tools.SelfEncoder(Settings.PASSWORD), server.passwords.get(Settings.PHONE));
+		assertEquals("您输入的密码不正确，请重新输入", TestSupport.awaitDialog());
+		assertEquals(Tools.SelfEncoder(TestSupport.PASSWORD), server.passwords.get(TestSupport.PHONE));
 
-		old.setText(Settings.PASSWORD);
+		old.setText(TestSupport.PASSWORD);
 		reset.findViewById(R.id.bt_login).performClick();
-		assertEquals("密码修改成功。", Settings.awaitDialog());
-		assertEquals(Tools.SelfEncoder("112233"), server.passwords.get(Settings.PHONE));
+		assertEquals("密码修改成功。", TestSupport.awaitDialog());
+		assertEquals(Tools.SelfEncoder("112233"), server.passwords.get(TestSupport.PHONE));
 		UserInfoDAO user = new UserInfoDAO(reset);
 		assertEquals(Tools.SelfEncoder("112233"), user.getUserShortInfo().getPassword());
 		user.close();
@@ -65,38 +65,38 @@ public class AccountTest {
 
 	@Test
 	public void accountDetailsShowTheBalanceAndOnRefreshThePackages() throws Exception {
-		server.balances.put(Settings.PHONE, 12.5);
-		server.settings.userSuites.put(Settings.PHONE, List.of(new JSONObject()
+		server.balances.put(TestSupport.PHONE, 12.5);
+		server.settings.userSuites.put(TestSupport.PHONE, List.of(new JSONObject()
 				.put("stime", "2026-01-01").put("title", "包月套餐").put("vtime", "2026-02-01").put("status", "使用中")));
 		StatisticsActivity details = open(StatisticsActivity.class);
 		TextView minutes = details.findViewById(R.id.account_minutes);
-		Settings.await(() -> minutes.getText().length() > 0);
+		TestSupport.await(() -> minutes.getText().length() > 0, 10000);
 
-		assertEquals(Settings.PIN, text(details, R.id.account_name));
-		assertEquals(Settings.PHONE, text(details, R.id.account_phone));
+		assertEquals(TestSupport.PIN, text(details, R.id.account_name));
+		assertEquals(TestSupport.PHONE, text(details, R.id.account_phone));
 		assertEquals("12.5", text(details, R.id.account_money));
 		assertEquals("125", minutes.getText().toString());
 
 		ViewGroup packages = details.findViewById(R.id.ll_package);
 		shadowOf(details).clickMenuItem(201);
-		Settings.await(() -> packages.getChildCount() > 0);
-		assertEquals("2026-01-01|包月套餐|2026-02-01|使用中|", texts(packages));
+		TestSupport.await(() -> packages.getChildCount() > 0, 10000);
+		assertEquals("2026-01-01|包月套餐|2026-02-01|使用中|", allTexts(packages));
 	}
 
 	@Test
 	public void packageScreensShowTheServersPackages() throws Exception {
-		server.settings.userSuites.put(Settings.PHONE, List.of(
+		server.settings.userSuites.put(TestSupport.PHONE, List.of(
 				new JSONObject().put("title", "充值送时长").put("stime", "2026-01-01").put("flag", "2"),
 				new JSONObject().put("title", "注册赠送").put("stime", "2026-01-02").put("flag", "1")));
 
 		MyPackageActivity mine = open(MyPackageActivity.class);
 		ViewGroup minePackages = mine.findViewById(R.id.ll_package);
-		Settings.await(() -> minePackages.getChildCount() > 0);
-		assertEquals("2026-01-01|充值送时长|||", texts(minePackages));
+		TestSupport.await(() -> minePackages.getChildCount() > 0, 10000);
+		assertEquals("2026-01-01|充值送时长|||", allTexts(minePackages));
 
 		PackageListActivity list = open(PackageListActivity.class);
 		ViewGroup listPackages = list.findViewById(R.id.ll_package);
-		Settings.await(() -> listPackages.getChildCount() > 0);
-		assertEquals("套餐名称：|包月套餐|套餐详情：|每月300分钟国内通话|", texts(listPackages));
+		TestSupport.await(() -> listPackages.getChildCount() > 0, 10000);
+		assertEquals("套餐名称：|包月套餐|套餐详情：|每月300分钟国内通话|", allTexts(listPackages));
 	}
 }

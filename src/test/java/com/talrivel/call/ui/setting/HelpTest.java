@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.talrivel.call.ui.setting.Settings.open;
-import static com.talrivel.call.ui.setting.Settings.text;
+import static com.talrivel.call.TestSupport.open;
+import static com.talrivel.call.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,7 @@ public class HelpTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.start();
-		Settings.signIn(server);
+		TestSupport.signIn(server, 0);
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class HelpTest {
 		server.settings.helpTexts.add("如何充值");
 		server.settings.helpTexts.add("资费说明");
 		HelpNewActivity help = open(HelpNewActivity.class);
-		Settings.await(() -> text(help, R.id.tvContext3).length() > 0);
+		TestSupport.await(() -> text(help, R.id.tvContext3).length() > 0, 10000);
 		assertEquals("如何拨打电话", text(help, R.id.tvContext));
 		assertEquals("如何充值", text(help, R.id.tvContext2));
 		assertEquals("资费说明", text(help, R.id.tvContext3));
@@ -73,14 +73,14 @@ public class HelpTest {
 
 		((EditText) suggestion.findViewById(R.id.et_suggestion)).setText("通话很清楚 & 好用");
 		suggestion.findViewById(R.id.bt_submit).performClick();
-		assertEquals("谢谢您的反馈", Settings.awaitDialog());
-		assertArrayEquals(new String[] { Settings.PHONE, "通话很清楚 & 好用" }, server.settings.suggestions.get(0));
+		assertEquals("谢谢您的反馈", TestSupport.awaitDialog());
+		assertArrayEquals(new String[] { TestSupport.PHONE, "通话很清楚 & 好用" }, server.settings.suggestions.get(0));
 	}
 
 	@Test
 	public void theNetworkTestReportsAWorkingWifiConnection() throws Exception {
 		TestNetworkActivity network = open(TestNetworkActivity.class);
-		assertEquals("您使用的Wifi网络是正常的", Settings.awaitDialog());
+		assertEquals("您使用的Wifi网络是正常的", TestSupport.awaitDialog());
 		String log = text(network, R.id.editText1);
 		assertTrue(log, log.contains("网络类型：Wifi") && log.contains("测试结果：连网成功"));
 		assertFalse(log, log.contains("代理地址"));

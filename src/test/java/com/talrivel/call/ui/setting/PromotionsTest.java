@@ -23,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.talrivel.call.ui.setting.Settings.open;
-import static com.talrivel.call.ui.setting.Settings.text;
+import static com.talrivel.call.TestSupport.open;
+import static com.talrivel.call.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,27 +36,27 @@ public class PromotionsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.start();
-		Settings.signIn(server);
+		TestSupport.signIn(server, 0);
 	}
 
 	@Test
 	public void claimingACouponCreditsTheBalance() throws Exception {
-		server.balances.put(Settings.PHONE, 1.0);
-		server.settings.coupons.put(Settings.PHONE, List.of(new JSONObject().put("orderID", "C1")
+		server.balances.put(TestSupport.PHONE, 1.0);
+		server.settings.coupons.put(TestSupport.PHONE, List.of(new JSONObject().put("orderID", "C1")
 				.put("money", "5.00").put("orderAmt", "50.00").put("stime", "2026-01-01 08:00:00")
 				.put("ltime", "30").put("opera_status", "2")));
 		CouponActivity coupons = open(CouponActivity.class);
 		ListView list = coupons.findViewById(R.id.lv_coupon);
-		Settings.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(0);
 		assertEquals("￥5", text(row, R.id.tv_deno));
 		assertEquals("立即领取", text(row, R.id.tv_operate));
 
 		row.findViewById(R.id.tv_operate).performClick();
-		assertEquals("领取成功", Settings.awaitDialog());
-		assertEquals(6.0, server.balances.get(Settings.PHONE), 0.001);
-		Settings.await(() -> "已领取".equals(text(list.getAdapter().getView(0, null, list), R.id.tv_operate)));
+		assertEquals("领取成功", TestSupport.awaitDialog());
+		assertEquals(6.0, server.balances.get(TestSupport.PHONE), 0.001);
+		TestSupport.await(() -> "已领取".equals(text(list.getAdapter().getView(0, null, list), R.id.tv_operate)), 10000);
 		assertEquals("已领取", text(list.getAdapter().getView(0, null, list), R.id.tv_operate));
 	}
 
@@ -67,7 +67,7 @@ public class PromotionsTest {
 		server.settings.activities.add(new JSONObject().put("id", 2).put("title", "新用户礼包").put("content", "注册送30分钟"));
 		ActiveActivity active = open(ActiveActivity.class);
 		ViewGroup rows = active.findViewById(R.id.ly_yhhd);
-		Settings.await(() -> rows.getChildCount() == 4);
+		TestSupport.await(() -> rows.getChildCount() == 4, 10000);
 		assertEquals("新用户礼包", text(rows.getChildAt(0), R.id.tv_title));
 		assertEquals("充值送话费", text(rows.getChildAt(2), R.id.tv_title));
 
@@ -87,7 +87,7 @@ public class PromotionsTest {
 		AdvertiseListActivity list = open(AdvertiseListActivity.class);
 		ViewGroup rows = list.findViewById(R.id.rl_numlist);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("资费调整|", Settings.texts((ViewGroup) rows.getChildAt(0)));
+		assertEquals("资费调整|", TestSupport.allTexts((ViewGroup) rows.getChildAt(0)));
 
 		rows.getChildAt(0).performClick();
 		Intent next = shadowOf(list).getNextStartedActivity();

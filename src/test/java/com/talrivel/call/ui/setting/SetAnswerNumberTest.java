@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.stubs.StubServer;
-import com.talrivel.call.ui.call.SignedIn;
 import com.talrivel.call.utils.UserInfoTools;
 
 import org.junit.Before;
@@ -29,12 +28,12 @@ public class SetAnswerNumberTest {
 	public void setUp() throws Exception {
 		server = TestSupport.start();
 		server.calling.answerNumbers.clear();
-		SignedIn.account(server, 10);
+		TestSupport.signIn(server, 10);
 	}
 
 	/** Opens the screen from the account settings, as the app does. */
 	private static SetAnswerNumberActivity open() throws Exception {
-		AccountSetActivity settings = Robolectric.buildActivity(AccountSetActivity.class).setup().get();
+		AccountSetActivity settings = TestSupport.open(AccountSetActivity.class);
 		settings.findViewById(R.id.ll_setting_san).performClick();
 		Intent next = TestSupport.awaitStartedActivity(5000);
 		return Robolectric.buildActivity(SetAnswerNumberActivity.class, next).setup().get();
@@ -50,9 +49,9 @@ public class SetAnswerNumberTest {
 	public void aNewAnswerNumberBecomesTheAccountsNumber() throws Exception {
 		SetAnswerNumberActivity screen = open();
 		View submit = screen.findViewById(R.id.bt_submit);
-		SignedIn.await(submit::isClickable, 5000); // checked: none set
-		submit(screen, "13700137000", SignedIn.PASSWORD);
-		SignedIn.answerDialog("绑定号码修改成功。", R.id.btn_ok);
+		TestSupport.await(submit::isClickable, 5000); // checked: none set
+		submit(screen, "13700137000", TestSupport.PASSWORD);
+		TestSupport.answerDialog("绑定号码修改成功。", R.id.btn_ok);
 		assertTrue(screen.isFinishing());
 		assertEquals("13700137000", UserInfoTools.getUserInfo(RuntimeEnvironment.getApplication()).getPhoneNumber());
 		assertTrue(server.passwords.containsKey("13700137000"));
@@ -61,26 +60,26 @@ public class SetAnswerNumberTest {
 	@Test
 	public void aWrongPasswordKeepsTheNumber() throws Exception {
 		SetAnswerNumberActivity screen = open();
-		SignedIn.await(screen.findViewById(R.id.bt_submit)::isClickable, 5000);
+		TestSupport.await(screen.findViewById(R.id.bt_submit)::isClickable, 5000);
 		submit(screen, "13700137000", "654321");
-		SignedIn.answerDialog("您输入的密码不正确，请重新输入", R.id.btn_ok);
+		TestSupport.answerDialog("您输入的密码不正确，请重新输入", R.id.btn_ok);
 		assertFalse(screen.isFinishing());
-		assertEquals(SignedIn.PHONE, UserInfoTools.getUserInfo(RuntimeEnvironment.getApplication()).getPhoneNumber());
+		assertEquals(TestSupport.PHONE, UserInfoTools.getUserInfo(RuntimeEnvironment.getApplication()).getPhoneNumber());
 	}
 
 	@Test
 	public void theAnswerNumberSetIsShownAndCanBeCancelled() throws Exception {
-		server.calling.answerNumbers.put(SignedIn.PHONE, "02000000000");
+		server.calling.answerNumbers.put(TestSupport.PHONE, "02000000000");
 		SetAnswerNumberActivity screen = open();
 		TextView answer = screen.findViewById(R.id.tv_answer_num);
 		View cancel = screen.findViewById(R.id.bt_cancel);
-		SignedIn.await(() -> cancel.getVisibility() == View.VISIBLE, 5000);
+		TestSupport.await(() -> cancel.getVisibility() == View.VISIBLE, 5000);
 		assertEquals("02000000000", answer.getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.ly_inputarea).getVisibility());
 
 		cancel.performClick();
-		SignedIn.answerDialog("您已恢复接听号码为" + SignedIn.PHONE, R.id.btn_ok);
-		assertEquals(SignedIn.PHONE, answer.getText().toString());
-		assertFalse(server.calling.answerNumbers.containsKey(SignedIn.PHONE));
+		TestSupport.answerDialog("您已恢复接听号码为" + TestSupport.PHONE, R.id.btn_ok);
+		assertEquals(TestSupport.PHONE, answer.getText().toString());
+		assertFalse(server.calling.answerNumbers.containsKey(TestSupport.PHONE));
 	}
 }

@@ -30,8 +30,7 @@ public class SettingTabTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Settings.signIn(TestSupport.start());
-		FrameManager.manager = null;
+		TestSupport.signIn(TestSupport.start(), 0);
 		controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("page", FrameManager.FRAME_SETING));
 		main = controller.setup().get();
 	}
@@ -56,8 +55,8 @@ public class SettingTabTest {
 	@Test
 	public void logOutClearsTheStoredUserAndShowsLogin() {
 		main.findViewById(R.id.btn_logout).performClick();
-		MyDialog confirm = Settings.dialog();
-		assertEquals("确定注销登录？", Settings.dialogText());
+		MyDialog confirm = TestSupport.dialog();
+		assertEquals("确定注销登录？", TestSupport.dialogText());
 		confirm.findViewById(R.id.btn_ok).performClick();
 
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
