@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.LoginActivity;
@@ -44,9 +43,9 @@ public class AppStart {
 			next = TestSupport.awaitStartedActivity(5000);
 			if (next == null && screen instanceof LoginActivity && phone != null && password != null) {
 				server.passwords.put(phone, Tools.SelfEncoder(password));
-				((EditText) screen.findViewById(R.id.et_userid)).setText(phone);
-				((EditText) screen.findViewById(R.id.et_pin)).setText(System.getProperty("start.pin", "1"));
-				((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+				TestSupport.type(screen, R.id.et_userid, phone);
+				TestSupport.type(screen, R.id.et_pin, System.getProperty("start.pin", "1"));
+				TestSupport.type(screen, R.id.et_pwd, password);
 				screen.findViewById(R.id.bt_login).performClick();
 				phone = null;
 				next = TestSupport.awaitStartedActivity(10000);

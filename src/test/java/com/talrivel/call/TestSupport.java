@@ -17,6 +17,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.junit.Assert.assertTrue;
@@ -201,6 +203,16 @@ public final class TestSupport {
 	public static void answerDialog(String text, int button) throws InterruptedException {
 		await(() -> text.equals(dialogText()), 5000);
 		dialog().findViewById(button).performClick();
+	}
+
+	/** Types text into the screen's field. */
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** The message of the latest toast, shown in the app's own toast view. */
+	public static String toastText() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.tvMessage);
 	}
 
 	public static String text(View root, int id) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -70,7 +69,7 @@ public class ContactsTabTest {
 		letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row * 23.5f, 0));
 		assertEquals(2, list.getSelectedItemPosition());
 
-		((EditText) main.findViewById(R.id.ev_search)).setText("zs");
+		TestSupport.type(main, R.id.ev_search, "zs");
 		TestSupport.await(() -> names().size() == 1, 10000);
 		assertEquals("张三", names().get(0));
 	}

@@ -1,9 +1,7 @@
 package com.talrivel.call.ui;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -21,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.talrivel.call.TestSupport.dialogText;
+import static com.talrivel.call.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -75,10 +74,6 @@ public class LoginActivityTest {
 		type(login, R.id.et_pwd, password);
 		login.findViewById(R.id.bt_login).performClick();
 		return login;
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** Idles the main looper until a message dialog other than `before` shows; returns it. */

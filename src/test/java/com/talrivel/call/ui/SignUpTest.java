@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.talrivel.call.TestSupport.dialogText;
+import static com.talrivel.call.TestSupport.type;
 import static com.talrivel.call.ui.LoginActivityTest.awaitDialog;
 import static com.talrivel.call.ui.LoginActivityTest.logIn;
-import static com.talrivel.call.ui.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +93,6 @@ public class HomeTipServiceTest {
 	public void anIncomingNoticeShowsItsNumber() {
 		app.sendBroadcast(new Intent("android.intent.action.JX_APP_NOTICE").putExtra("number", "13800138000"));
 		shadowOf(Looper.getMainLooper()).idle();
-		View toast = ShadowToast.getLatestToast().getView();
-		assertEquals("13800138000", ((TextView) toast.findViewById(R.id.tvMessage)).getText().toString());
+		assertEquals("13800138000", TestSupport.toastText());
 	}
 }

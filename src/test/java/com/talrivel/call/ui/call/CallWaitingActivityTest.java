@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -45,7 +44,7 @@ public class CallWaitingActivityTest {
 	/** Dials the number on the dial pad and confirms; returns the screen the app opens. */
 	private static Intent dial(String number) throws Exception {
 		MainActivity main = TestSupport.open(MainActivity.class);
-		((EditText) main.findViewById(R.id.et_keyboard_callnum)).setText(number);
+		TestSupport.type(main, R.id.et_keyboard_callnum, number);
 		main.findViewById(R.id.btn_calllogs_call).performClick();
 		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_call_on)).performClick();
 		Intent call = TestSupport.awaitStartedActivity(5000);

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.talrivel.call.TestSupport.await;
 import static com.talrivel.call.TestSupport.dialogText;
+import static com.talrivel.call.TestSupport.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,7 +67,7 @@ public class RechargeTest {
 		assertEquals("充值账号不能为空", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		((EditText) tab.findViewById(R.id.et_userid)).setText("8001");
+		TestSupport.type(main, R.id.et_userid, "8001");
 		row.performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PrepaidTypeActivity.class.getName(), next.getComponent().getClassName());
@@ -131,8 +131,8 @@ public class RechargeTest {
 		assertEquals(pay.getString(R.string.prepaid1), ShadowToast.getTextOfLatestToast());
 		assertFalse(cardScreen.isFinishing());
 
-		((EditText) cardScreen.findViewById(R.id.et_cardid)).setText("5555666677778888");
-		((EditText) cardScreen.findViewById(R.id.et_password)).setText("11223344");
+		TestSupport.type(cardScreen, R.id.et_cardid, "5555666677778888");
+		TestSupport.type(cardScreen, R.id.et_password, "11223344");
 		cardScreen.findViewById(R.id.btn_recharge).performClick();
 		assertTrue(cardScreen.isFinishing());
 		shadowOf(pay).receiveResult(cardIntent, shadowOf(cardScreen).getResultCode(),
@@ -168,10 +168,10 @@ public class RechargeTest {
 
 		address.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("请输入收货人姓名", toastText());
-		((EditText) address.findViewById(R.id.et_address_name)).setText("张三");
-		((EditText) address.findViewById(R.id.et_address_phone)).setText("13900000000");
-		((EditText) address.findViewById(R.id.et_address_detailadress)).setText("北京市海淀区1号");
-		((EditText) address.findViewById(R.id.et_address_postcode)).setText("100000");
+		TestSupport.type(address, R.id.et_address_name, "张三");
+		TestSupport.type(address, R.id.et_address_phone, "13900000000");
+		TestSupport.type(address, R.id.et_address_detailadress, "北京市海淀区1号");
+		TestSupport.type(address, R.id.et_address_postcode, "100000");
 		address.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("地址信息填写完成，请提交充值订单!", toastText());
 		assertTrue(address.isFinishing());
@@ -188,8 +188,8 @@ public class RechargeTest {
 		server.recharge.storeCard("7000800090001", "4321", 50);
 		VOScardActivity vos = Robolectric.buildActivity(VOScardActivity.class,
 				new Intent().putExtra("pinvalue", "8001")).setup().get();
-		((EditText) vos.findViewById(R.id.et_cardid)).setText("7000800090001");
-		((EditText) vos.findViewById(R.id.et_password)).setText("4321");
+		TestSupport.type(vos, R.id.et_cardid, "7000800090001");
+		TestSupport.type(vos, R.id.et_password, "4321");
 		submitCards(vos);
 		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null, 30000);
 		assertEquals("VOSCARD", server.lastRequests.get("pay/createordermobile").get("card_type"));
@@ -210,10 +210,5 @@ public class RechargeTest {
 	private static void submitCards(Activity screen) {
 		screen.findViewById(R.id.btn_recharge).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-	}
-
-	private static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return ((TextView) toast.getView().findViewById(R.id.tvMessage)).getText().toString();
 	}
 }

@@ -1,7 +1,6 @@
 package com.talrivel.call.ui.setting;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -71,7 +70,7 @@ public class HelpTest {
 		assertEquals("请输入您的意见或建议。", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.settings.suggestions.isEmpty());
 
-		((EditText) suggestion.findViewById(R.id.et_suggestion)).setText("通话很清楚 & 好用");
+		TestSupport.type(suggestion, R.id.et_suggestion, "通话很清楚 & 好用");
 		suggestion.findViewById(R.id.bt_submit).performClick();
 		assertEquals("谢谢您的反馈", TestSupport.awaitDialog());
 		assertArrayEquals(new String[] { TestSupport.PHONE, "通话很清楚 & 好用" }, server.settings.suggestions.get(0));

@@ -40,8 +40,8 @@ public class SetAnswerNumberTest {
 	}
 
 	private static void submit(SetAnswerNumberActivity screen, String number, String password) {
-		((TextView) screen.findViewById(R.id.actv_num)).setText(number);
-		((TextView) screen.findViewById(R.id.et_pwd)).setText(password);
+		TestSupport.type(screen, R.id.actv_num, number);
+		TestSupport.type(screen, R.id.et_pwd, password);
 		screen.findViewById(R.id.bt_submit).performClick();
 	}
 
