@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.LoginActivity;
@@ -46,9 +43,9 @@ public class AppStart {
 			next = TestSupport.awaitStartedActivity(5000);
 			if (next == null && screen instanceof LoginActivity && phone != null && password != null) {
 				server.passwords.put(phone, Tools.SelfEncoder(password));
-				((EditText) screen.findViewById(R.id.et_userid)).setText(phone);
-				((EditText) screen.findViewById(R.id.et_pin)).setText(System.getProperty("start.pin", "1"));
-				((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
+				TestSupport.type(screen, R.id.et_userid, phone);
+				TestSupport.type(screen, R.id.et_pin, System.getProperty("start.pin", "1"));
+				TestSupport.type(screen, R.id.et_pwd, password);
 				screen.findViewById(R.id.bt_login).performClick();
 				phone = null;
 				next = TestSupport.awaitStartedActivity(10000);
@@ -59,26 +56,14 @@ public class AppStart {
 		}
 		System.out.println("Screen: " + screen.getClass().getName());
 		View root = screen.getWindow().getDecorView();
-		printTexts(root);
+		for (String text : TestSupport.texts(root)) {
+			System.out.println("  " + text);
+		}
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Saved target/screen.png");
-	}
-
-	private static void printTexts(View view) {
-		if (!view.isShown()) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
-			}
-		}
 	}
 }

@@ -1,11 +1,7 @@
 package com.talrivel.call.ui;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -22,10 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.TestSupport.dialogText;
+import static com.talrivel.call.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -79,25 +76,12 @@ public class LoginActivityTest {
 		return login;
 	}
 
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	/** Idles the main looper until a message dialog other than `before` shows; returns it. */
 	static Dialog awaitDialog(Dialog before) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.await(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != before && d instanceof MyDialog && d.isShowing()) {
-				return d;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	static String dialogText(Dialog dialog) {
-		return ((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString();
+			return d != before && d instanceof MyDialog && d.isShowing();
+		}, 10000);
+		return ShadowDialog.getLatestDialog();
 	}
 }

@@ -15,7 +15,6 @@ import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.ui.call.CallWaitingActivity;
-import com.talrivel.call.ui.call.SignedIn;
 import com.talrivel.call.ui.setting.SetHomeTipsActivity;
 
 import java.time.Duration;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +39,7 @@ public class HomeTipServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SignedIn.account(TestSupport.start(), 10);
+		TestSupport.signIn(TestSupport.start(), 10);
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -63,7 +61,7 @@ public class HomeTipServiceTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
 		inFront(LAUNCHER);
 
-		SetHomeTipsActivity settings = Robolectric.buildActivity(SetHomeTipsActivity.class).setup().get();
+		SetHomeTipsActivity settings = TestSupport.open(SetHomeTipsActivity.class);
 		settings.findViewById(R.id.img_hometips_state).performClick();
 		Intent start = shadowOf(settings).getNextStartedService();
 		assertEquals(HomeTipService.OPERATION_SHOW, start.getIntExtra(HomeTipService.OPERATION, 0));
@@ -95,7 +93,6 @@ public class HomeTipServiceTest {
 	public void anIncomingNoticeShowsItsNumber() {
 		app.sendBroadcast(new Intent("android.intent.action.JX_APP_NOTICE").putExtra("number", "13800138000"));
 		shadowOf(Looper.getMainLooper()).idle();
-		View toast = ShadowToast.getLatestToast().getView();
-		assertEquals("13800138000", ((TextView) toast.findViewById(R.id.tvMessage)).getText().toString());
+		assertEquals("13800138000", TestSupport.toastText());
 	}
 }

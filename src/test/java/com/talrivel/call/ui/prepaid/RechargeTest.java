@@ -1,16 +1,12 @@
 package com.talrivel.call.ui.prepaid;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
@@ -20,7 +16,6 @@ import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.MoneyPromptActivity;
 
 import java.net.URLDecoder;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.talrivel.call.TestSupport.await;
+import static com.talrivel.call.TestSupport.dialogText;
+import static com.talrivel.call.TestSupport.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +59,7 @@ public class RechargeTest {
 		tab.isCallOnCreate = true;
 		tab.onShow(null);
 		LinearLayout list = (LinearLayout) tab.findViewById(R.id.ll_meal_list);
-		await(() -> list.getChildCount() > 0);
+		await(() -> list.getChildCount() > 0, 30000);
 
 		TextView row = (TextView) list.getChildAt(0);
 		assertEquals("包月套餐", row.getText().toString());
@@ -69,7 +67,7 @@ public class RechargeTest {
 		assertEquals("充值账号不能为空", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		((EditText) tab.findViewById(R.id.et_userid)).setText("8001");
+		TestSupport.type(main, R.id.et_userid, "8001");
 		row.performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PrepaidTypeActivity.class.getName(), next.getComponent().getClassName());
@@ -82,7 +80,7 @@ public class RechargeTest {
 		server.balances.put(PHONE, 12.5);
 		PrepaidTypeActivity type = Robolectric.buildActivity(PrepaidTypeActivity.class, typeIntent("30.00", "0")).setup().get();
 		TextView balance = (TextView) type.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
-		await(() -> balance.getText().toString().startsWith("账户余额: 12.5"));
+		await(() -> balance.getText().toString().startsWith("账户余额: 12.5"), 30000);
 		assertTrue(balance.getText().toString().endsWith("剩余时长: 125 分钟"));
 	}
 
@@ -104,19 +102,19 @@ public class RechargeTest {
 		card.setText("1111222233334444");
 		password.setText("12345678");
 		submitCards(pay);
-		await(() -> "您输入的充值卡序列号或密码不正确，请重试".equals(dialogText(R.id.tv_msg)));
+		await(() -> "您输入的充值卡序列号或密码不正确，请重试".equals(dialogText()), 30000);
 		assertNull(server.balances.get(PHONE));
 
 		card.setText("1234567890123");
 		password.setText("98765432");
 		submitCards(pay);
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null, 30000);
 		assertEquals("SZX", server.lastRequests.get("pay/createordermobile").get("card_type"));
 		assertEquals(100.0, server.balances.get(PHONE), 0.001);
 
 		TextView balance = (TextView) pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.tv_msg_title);
 		pay.findViewById(R.id.mp_money_prompt).findViewById(R.id.iv_refresh).performClick();
-		await(() -> balance.getText().toString().startsWith("账户余额: 100"));
+		await(() -> balance.getText().toString().startsWith("账户余额: 100"), 30000);
 	}
 
 	@Test
@@ -133,8 +131,8 @@ public class RechargeTest {
 		assertEquals(pay.getString(R.string.prepaid1), ShadowToast.getTextOfLatestToast());
 		assertFalse(cardScreen.isFinishing());
 
-		((EditText) cardScreen.findViewById(R.id.et_cardid)).setText("5555666677778888");
-		((EditText) cardScreen.findViewById(R.id.et_password)).setText("11223344");
+		TestSupport.type(cardScreen, R.id.et_cardid, "5555666677778888");
+		TestSupport.type(cardScreen, R.id.et_password, "11223344");
 		cardScreen.findViewById(R.id.btn_recharge).performClick();
 		assertTrue(cardScreen.isFinishing());
 		shadowOf(pay).receiveResult(cardIntent, shadowOf(cardScreen).getResultCode(),
@@ -152,7 +150,7 @@ public class RechargeTest {
 		PrepaidZFBActivity zfb = Robolectric.buildActivity(PrepaidZFBActivity.class, typeIntent("30.00", "0")).setup().get();
 		zfb.findViewById(R.id.btn_recharge).performClick();
 		// The stand-in hands out no merchant key, so the app can't sign the payment: its own failure.
-		await(() -> "无法连接，请确认网络正常（错误代码：0004）".equals(dialogText(R.id.tv_msg)));
+		await(() -> "无法连接，请确认网络正常（错误代码：0004）".equals(dialogText()), 30000);
 		assertEquals(1, server.recharge.orders.size());
 		assertFalse(server.recharge.orders.values().iterator().next());
 		assertEquals("alipay", server.lastRequests.get("pay/createordermobile").get("pay_way"));
@@ -170,17 +168,17 @@ public class RechargeTest {
 
 		address.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("请输入收货人姓名", toastText());
-		((EditText) address.findViewById(R.id.et_address_name)).setText("张三");
-		((EditText) address.findViewById(R.id.et_address_phone)).setText("13900000000");
-		((EditText) address.findViewById(R.id.et_address_detailadress)).setText("北京市海淀区1号");
-		((EditText) address.findViewById(R.id.et_address_postcode)).setText("100000");
+		TestSupport.type(address, R.id.et_address_name, "张三");
+		TestSupport.type(address, R.id.et_address_phone, "13900000000");
+		TestSupport.type(address, R.id.et_address_detailadress, "北京市海淀区1号");
+		TestSupport.type(address, R.id.et_address_postcode, "100000");
 		address.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("地址信息填写完成，请提交充值订单!", toastText());
 		assertTrue(address.isFinishing());
 		assertEquals("点击进入支付宝", submit.getText().toString());
 
 		submit.performClick();
-		await(() -> server.recharge.orders.size() == 1 && dialogText(R.id.tv_msg) != null);
+		await(() -> server.recharge.orders.size() == 1 && dialogText() != null, 30000);
 		String info = URLDecoder.decode(server.lastRequests.get("pay/createordermobile").get("Info"), "UTF-8");
 		assertTrue(info, info.contains("\"name\":\"张三\"") && info.contains("\"Zipcode\":\"100000\""));
 	}
@@ -190,10 +188,10 @@ public class RechargeTest {
 		server.recharge.storeCard("7000800090001", "4321", 50);
 		VOScardActivity vos = Robolectric.buildActivity(VOScardActivity.class,
 				new Intent().putExtra("pinvalue", "8001")).setup().get();
-		((EditText) vos.findViewById(R.id.et_cardid)).setText("7000800090001");
-		((EditText) vos.findViewById(R.id.et_password)).setText("4321");
+		TestSupport.type(vos, R.id.et_cardid, "7000800090001");
+		TestSupport.type(vos, R.id.et_password, "4321");
 		submitCards(vos);
-		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null);
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_call) != null, 30000);
 		assertEquals("VOSCARD", server.lastRequests.get("pay/createordermobile").get("card_type"));
 		assertEquals(50.0, server.balances.get(PHONE), 0.001);
 	}
@@ -212,26 +210,5 @@ public class RechargeTest {
 	private static void submitCards(Activity screen) {
 		screen.findViewById(R.id.btn_recharge).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-	}
-
-	private static String dialogText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
-	}
-
-	private static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return ((TextView) toast.getView().findViewById(R.id.tvMessage)).getText().toString();
-	}
-
-	/** Runs the main looper in real time until the condition holds (at most 30 s). */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }
