@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.talrivel.call.MyApplication;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.net.NetPacket;
 import com.talrivel.call.net.background.GetNumRisgerTask;
@@ -207,6 +208,12 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 			// 删除原来的用户信息
 			dao.deleteAll();
 			dao.insert(phoneNumber, pin, imsi, password);
+			// 插入默认配置
+			ConfigDAO configDAO = new ConfigDAO(this);
+			for (String key : new String[] { "qx", "ac", "qc", "gsd" }) {
+				configDAO.deleteValueByKey(key);
+				configDAO.insert(key, "1");
+			}
 			// 进入主界面
 		} catch (Exception e) {
 			Log.e(getClass(), e);

@@ -272,6 +272,12 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 			// 注册成功后，再向本地数据库写注册信息（手机号码，PIN，IMSI，PASS）
 			userInfoDao.insert(currPhoneStr, currentPIN, currentIMSI,
 					encodePwdStr);
+			// 插入默认配置
+			ConfigDAO configDAO = new ConfigDAO(this);
+			for (String key : new String[] { "qx", "ac", "qc", "gsd" }) {
+				configDAO.deleteValueByKey(key);
+				configDAO.insert(key, "1");
+			}
 			UiTools.startSyncAddrBook(getApplicationContext());
 			UiTools.forwardTargetActivity(this, MainActivity.class, null, true);
 		} catch (Exception e) {

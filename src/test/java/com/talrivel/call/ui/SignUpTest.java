@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
 import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.call.CallWaitingActivity;
+import com.talrivel.call.ui.call.CallWaitingActivityTest;
 import com.talrivel.call.utils.Tools;
 import com.talrivel.call.utils.UserInfoTools;
 
@@ -87,6 +89,7 @@ public class SignUpTest {
 		Intent next = TestSupport.awaitStartedActivity(15000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("13900000002", UserInfoTools.getPhoneNumber(app));
+		assertACallToAContactReachesTheServer("13900000002");
 	}
 
 	@Test
@@ -101,6 +104,7 @@ public class SignUpTest {
 		assertEquals(MainActivity.class.getName(),
 				TestSupport.awaitStartedActivity(5000).getComponent().getClassName());
 		assertEquals(Tools.SelfEncoder("222222"), UserInfoTools.getPassword(RuntimeEnvironment.getApplication()));
+		assertACallToAContactReachesTheServer("13900000003");
 
 		logIn(new Intent(), "13900000003", "222222");
 		assertEquals(MainActivity.class.getName(),
@@ -151,6 +155,16 @@ public class SignUpTest {
 
 		assertNull(TestSupport.awaitStartedActivity(500));
 		assertNull(server.lastRequests.get("Android/FindPwd"));
+	}
+
+	/** The stored account, with balance, calls a contact's number back through the server. */
+	private void assertACallToAContactReachesTheServer(String phone) throws Exception {
+		server.balances.put(phone, 10.0);
+		server.calling.placed.clear();
+		TestSupport.addContact("张三", "13524681357");
+		Robolectric.buildActivity(CallWaitingActivity.class, CallWaitingActivityTest.dial("13524681357")).setup();
+		TestSupport.await(() -> !server.calling.placed.isEmpty(), 5000);
+		assertEquals(phone, server.calling.placed.get(0)[0]);
 	}
 
 	/** From the login screen's forgot-password link, asks for a code for phone. */

@@ -120,14 +120,18 @@ public final class DeviceProviders {
 		@Override
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
 			int rows = helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
-			changed(uri);
+			if (rows > 0) { // as on a phone, a change of no rows tells no observer
+				changed(uri);
+			}
 			return rows;
 		}
 
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 			int rows = helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
-			changed(uri);
+			if (rows > 0) { // as on a phone, a change of no rows tells no observer
+				changed(uri);
+			}
 			return rows;
 		}
 

@@ -42,7 +42,7 @@ public class CallWaitingActivityTest {
 	}
 
 	/** Dials the number on the dial pad and confirms; returns the screen the app opens. */
-	private static Intent dial(String number) throws Exception {
+	public static Intent dial(String number) throws Exception {
 		MainActivity main = TestSupport.open(MainActivity.class);
 		TestSupport.type(main, R.id.et_keyboard_callnum, number);
 		main.findViewById(R.id.btn_calllogs_call).performClick();
