@@ -51,7 +51,7 @@ public class ShowCallActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.string.m_show_call, 1);
-		setContentView(R.layout.set_show_num);
+		setContentView(R.layout.set_show_call);
 		btn_show_call_submit=(Button) findViewById(R.id.btn_show_call_submit);
 		// The tag holds the isOpen value to send next: "1" while the feature is off, "0" while it
 		// is on.
