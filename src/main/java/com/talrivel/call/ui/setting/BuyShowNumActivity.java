@@ -544,9 +544,9 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 						feixunDialog.dismiss();
 						feixunDialog = null;
 					}
-					// Only a list of two or more suites redraws the rows. With zero or one,
-					// whatever was shown from the cache stays on screen.
-					if(ais!=null && ais.size()>1){
+					// Any non-empty list redraws the rows. With zero, whatever was shown from
+					// the cache stays on screen.
+					if(ais!=null && ais.size()>0){
 						showAmount(ais, 1);						
 						Log.d("==========================>handler ais size:"+ais.size());
 					}

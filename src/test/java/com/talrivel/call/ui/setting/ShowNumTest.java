@@ -60,6 +60,20 @@ public class ShowNumTest {
 	}
 
 	@Test
+	public void aSinglePackageIsShownOnTheFirstLaunch() throws Exception {
+		TestSupport.signIn(server, 0);
+		String[] other = server.calling.showSuites.remove(1);
+		try {
+			BuyShowNumActivity buy = TestSupport.open(BuyShowNumActivity.class);
+			LinearLayout list = buy.findViewById(R.id.ll_meal_list);
+			TestSupport.await(() -> list.getChildCount() == 1, 5000);
+			assertEquals("去电显号1个月", text(list.getChildAt(0), R.id.spin_txt_title));
+		} finally {
+			server.calling.showSuites.add(other);
+		}
+	}
+
+	@Test
 	public void boughtNumberDisplayIsTurnedOffAndOnAgain() throws Exception {
 		TestSupport.signIn(server, 20);
 		BuyShowNumActivity buy = buy("去电显号3个月");
