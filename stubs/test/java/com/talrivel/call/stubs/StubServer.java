@@ -66,6 +66,11 @@ public class StubServer {
 		calls.put(name, call);
 	}
 
+	/** The answer of the call of that name, for a test that replaces it with on() and puts it back. */
+	public Function<Map<String, String>, JSONObject> call(String name) {
+		return calls.get(name);
+	}
+
 	public void stop() {
 		http.stop(0);
 	}

@@ -96,8 +96,9 @@ public class CouponActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only ret "0" with a "data" key replaces the list. Any other non-empty ret alerts the
-	 * server's msg. A null result or an empty ret leaves the screen as it was.
+	 * Only ret "0" with a "data" key replaces the list; a data that is null or not an array
+	 * empties it. Any other non-empty ret alerts the server's msg. A null result or an empty ret
+	 * leaves the screen as it was.
 	 */
 	private void handlerJson(JSONObject result) throws JSONException {
 		if (result == null) {
@@ -113,7 +114,7 @@ public class CouponActivity extends BaseActivity implements
 				if ((couponList != null) && (couponList.size() > 0)) {
 					couponList.clear();
 				}
-				for (int i = 0; i < json_data.length(); i++) {
+				for (int i = 0; json_data != null && i < json_data.length(); i++) {
 					setMyCoupon(json_data, i);
 				}
 				// A new adapter is built on every refill because ListViewAdapter fixes its count
@@ -212,8 +213,8 @@ public class CouponActivity extends BaseActivity implements
 				NetPacket response = netHandler.doPost(packet,
 						NetConstant.GET_MYCOUPON);
 
-				// The result is the response data on HTTP 200 and a message string otherwise. Only
-				// a JSONObject is acted on in onPostExecute.
+				// The result is the response data on HTTP 200 and a message string otherwise, which
+				// onPostExecute shows.
 				if (response == null) {
 					o = "网络无响应，请求失败，请稍候重试";
 				} else {
@@ -244,8 +245,8 @@ public class CouponActivity extends BaseActivity implements
 				}
 				o = result;
 			} catch (Exception e) {
-				// Any other failure returns null, which onPostExecute also ignores.
 				Log.e(getClass(), e);
+				o = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
 			}
 			return o;
 		}
@@ -257,6 +258,8 @@ public class CouponActivity extends BaseActivity implements
 			try {
 				if (result instanceof JSONObject) {
 					handlerJson((JSONObject) result);
+				} else if (result instanceof String) {
+					UiTools.alertMessage(CouponActivity.this, (String) result);
 				}
 			} catch (Exception e) {
 				Log.e(getClass(), e);
@@ -482,6 +485,7 @@ public class CouponActivity extends BaseActivity implements
 					o = result;
 				} catch (Exception e) {
 					Log.e(getClass(), e);
+					o = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
 				}
 				return o;
 			}
@@ -497,6 +501,8 @@ public class CouponActivity extends BaseActivity implements
 						String msg = getValueByKey(jsonVal, "msg");
 						UiTools.alertMessage(CouponActivity.this, msg);
 						getCouponInfo();// 领取完成，重新获取数据
+					} else if (result instanceof String) {
+						UiTools.alertMessage(CouponActivity.this, (String) result);
 					}
 				} catch (Exception e) {
 					Log.e(getClass(), e);

@@ -14,6 +14,8 @@ import com.talrivel.call.ui.AdvertiseListActivity;
 
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,6 +60,27 @@ public class PromotionsTest {
 		assertEquals(6.0, server.balances.get(TestSupport.PHONE), 0.001);
 		TestSupport.await(() -> "已领取".equals(text(list.getAdapter().getView(0, null, list), R.id.tv_operate)), 10000);
 		assertEquals("已领取", text(list.getAdapter().getView(0, null, list), R.id.tv_operate));
+	}
+
+	@Test
+	public void aRefreshWithoutCouponDataEmptiesTheList() throws Exception {
+		server.settings.coupons.put(TestSupport.PHONE, List.of(new JSONObject().put("orderID", "C2")
+				.put("money", "5.00").put("orderAmt", "50.00").put("stime", "2026-01-01 08:00:00")
+				.put("ltime", "30").put("opera_status", "2")));
+		CouponActivity coupons = open(CouponActivity.class);
+		ListView list = coupons.findViewById(R.id.lv_coupon);
+		TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000);
+		shadowOf(list).populateItems();
+
+		Function<Map<String, String>, JSONObject> answer = server.call("Android/Coupons");
+		server.on("Android/Coupons", p -> new JSONObject(Map.of("ret", 0, "msg", "OK", "data", JSONObject.NULL)));
+		try {
+			list.getChildAt(0).findViewById(R.id.tv_operate).performClick();
+			assertEquals("领取成功", TestSupport.awaitDialog());
+			TestSupport.await(() -> list.getAdapter().getCount() == 0, 10000);
+		} finally {
+			server.on("Android/Coupons", answer);
+		}
 	}
 
 	@Test
