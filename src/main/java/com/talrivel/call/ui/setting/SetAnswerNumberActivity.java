@@ -312,6 +312,10 @@ public class SetAnswerNumberActivity extends BaseActivity implements View.OnClic
 				Log.e(getClass(), e);
 				UiTools.alertMessage(this,"抱歉，在处理服务器响应的结果时发生错误，请稍候重试！");
 			}
+		} else if (obj instanceof String) {
+			UiTools.alertMessage(this,(String) obj);
+		} else {
+			UiTools.alertMessage(this,"抱歉，没有获取到服务器响应的结果，请稍候重试。");
 		}
 	}
 	/**

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.utils.UserInfoTools;
 
@@ -65,6 +66,21 @@ public class SetAnswerNumberTest {
 		TestSupport.answerDialog("您输入的密码不正确，请重新输入", R.id.btn_ok);
 		assertFalse(screen.isFinishing());
 		assertEquals(TestSupport.PHONE, UserInfoTools.getUserInfo(RuntimeEnvironment.getApplication()).getPhoneNumber());
+	}
+
+	@Test
+	public void aFailedRequestIsReported() throws Exception {
+		SetAnswerNumberActivity screen = open();
+		TestSupport.await(screen.findViewById(R.id.bt_submit)::isClickable, 5000);
+		String users = NetConstant.SERVER_URL_USER;
+		NetConstant.SERVER_URL_USER = users + "gone/"; // a path the server does not have
+		try {
+			submit(screen, "13700137000", TestSupport.PASSWORD);
+			assertEquals("请求失败，请稍候重试（错误代码：404）", TestSupport.awaitDialog());
+		} finally {
+			NetConstant.SERVER_URL_USER = users;
+		}
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
