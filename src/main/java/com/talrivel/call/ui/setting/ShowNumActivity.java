@@ -54,9 +54,9 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 	private LinearLayout ll_isbuy_yes, ll_isbuy_no, ll_rules, ll_xianhao;
 
 	/**
-	 * Selects both the endpoint in doInBackground and the result handler in onPostExecute. It is
-	 * read again when the task finishes, so a request started before an earlier one completes
-	 * changes where the earlier result is routed.
+	 * Selects both the endpoint in doInBackground and the result handler in onPostExecute. Each
+	 * task keeps the value it was created with, so a request started before an earlier one
+	 * completes does not change where the earlier result is routed.
 	 */
 	private String type = "";
 	private Integer isBuy = 0;// 0未购买，1购买了
@@ -509,8 +509,8 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 			auto = "0";
 		}
 		// The tag is inverted here, so the current on/off state is resent unchanged and only Auto
-		// differs.
-		if (btn_show_call_submit.getTag().toString().equals("1")) {
+		// differs. With no tag yet, it is sent as on, as changeState does.
+		if ("1".equals(btn_show_call_submit.getTag())) {
 			isOpen = "0";
 		} else {
 			isOpen = "1";
@@ -625,6 +625,7 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 	final class RequestNewsListTask extends AsyncTask<NetPacket, Integer, Object> {
 
 		private FeixunDialog dialog;
+		private final String type = ShowNumActivity.this.type;
 
 		public RequestNewsListTask(FeixunDialog dialog) {
 			this.dialog = dialog;
@@ -682,10 +683,11 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 					result = "无法连接，请确认网络正常（错误代码：0004）";
 
 			} catch (Exception e) {
-				// An unexpected error returns null, which the handlers ignore. The checkbox is
+				// An unexpected error is reported like the failures above. The checkbox is
 				// still reverted after 500 ms, even when the request was not a renewal change.
 				xuhandler.postDelayed(runable, 500);
 				Log.e(getClass(), e);
+				result = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
 			}
 			return result;
 		}
