@@ -174,13 +174,18 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 				break;
 				
 			case R.id.gsd:
-				// Only the stored-as-"1" state is handled. The value is set to "0" at once, and
-				// the dialog then either downloads or restores it.
+				// Turning it on sets "0" at once, and the dialog then either downloads or
+				// restores it. Turning it off needs no dialog.
 				if (configDAO.getValueByKey("gsd").equals("1"))
 				{
 					iv3.setImageResource(R.drawable.img_state_on);
 					configDAO.updateValueByKey("gsd", "0");
 					alertMessageAndConnect("开启归属地需要从服务器下载一个文件，大约2M");
+				}
+				else
+				{
+					iv3.setImageResource(R.drawable.img_state_off);
+					configDAO.updateValueByKey("gsd", "1");
 				}
 
 				break;
@@ -193,14 +198,14 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Starts a CallerlocService download when the database file is missing or Tools.existSDCard()
-	 * is true. Otherwise it unzips the stored archive into the external storage DB directory.
+	 * Starts a CallerlocService download when the database file is missing or there is no SD card.
+	 * Otherwise it unzips the stored archive into the external storage DB directory.
 	 */
 	private void showLocal()
 	{
 		CallerlocService callerlocService = new CallerlocService();
 		File callerlocDb = new File(SystemConfig.CALLERLOC_SDCAOD_PATH_DB);
-		if (callerlocDb == null || !callerlocDb.exists() || Tools.existSDCard())
+		if (callerlocDb == null || !callerlocDb.exists() || !Tools.existSDCard())
 		{
 			callerlocService.downloaderFile(this);
 		}
