@@ -221,6 +221,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
             catch (IOCancelledException e)
             {
                 Log.v("you canceled this request.");
+                output = "您已取消请求操作。";
             }
             catch (IOException e)
             {
