@@ -223,8 +223,8 @@ public class ActiveActivity extends BaseActivity
         }
 
         /**
-         * Returns the response data on HTTP 200 and an error message String otherwise. A generic
-         * Exception leaves null, which handlerResult ignores.
+         * Returns the response data on HTTP 200 and an error message String otherwise, a generic
+         * Exception included.
          */
         @Override
         protected Object doInBackground(Void... arg0)
@@ -294,6 +294,7 @@ public class ActiveActivity extends BaseActivity
             catch (Exception e)
             {
                 Log.e(getClass(), e);
+                result = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
             }
             return result;
         }

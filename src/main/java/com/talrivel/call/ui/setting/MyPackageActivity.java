@@ -210,6 +210,11 @@ public class MyPackageActivity extends BaseActivity {
 
 			String status = this.getValueByKey(obj, this.status);
 
+			// The line goes before each shown entry but the first, so none trails the last shown.
+			if (ptInt > 0) {
+				addLineView();
+			}
+
 			this.createView(stime, 25);
 
 			this.createView(title, 25);
@@ -219,12 +224,6 @@ public class MyPackageActivity extends BaseActivity {
 			this.createView(status, 25);
 			// 显示套餐的个数
 			ptInt++;
-			// The check uses the array index, not the shown count, so a filtered-out last entry
-			// leaves a trailing line. Example: with length 3, if entries 0 and 1 are shown and 2
-			// is filtered, lines follow both 0 and 1.
-			if (i != length - 1) {
-				addLineView();
-			}
 		}
 
 	}
@@ -242,8 +241,8 @@ public class MyPackageActivity extends BaseActivity {
 	}
 
 	/**
-	 * The result is JSON, an error string, the IOCancelledException on cancel, or null after any
-	 * other exception.
+	 * The result is JSON, an error string (also after any other exception), or the
+	 * IOCancelledException on cancel.
 	 */
 	final class RequestAccountTask extends AsyncTask<String, Integer, Object> {
 		private FeixunDialog feixunDialog;
@@ -304,9 +303,8 @@ public class MyPackageActivity extends BaseActivity {
 					output = "无法连接，请确认网络正常（错误代码：0004）";
 				}
 			} catch (Exception e) {
-				// output stays null here. result.toString() in onPostExecute then throws, the last
-				// catch only logs it, and no message appears.
 				Log.e(getClass(), e);
+				output = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
 			}
 			return output;
 		}

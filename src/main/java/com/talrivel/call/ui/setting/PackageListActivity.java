@@ -251,9 +251,8 @@ public class PackageListActivity extends BaseActivity {
 					output = "无法连接，请确认网络正常（错误代码：0004）";
 				}
 			} catch (Exception e) {
-				// output stays null. The later toString() throws, and that is only logged, so no
-				// message appears.
 				Log.e(getClass(), e);
+				output = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
 			}
 			return output;
 		}
