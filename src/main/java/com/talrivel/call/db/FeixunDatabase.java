@@ -99,8 +99,8 @@ public class FeixunDatabase{
      * @param db
      */
     private static void createAllTables(SQLiteDatabase db) {
-        // One try covers every statement, so the first failure skips all later tables and is only
-        // logged.
+        // One try covers every statement; the first failure is logged and thrown on, so the
+        // helper rolls the creation back and does not mark the database created.
         try {
         	//用户信息
             db.execSQL(UserInfoField.getCreateSQL());
@@ -126,6 +126,7 @@ public class FeixunDatabase{
             db.execSQL(AdvertiseField.getCreateSQL());
         } catch (Exception e) {
             Log.e(e.toString());
+            throw e;
         }
 
     }
