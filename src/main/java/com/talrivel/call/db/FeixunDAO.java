@@ -39,8 +39,8 @@ public class FeixunDAO {
     }
 
     /**
-     * Only IllegalStateException is handled here; constraint and syntax errors from SQLite reach
-     * the caller.
+     * Only an IllegalStateException saying the connection is not open is handled here, by one
+     * retry on the connection fetched again; every other error reaches the caller.
      */
     public void execSQL(String sql, Object[] bindArgs) {
         if (sqlite == null || !sqlite.isOpen()) {
@@ -55,7 +55,10 @@ public class FeixunDAO {
             String mes = ise.getMessage();
             if (mes != null && mes.indexOf("not open") != -1){
                 Log.d("FeixunDatabase regetDB " + getClass().getName());
+                sqlite = db.getDb(true);
                 sqlite.execSQL(sql, bindArgs);
+            } else {
+                throw ise;
             }
         }
     }
@@ -68,7 +71,7 @@ public class FeixunDAO {
         }
 
         // Each sub-list runs in its own transaction, so a failure rolls back only that sub-list,
-        // and earlier ones stay committed.
+        // earlier ones stay committed, and the failure reaches the caller.
         List<String>[]  list= Tools.splitList(alist, 5000);
 
 
@@ -92,6 +95,7 @@ public class FeixunDAO {
                 if (mes != null && mes.indexOf("not open") != -1){
                     Log.d("FeixunDatabase regetDB " + getClass().getName());
                 }
+                throw ise;
             }finally{
                 sqlite.endTransaction();
                 // b is set once before the loop, so this logs the total time so far, not the time
@@ -109,6 +113,8 @@ public class FeixunDAO {
      * transaction. Lines that do not split into exactly two parts are skipped.
      */
     public void upload(){
+        BufferedReader bf = null;
+        SQLiteStatement stmt = null;
         try {
             File dir=Environment.getExternalStorageDirectory();
             String fileName =dir+"/place.txt";
@@ -117,29 +123,37 @@ public class FeixunDAO {
             FileInputStream inputStream = new FileInputStream(file);
             InputStreamReader inputStreamReader = new InputStreamReader
                     (inputStream,"utf-8");
-            BufferedReader bf = new BufferedReader(inputStreamReader);
+            bf = new BufferedReader(inputStreamReader);
             String str;
             String[] tags;
             // 按行读取字符串
             String sql = "INSERT INTO " +"t_phonearea" + " (" + "phonenumber" + "," + "area" + ") VALUES (?,?)";
             Long b = System.currentTimeMillis();
             sqlite.beginTransaction();
-            SQLiteStatement stmt = sqlite.compileStatement(sql);
-            while ((str = bf.readLine()) != null) {
-                tags = str.split("\\|");
-                if(tags!=null&&tags.length==2){
-                    stmt.bindString(1,tags[0]);
-                    stmt.bindString(2,tags[1]);
-                    stmt.execute();
-                    stmt.clearBindings();
+            try {
+                stmt = sqlite.compileStatement(sql);
+                while ((str = bf.readLine()) != null) {
+                    tags = str.split("\\|");
+                    if(tags!=null&&tags.length==2){
+                        stmt.bindString(1,tags[0]);
+                        stmt.bindString(2,tags[1]);
+                        stmt.execute();
+                        stmt.clearBindings();
+                    }
                 }
+                sqlite.setTransactionSuccessful();
+            } finally {
+                sqlite.endTransaction();
             }
-            sqlite.setTransactionSuccessful();
-            sqlite.endTransaction();
             Long e = System.currentTimeMillis();
             Log.d("this is the running time------------>>>>>>>>>"+String.valueOf(e-b));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null)
+                stmt.close();
+            if (bf != null)
+                try { bf.close(); } catch (Exception e) { }
         }
     }
     public void execSQL(String sql) {
@@ -155,7 +169,10 @@ public class FeixunDAO {
             String mes = ise.getMessage();
             if (mes != null && mes.indexOf("not open") != -1){
                 Log.d("FeixunDatabase regetDB " + getClass().getName());
+                sqlite = db.getDb(true);
                 sqlite.execSQL(sql);
+            } else {
+                throw ise;
             }
         }
     }
