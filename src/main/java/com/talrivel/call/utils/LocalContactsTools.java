@@ -252,7 +252,7 @@ public class LocalContactsTools {
                 list.add(call);
             }
         } catch (Exception e) {
-
+            Log.e(LocalContactsTools.class, e);
         } finally {
             if (cur != null) {
                 try {
@@ -261,7 +261,7 @@ public class LocalContactsTools {
                 }
             }
         }
-        // Exceptions are swallowed, so a failure returns whatever rows were collected so far,
+        // Exceptions are logged, and a failure returns whatever rows were collected so far,
         // possibly none.
         return list;
     }
@@ -616,7 +616,7 @@ public class LocalContactsTools {
                 };
                 uri = SystemConfig.URI_PHONE_SDK5;
             } else {
-                query = "contact_id=" + id;
+                query = "person=" + id;
                 projection = new String[]{
                         Contacts.Phones.NUMBER,
                         Contacts.Phones.TYPE
@@ -642,15 +642,15 @@ public class LocalContactsTools {
                 if(Tools.isEmpty(tmpPn))
                 	continue;
                 tmpPn=tmpPn.replaceAll("\\-", "");
-                // This uses the same prefix rule as getAllContacts, so numbers are compared in
-                // prefix-stripped form.
+                // This uses the same prefix rule and number filter as getAllContacts, so numbers
+                // are compared in the form stored in the member table.
                 if(tmpPn.length()>12){
                 	if(tmpPn.startsWith(CC2))
                 		tmpPn=tmpPn.substring(3);
                 	else if(tmpPn.startsWith(CC1))
                 		tmpPn=tmpPn.substring(2);
                 }
-                if(members.contains(tmpPn))
+                if(members.contains(Tools.filterNumber(tmpPn)))
                 	isMember=4;
                 else
                 	isMember=0;

@@ -1,5 +1,6 @@
 package com.talrivel.call.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,7 +12,9 @@ import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.TestSupport;
+import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.ui.contact.ContactsDetailActivity;
+import com.talrivel.call.utils.LocalContactsTools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,5 +97,14 @@ public class ContactsTabTest {
 		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_dispname)).getText().toString());
 		assertEquals(" 手机 13800138000", number(numbers.getChildAt(0)));
 		assertEquals(" 手机 13800138001", number(numbers.getChildAt(1)));
+	}
+
+	@Test
+	public void aMembersNumberWrittenWithSpacesIsMarkedAsAMember() {
+		Context context = RuntimeEnvironment.getApplication();
+		String id = TestSupport.addContact("张三", "138 0013 8000");
+		LocalContactsTools.getAllContacts(context.getContentResolver(), context);
+		new MembersDAO(context).updateStatusByPhoneNumber("13800138000", 1);
+		assertEquals(4, LocalContactsTools.getPhoneNumberById(id, context).get(0).userType);
 	}
 }
