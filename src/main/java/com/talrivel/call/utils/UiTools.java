@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -374,10 +375,10 @@ public class UiTools {
 	public static void showPassword(EditText txt, boolean isChecked) {
 		if (txt != null) {
 			// Unchecked gives class text with the password variation, so input is masked. Checked
-			// sets only the visible-password variation.
+			// gives class text with the visible-password variation.
 			txt.setInputType(!isChecked ? InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD
-					: InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 	}
 
@@ -492,9 +493,9 @@ public class UiTools {
 	public static MyDialog alertMessage(final Activity curr, int message) {
 		final MyDialog dialog = new MyDialog(curr);
 		if (curr != null) {
-			// The int is shown as its decimal digits, and no string resource is looked up. The
-			// same holds for the other int overloads below.
-			dialog.setMessage(String.valueOf(message));
+			// The int is a string resource id, looked up for the text. The same holds for the
+			// other int overloads below.
+			dialog.setMessage(curr.getString(message));
 			dialog.setCancelOnClickListener("取消", false, new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -588,7 +589,7 @@ public class UiTools {
 
 		final MyDialog dialog = new MyDialog(curr);
 		if (curr != null) {
-			dialog.setMessage(String.valueOf(message));
+			dialog.setMessage(curr.getString(message));
 			// Only confirm finishes curr. Cancel just closes the dialog.
 			dialog.setCancelOnClickListener("取消", false, new View.OnClickListener() {
 				public void onClick(View v) {
@@ -610,7 +611,7 @@ public class UiTools {
 
 		final MyDialog dialog = new MyDialog(curr);
 		if (curr != null) {
-			dialog.setMessage(String.valueOf(message));
+			dialog.setMessage(curr.getString(message));
 			dialog.setCancelOnClickListener("取消", false, new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -649,10 +650,15 @@ public class UiTools {
 
 	public static void forwardBrowser(Activity curr, String url) {
 		Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
-		// 强制打开native browser
+		// 强制打开native browser; a device without it opens the link in its own browser.
 		it.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
-		curr.startActivity(it);
+		try {
+			curr.startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			it.setComponent(null);
+			curr.startActivity(it);
+		}
 	}
 
 	/**

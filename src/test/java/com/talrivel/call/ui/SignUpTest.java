@@ -5,6 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -155,6 +158,22 @@ public class SignUpTest {
 
 		assertNull(TestSupport.awaitStartedActivity(500));
 		assertNull(server.lastRequests.get("Android/FindPwd"));
+	}
+
+	@Test
+	public void theAgreementLinkOpensInAnotherBrowserWhenTheStockOneIsMissing() throws Exception {
+		Uri agreement = Uri.parse("http://www.agreement-host.example/server/agreement.html");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "org.example.browser.Browser";
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, agreement), browser);
+		shadowOf(app).checkActivities(true);
+		RequestActiveCodeActivity register = Robolectric.buildActivity(RequestActiveCodeActivity.class,
+				new Intent().putExtra("rigster_sigle", 7).putExtra("curr_phone", "")).setup().get();
+		register.findViewById(R.id.tv_xy).performClick();
+		assertEquals(agreement, TestSupport.awaitStartedActivity(500).getData());
 	}
 
 	/** The stored account, with balance, calls a contact's number back through the server. */
