@@ -79,5 +79,6 @@ public class CardPrompt extends Dialog{
 		btn100=(Button) findViewById(R.id.btn_100);
 		btn50=(Button) findViewById(R.id.btn_50);
 		btn30=(Button) findViewById(R.id.btn_30);
+		tvMsg=(TextView) findViewById(R.id.tv_msg);
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.talrivel.call.R;
 
 /**
- * Same three-button amount dialog as CardPrompt. This one also binds the message view.
+ * Same three-button amount dialog as CardPrompt, with the same message view.
  */
 public class MoneyPrompt extends Dialog{
 
