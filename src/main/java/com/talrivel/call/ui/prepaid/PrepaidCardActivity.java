@@ -100,7 +100,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			amount = (AmountItem) intent.getSerializableExtra("amount");
 			// Read from the bundle, while the serializable amount comes straight from the intent.
 			value = bundle.getInt("value");
-			id = bundle.getInt("id");
+			id = bundle.getInt("id", 9);
 			et1 = bundle.getString("tmpet1");
 			et2 = bundle.getString("tmpet2");
 
