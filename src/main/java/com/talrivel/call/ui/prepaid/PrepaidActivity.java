@@ -105,12 +105,12 @@ public class PrepaidActivity extends BaseActivity {
     private AmountItem amount;
 
     /**
-     * These three static fields hold the views of the most recently created instance. resetBtn
-     * reaches buSubmit through the static field.
+     * The static buSubmit holds the submit button of the most recently created instance, so that
+     * resetBtn reaches it. onDestroy lets go of it when it is this screen's.
      */
-    private static TextView money_tv;
+    private TextView money_tv;
 
-    private static TextView cardTitleTv;
+    private TextView cardTitleTv;
 
     private String currPhoneNum = "";
 
@@ -938,10 +938,13 @@ public class PrepaidActivity extends BaseActivity {
 
         // The result code doubles as the row index. 0 to 5 overwrite the number, password and
         // value of that existing row, and -1 (Activity.RESULT_OK) appends a new row through
-        // addMoreCard. data is read without a null check, so each of these codes must come with an
-        // Intent. For 0 to 5, that row must already exist.
+        // addMoreCard. Each of these codes comes with an Intent, except 0 as a cancelled result
+        // (Activity.RESULT_CANCELED), which changes no row. For 0 to 5, that row must already exist.
         switch (resultCode) {
             case 0:
+                if (null == data) {
+                    break;
+                }
                 String cards0 = data.getStringExtra("cards");
                 String pwds0 = data.getStringExtra("pwds");
                 int vlu0 = data.getIntExtra("cardsvalue", 0);
@@ -1161,6 +1164,9 @@ public class PrepaidActivity extends BaseActivity {
         Log.d("PrepaidActivity-------->onDestroy");
         // Stops the elapsed-time ticks if a submission is still running.
         cancelTimer();
+        if (buSubmit == findViewById(R.id.btn_recharge)) {
+            buSubmit = null;
+        }
     }
 
     /**
@@ -1232,7 +1238,7 @@ public class PrepaidActivity extends BaseActivity {
 
     /**
      * synchronized is released as soon as the task is queued. Double submission is prevented by
-     * the task constructor disabling buSubmit. CardAmt is only logged and is not sent.
+     * the task constructor disabling the submit button. CardAmt is only logged and is not sent.
      */
     private synchronized void submit(final String typeValue, String cardId,
                                      String pin, String password, String money, String CardAmt) {
@@ -1363,7 +1369,7 @@ public class PrepaidActivity extends BaseActivity {
                 }
                 feixunDialog.setMessage("正在充值中...");
                 feixunDialog.show();
-                buSubmit.setEnabled(false);
+                findViewById(R.id.btn_recharge).setEnabled(false);
             } catch (Exception ex) {
                 Log.e(getClass(), ex);
             }
@@ -1451,7 +1457,7 @@ public class PrepaidActivity extends BaseActivity {
                     feixunDialog.dismiss();
                     feixunDialog = null;
                 }
-                buSubmit.setEnabled(true);
+                findViewById(R.id.btn_recharge).setEnabled(true);
                 cancelTimer();
                 // An empty result becomes the generic 0001 connection message.
                 if (null == result || Tools.isEmpty(result)) {
