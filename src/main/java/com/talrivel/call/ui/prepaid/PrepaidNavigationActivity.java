@@ -105,18 +105,21 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 	}
 
 	/**
-	 * Adds rows for one page: page 1 clears the list first, later pages append. Example with 12
-	 * items and pageSize 5: page 1 adds rows 0–4, page 2 adds 5–9, and page 3 adds 10–11 and hides
-	 * the "more" button because 15 >= 12.
+	 * Adds rows for one page: page 1 clears the list and restarts the page count, later pages
+	 * append. Example with 12 items and pageSize 5: page 1 adds rows 0–4 and shows the "more"
+	 * button, page 2 adds 5–9, and page 3 adds 10–11 and hides the button because 15 >= 12.
 	 */
 	private void showAmount(List<AmountItem> ais, int page) {
 		if (ais != null && ais.size()>0) {
 			if (page == 1) {
+				currPage = 1;
 				ll_meal_list.removeAllViews();
 			}
 			int size = ais.size();
 			if (pageSize * page >= size) {
 				btn_more.setVisibility(View.GONE);
+			} else {
+				btn_more.setVisibility(View.VISIBLE);
 			}
 			for (int i = (page - 1) * pageSize, eSize = pageSize * page; i < eSize && i < size; i++) {
 				AmountItem bean = ais.get(i);
