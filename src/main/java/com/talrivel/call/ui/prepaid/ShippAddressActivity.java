@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.talrivel.call.R;
@@ -13,6 +14,8 @@ import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.utils.Log;
 import com.talrivel.call.utils.Tools;
 import com.talrivel.call.utils.UiTools;
+
+import org.json.JSONObject;
 
 public class ShippAddressActivity extends Activity implements View.OnClickListener {
 	public static final String KEY = "key";
@@ -95,33 +98,37 @@ public class ShippAddressActivity extends Activity implements View.OnClickListen
 				remark = "";
 			}
 			String type = "";
+			RadioButton rb_type = (RadioButton) rg_type.findViewById(rg_type.getCheckedRadioButtonId());
+			if (rb_type != null) {
+				type = rb_type.getText().toString();
+			}
 
 			// 拼接收货地址 JSON
 			StringBuffer tmp = new StringBuffer();
 			tmp.append("{");
-			tmp.append("\"name\":\"");
-			tmp.append(name);
-			tmp.append("\",");
+			tmp.append("\"name\":");
+			tmp.append(JSONObject.quote(name));
+			tmp.append(",");
 
-			tmp.append("\"phone\":\"");
-			tmp.append(phone);
-			tmp.append("\",");
+			tmp.append("\"phone\":");
+			tmp.append(JSONObject.quote(phone));
+			tmp.append(",");
 
-			tmp.append("\"address\":\"");
-			tmp.append(address);
-			tmp.append("\",");
+			tmp.append("\"address\":");
+			tmp.append(JSONObject.quote(address));
+			tmp.append(",");
 
-			tmp.append("\"Zipcode\":\"");
-			tmp.append(postcode);
-			tmp.append("\",");
+			tmp.append("\"Zipcode\":");
+			tmp.append(JSONObject.quote(postcode));
+			tmp.append(",");
 
-			tmp.append("\"remark\":\"");
-			tmp.append(remark);
-			tmp.append("\",");
+			tmp.append("\"remark\":");
+			tmp.append(JSONObject.quote(remark));
+			tmp.append(",");
 
-			tmp.append("\"type\":\"");
-			tmp.append(type);
-			tmp.append("\" }");
+			tmp.append("\"type\":");
+			tmp.append(JSONObject.quote(type));
+			tmp.append(" }");
 
 			SystemConfig.SHIPP_ADDRESS = tmp.toString();
 
