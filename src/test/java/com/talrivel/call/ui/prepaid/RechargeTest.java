@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,9 +15,13 @@ import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.stubs.StubServer;
 import com.talrivel.call.ui.MoneyPromptActivity;
+import com.talrivel.call.utils.Tools;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +81,32 @@ public class RechargeTest {
 	}
 
 	@Test
+	public void aServerListLongerThanTheCachedOneShowsTheMoreButton() throws Exception {
+		for (int i = 1; i <= 5; i++) {
+			server.suites.put("套餐" + i, "每月" + i + "00分钟");
+		}
+		try {
+			Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+			Tools.writeAiToFile(main.getFilesDir().getAbsolutePath() + "/czhd_amount.lh",
+					new ArrayList<>(Arrays.asList(new AmountItem("30.00", 1, null, "包月套餐", 0, "每月300分钟国内通话"))));
+			PrepaidNavigationActivity tab = (PrepaidNavigationActivity) LayoutInflater.from(main)
+					.inflate(R.layout.prepaid_info, null);
+			main.setContentView(tab);
+			tab.onCreate(null);
+			LinearLayout list = (LinearLayout) tab.findViewById(R.id.ll_meal_list);
+			await(() -> list.getChildCount() == 5, 30000);
+			View more = tab.findViewById(R.id.btn_more);
+			assertEquals(View.VISIBLE, more.getVisibility());
+			more.performClick();
+			assertEquals(6, list.getChildCount());
+		} finally {
+			for (int i = 1; i <= 5; i++) {
+				server.suites.remove("套餐" + i);
+			}
+		}
+	}
+
+	@Test
 	public void theMoneyPromptShowsTheBalanceAndTheMinutesItBuys() throws Exception {
 		server.balances.put(PHONE, 12.5);
 		PrepaidTypeActivity type = Robolectric.buildActivity(PrepaidTypeActivity.class, typeIntent("30.00", "0")).setup().get();
@@ -126,6 +157,7 @@ public class RechargeTest {
 
 		// 100 is short of 150: the card is entered on its own screen.
 		Intent cardIntent = shadowOf(pay).getNextStartedActivityForResult().intent;
+		shadowOf(pay).receiveResult(cardIntent, Activity.RESULT_CANCELED, null);
 		PrepaidCardActivity cardScreen = Robolectric.buildActivity(PrepaidCardActivity.class, cardIntent).setup().get();
 		cardScreen.findViewById(R.id.btn_recharge).performClick();
 		assertEquals(pay.getString(R.string.prepaid1), ShadowToast.getTextOfLatestToast());
@@ -143,6 +175,24 @@ public class RechargeTest {
 		assertEquals("5555666677778888", ((EditText) cards.findViewById(R.id.et_cardid)).getText().toString());
 		assertEquals("100元", ((TextView) pay.findViewById(R.id.tv_amount_total)).getText().toString());
 		assertEquals("继续添加充值卡", ((TextView) pay.findViewById(R.id.btn_recharge)).getText().toString());
+	}
+
+	@Test
+	public void theCardScreenStartedWithoutARowIdReturnsANewCard() throws Exception {
+		Intent intent = new Intent().putExtra("value", 50).putExtra("cardTypeValue", "SZX");
+		PrepaidCardActivity cardScreen = Robolectric.buildActivity(PrepaidCardActivity.class, intent).setup().get();
+		TestSupport.type(cardScreen, R.id.et_cardid, "5555666677778888");
+		TestSupport.type(cardScreen, R.id.et_password, "11223344");
+		cardScreen.findViewById(R.id.btn_recharge).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(cardScreen).getResultCode());
+	}
+
+	@Test
+	public void theCardPromptShowsItsMessage() {
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+		CardPrompt prompt = new CardPrompt(main);
+		prompt.setMessage("还需50元，请选择充值卡金额");
+		assertEquals("还需50元，请选择充值卡金额", ((TextView) prompt.findViewById(R.id.tv_msg)).getText().toString());
 	}
 
 	@Test
@@ -172,6 +222,7 @@ public class RechargeTest {
 		TestSupport.type(address, R.id.et_address_phone, "13900000000");
 		TestSupport.type(address, R.id.et_address_detailadress, "北京市海淀区1号");
 		TestSupport.type(address, R.id.et_address_postcode, "100000");
+		TestSupport.type(address, R.id.et_address_remark, "放在\"丰巢\"柜");
 		address.findViewById(R.id.btn_recharge).performClick();
 		assertEquals("地址信息填写完成，请提交充值订单!", toastText());
 		assertTrue(address.isFinishing());
@@ -181,6 +232,7 @@ public class RechargeTest {
 		await(() -> server.recharge.orders.size() == 1 && dialogText() != null, 30000);
 		String info = URLDecoder.decode(server.lastRequests.get("pay/createordermobile").get("Info"), "UTF-8");
 		assertTrue(info, info.contains("\"name\":\"张三\"") && info.contains("\"Zipcode\":\"100000\""));
+		assertEquals("放在\"丰巢\"柜", new JSONObject(info).getString("remark"));
 	}
 
 	@Test
