@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.talrivel.call.R;
@@ -98,10 +97,6 @@ public class ShippAddressActivity extends Activity implements View.OnClickListen
 				remark = "";
 			}
 			String type = "";
-			RadioButton rb_type = (RadioButton) rg_type.findViewById(rg_type.getCheckedRadioButtonId());
-			if (rb_type != null) {
-				type = rb_type.getText().toString();
-			}
 
 			// 拼接收货地址 JSON
 			StringBuffer tmp = new StringBuffer();
