@@ -95,15 +95,15 @@ public class UpdateVersionReceiver extends BroadcastReceiver {
 		}
 		
 		String version = intent.getStringExtra("cv");
-		version = version.replace(".", "");
-		int newVersion = Integer.parseInt(version);
+		// 与已安装的版本逐段比较，大于0表示服务器上的版本较新
+		int newVersion = compareVersion(version, Tools.getVerName(context));
 		
-		if ((oldVersion != 0 && newVersion > oldVersion) && (updateSigle == 0 || Tools.isEmpty(url))) {
+		if ((oldVersion != 0 && newVersion > 0) && (updateSigle == 0 || Tools.isEmpty(url))) {
 			int doType = intent.getIntExtra("doType", 0);
 			if (doType == 1) {
 				UiTools.alertMessage(context, "您使用的已经是最新版本！");
 			}
-		} else if (oldVersion != 0 && newVersion <= oldVersion) {
+		} else if (oldVersion != 0 && newVersion <= 0) {
 			int doType = intent.getIntExtra("doType", 0);
 			if (doType == 1) {
 				UiTools.alertMessage(context, "您使用的已经是最新版本！");
@@ -112,7 +112,7 @@ public class UpdateVersionReceiver extends BroadcastReceiver {
 			String cv = intent.getStringExtra("cv");
 			String updateLog = intent.getStringExtra("c");
 			if(!Tools.isEmpty(cv)){
-				storeNewVersion(context, cv);
+				storeNewVersion(context, Tools.getVerName(context));
 				//更新菜单的标志
 				MainActivity ma = MainActivity.instance();
 				if(ma != null){
@@ -189,6 +189,22 @@ public class UpdateVersionReceiver extends BroadcastReceiver {
 					});
 			builder.create().show();
 		}
+	}
+
+	/**
+	 * 逐段比较版本号（缺少的段按0计），返回值的符号同 Integer.compare
+	 */
+	private static int compareVersion(String version, String other) {
+		String[] a = version.split("\\.");
+		String[] b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int diff = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0,
+					i < b.length ? Integer.parseInt(b[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 
 	private void storeNewVersion(Context context, String version) {

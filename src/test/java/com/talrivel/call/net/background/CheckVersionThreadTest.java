@@ -64,7 +64,21 @@ public class CheckVersionThreadTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("检测到新版本，请问是否更新？继续使用老版本可能会给您造成不便。",
 				shadowOf(prompt).getMessage().toString());
-		assertEquals("1.1", new ConfigDAO(app).getValueByKey("version"));
+
+		// The user puts the update off: the next check offers it again.
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		checkVersion(null);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt, 15000);
+		assertEquals("1.0", new ConfigDAO(app).getValueByKey("version"));
+	}
+
+	@Test
+	public void aNewMajorVersionWithFewerDigitsBringsTheUpdatePrompt() throws Exception {
+		server.background.version = "2";
+
+		checkVersion(null);
+
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
 	}
 
 	@Test
