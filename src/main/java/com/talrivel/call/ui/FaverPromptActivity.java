@@ -91,8 +91,8 @@ public class FaverPromptActivity extends RelativeLayout implements View.OnClickL
 		switch (v.getId())
 		{
 		case R.id.tv_msg_title:
-			// Forwarded only when both bean and a listener are set.
-			if (bean != null && listener != null)
+			// Forwarded when a listener is set.
+			if (listener != null)
 			{
 				listener.onClick(v);
 			}

@@ -13,6 +13,7 @@ import com.talrivel.call.TestSupport;
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.stubs.StubServer;
+import com.talrivel.call.ui.FaverPromptActivity;
 import com.talrivel.call.ui.MoneyPromptActivity;
 
 import java.net.URLDecoder;
@@ -73,6 +74,17 @@ public class RechargeTest {
 		assertEquals(PrepaidTypeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("8001", next.getStringExtra("pinvalue"));
 		assertEquals("30.00", ((AmountItem) next.getSerializableExtra("amount")).getFee());
+	}
+
+	@Test
+	public void aTapOnTheFavourPromptReachesItsListener() {
+		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+		FaverPromptActivity prompt = (FaverPromptActivity) LayoutInflater.from(main)
+				.inflate(R.layout.prepaid_info, null).findViewById(R.id.mp_faver_prompt);
+		boolean[] tapped = { false };
+		prompt.setViewOnClickListener(v -> tapped[0] = true);
+		prompt.findViewById(R.id.tv_msg_title).performClick();
+		assertTrue(tapped[0]);
 	}
 
 	@Test
