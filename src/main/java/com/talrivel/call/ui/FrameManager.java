@@ -179,7 +179,7 @@ public class FrameManager {
 			if (prepaidActivity == null) {
 				prepaidActivity = (PrepaidNavigationActivity) inflater.inflate(
 						R.layout.prepaid_info, null);
-				viewGroups.add(FRAME_CONTACTS, prepaidActivity);
+				viewGroups.add(FRAME_RECHAREGE, prepaidActivity);
 			}
 			showCurrentItem(prepaidActivity);
 			
