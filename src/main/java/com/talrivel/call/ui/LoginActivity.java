@@ -244,6 +244,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			UiTools.forwardTargetActivity(LoginActivity.this, MainActivity.class, null, true);
 		} catch (Exception e) {
 			Log.e(getClass(), e);
+			UiTools.alertMessage(LoginActivity.this, NetConstant.REQUEST_FAILED);
 		} finally {
 			if (userInfoDAO != null) {
 				userInfoDAO.close();
@@ -411,7 +412,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				Log.e(LoginThread.class, e);
 				msg.obj = "请求失败，请稍候重试";
 			} finally {
-				bnLogin.setClickable(true);
+				bnLogin.post(new Runnable() {
+					@Override
+					public void run() {
+						bnLogin.setClickable(true);
+					}
+				});
 				if (handler != null) {
 					handler.sendMessage(msg);
 				}
