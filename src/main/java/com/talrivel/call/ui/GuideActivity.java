@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.talrivel.call.MyApplication;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.db.ConfigDAO;
 import com.talrivel.call.db.UserInfoDAO;
 import com.talrivel.call.net.NetPacket;
@@ -215,15 +216,16 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 				configDAO.insert(key, "1");
 			}
 			// 进入主界面
+			UiTools.forwardTargetActivity(this, MainActivity.class, null, true);
 		} catch (Exception e) {
 			Log.e(getClass(), e);
+			UiTools.alertMessage(this, NetConstant.REQUEST_FAILED);
 		} finally {
 			if (dao != null){
 				dao.close();
 				dao = null;
 			}
 		}
-		UiTools.forwardTargetActivity(this, MainActivity.class, null, true);
 	}
 
 	@Override
