@@ -84,6 +84,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 		editPwd1 = (EditText) findViewById(R.id.pwd_et_2);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		sv = (ScrollView) findViewById(R.id.scrollView_setpwd);
+		sv.setOnTouchListener(this);
 	}
 
 	public void onClick(View v) {
@@ -225,6 +226,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 				}
 			} catch (Exception e) {
 				Log.e(getClass(), e);
+				ret = NetConstant.REQUEST_FAILED;
 			}
 			return ret;
 		}
@@ -282,6 +284,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 			UiTools.forwardTargetActivity(this, MainActivity.class, null, true);
 		} catch (Exception e) {
 			Log.e(getClass(), e);
+			UiTools.alertMessage(this, NetConstant.REQUEST_FAILED);
 		} finally {
 			if (userInfoDao != null) {
 				userInfoDao.close();
