@@ -71,7 +71,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		bindView();
 		MyApplication.removeGuideActivity();
 
-		// instance() returns null until a launch gets past the user check above.
+		// instance() returns null until a launch gets past the user check above, and again once
+		// that screen is destroyed.
 		self = this;
 
 		Intent intent = getIntent();
@@ -230,6 +231,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			testpar = null;
 		}
 		
+		if (self == this) {
+			self = null;
+		}
+
 		// The service is stopped on every destroy, including the early-return path.
 		Intent intentService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 		stopService(intentService);
