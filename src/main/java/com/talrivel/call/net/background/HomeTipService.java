@@ -135,8 +135,8 @@ public class HomeTipService extends Service {
 						isAdded = false;
 					}
 				}
-				// Re-checks every second for as long as the service runs. OPERATION_HIDE is the
-				// only thing that stops this loop.
+				// Re-checks every second for as long as the service runs. OPERATION_HIDE and
+				// onDestroy stop this loop.
 				mHandler.sendEmptyMessageDelayed(HANDLE_CHECK_ACTIVITY, 1000);
 				break;
 			}
@@ -154,8 +154,9 @@ public class HomeTipService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Log.d("HomeTipService.onStart--------->>");
-		// A start intent without the extra counts as OPERATION_SHOW.
-		int operation = intent.getIntExtra(OPERATION, OPERATION_SHOW);
+		// A start intent without the extra, or none (a restart by the system), counts as
+		// OPERATION_SHOW.
+		int operation = intent == null ? OPERATION_SHOW : intent.getIntExtra(OPERATION, OPERATION_SHOW);
 		switch (operation) {
 		case OPERATION_SHOW:
 			// Clears any check already queued so that repeated SHOW requests never run two polling
@@ -164,8 +165,13 @@ public class HomeTipService extends Service {
 			mHandler.sendEmptyMessage(HANDLE_CHECK_ACTIVITY);
 			break;
 		case OPERATION_HIDE:
-			// Stops polling but leaves the windows as they are, whether added or not.
+			// Stops polling and takes the windows off the screen.
 			mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
+			if (isAdded) {
+				wm.removeView(mView_m);
+				wm.removeView(mView);
+				isAdded = false;
+			}
 			break;
 		case OPERATION_UPDATE:
 			updateData();
@@ -1080,13 +1086,19 @@ public class HomeTipService extends Service {
 			mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		}
 		// Only the top running task is read, and it is treated as a launcher when its package is
-		// in homeList.
+		// in homeList. An empty task list counts as no launcher in front.
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-		return homeList.contains(rti.get(0).topActivity.getPackageName());
+		return !rti.isEmpty() && homeList.contains(rti.get(0).topActivity.getPackageName());
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
+		if (isAdded) {
+			wm.removeView(mView_m);
+			wm.removeView(mView);
+			isAdded = false;
+		}
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -50,9 +51,8 @@ public class HomeTipServiceTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 	}
 
-	@Test
-	public void onTheHomeScreenTheTipsCallAStoredContact() throws Exception {
-		new ConfigDAO(app).insert(HomeTipService.HOME_TIP_1, "7&13800138000&张三");
+	/** A launcher is installed and in front. */
+	private void onHomeScreen() {
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
 		launcher.activityInfo.packageName = LAUNCHER;
@@ -60,6 +60,25 @@ public class HomeTipServiceTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
 		inFront(LAUNCHER);
+	}
+
+	/** The windows on screen. */
+	private List<View> windows() {
+		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
+	/** The service started with that operation, after the main looper has run. */
+	private ServiceController<HomeTipService> tips(int operation) {
+		ServiceController<HomeTipService> tips = Robolectric.buildService(HomeTipService.class,
+				new Intent(app, HomeTipService.class).putExtra(HomeTipService.OPERATION, operation)).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return tips;
+	}
+
+	@Test
+	public void onTheHomeScreenTheTipsCallAStoredContact() throws Exception {
+		new ConfigDAO(app).insert(HomeTipService.HOME_TIP_1, "7&13800138000&张三");
+		onHomeScreen();
 
 		SetHomeTipsActivity settings = TestSupport.open(SetHomeTipsActivity.class);
 		settings.findViewById(R.id.img_hometips_state).performClick();
@@ -87,6 +106,44 @@ public class HomeTipServiceTest {
 		inFront("com.example.other");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(screens, windows.getViews().size());
+	}
+
+	@Test
+	public void turningTheTipsOffTakesThemOffTheScreen() {
+		onHomeScreen();
+		ServiceController<HomeTipService> tips = tips(HomeTipService.OPERATION_SHOW);
+		int shown = windows().size();
+		tips.withIntent(new Intent(app, HomeTipService.class).putExtra(HomeTipService.OPERATION, HomeTipService.OPERATION_HIDE)).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown - 2, windows().size());
+	}
+
+	@Test
+	public void aStoppedServiceLeavesNoTipsBehind() {
+		onHomeScreen();
+		ServiceController<HomeTipService> tips = tips(HomeTipService.OPERATION_SHOW);
+		int shown = windows().size();
+		tips.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(shown - 2, windows().size());
+	}
+
+	@Test
+	public void aServiceRestartedByTheSystemKeepsTheTipsToTheHomeScreen() {
+		onHomeScreen();
+		int screens = windows().size();
+		Robolectric.buildService(HomeTipService.class).create().get().onStartCommand(null, 0, 1);
+		inFront("com.example.other");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(screens, windows().size());
+	}
+
+	@Test
+	public void withNoTaskListedTheTipsStayOff() {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+		int screens = windows().size();
+		tips(HomeTipService.OPERATION_SHOW);
+		assertEquals(screens, windows().size());
 	}
 
 	@Test
