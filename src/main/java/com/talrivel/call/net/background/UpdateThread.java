@@ -109,7 +109,10 @@ public class UpdateThread extends Thread {
 			}
 			fos.flush();
 			progressBar.dismiss();
-			UiTools.update(this.context, path, flag);
+			// A stopped download is incomplete and is not handed to the installer.
+			if(!stopRequested) {
+				UiTools.update(this.context, path, flag);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			talrivelService.updateNum=0;
@@ -122,7 +125,7 @@ public class UpdateThread extends Thread {
 					ex.printStackTrace();
 				}
 			}
-
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
