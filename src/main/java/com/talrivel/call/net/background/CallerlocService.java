@@ -21,7 +21,7 @@ public class CallerlocService {
     public CallerlocService() {
         try {
             Log.d("CallerlocService................file :" + file);
-            if (file != null && file.exists()) {
+            if (db == null && file != null && file.exists()) {
                 db = SQLiteDatabase.openOrCreateDatabase(file, null);
             }
         } catch (Exception e) {
@@ -89,6 +89,7 @@ public class CallerlocService {
     public void close() {
         if (db != null) {
             db.close();
+            db = null;
         }
     }
 
