@@ -33,6 +33,12 @@ public class ContactsContentObserver extends ContentObserver {
         }
     }
 
+    /** Stops the call-state listening that the constructor started. */
+    public void stopListen() {
+        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        mTelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
     class PhoneStateListenerImpl extends PhoneStateListener{
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {

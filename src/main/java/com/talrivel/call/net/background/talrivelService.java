@@ -119,6 +119,7 @@ public class talrivelService extends Service
 			if (contentObserver != null)
 			{
 				getContentResolver().unregisterContentObserver(contentObserver);
+				contentObserver.stopListen();
 			}
 			
 			//关闭数据库
