@@ -73,7 +73,7 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 	
 	
 	private int DELINE=21;
-	private int count=DELINE;
+	private volatile int count=DELINE;
 	
 	public GetNumRisgerTask(Context context, Handler handler) {
 		Log.d("GetNumRisgerTask-------------->");
@@ -213,7 +213,8 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 				msg.obj = phoneNum;
 				handler.sendMessage(msg);
 			}else {
-				// Other results send what 0 with no obj; the server message is dropped.
+				// Other results send what 0 with the failure message as obj.
+				msg.obj = result;
 				handler.sendMessage(msg);
 			}
 		}

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SyncAddrBookThread extends Thread {
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	private ContentResolver cr;
 	private Context context;
 
@@ -35,11 +35,13 @@ public class SyncAddrBookThread extends Thread {
 	}
 
 	public void run() {
-		if(running) {
-			Log.d("SyncAddrBookThread was already running.");
-			return;
+		synchronized(SyncAddrBookThread.class) {
+			if(running) {
+				Log.d("SyncAddrBookThread was already running.");
+				return;
+			}
+			running = true;
 		}
-		running = true;
 		Log.d("SyncAddrBookThread The addrbook is running.");
 		PhoneNumberDAO numDao = null;
 		try {
