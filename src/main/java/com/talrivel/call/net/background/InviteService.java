@@ -184,7 +184,7 @@ public class InviteService {
 					// The SMS goes out before the upload, so it is sent whatever the server later
 					// answers.
 					sms.sendTextMessage(tmpPn, null, message, sentPI, deliverPI);
-					if (allPn.length() > 1) {
+					if (allPn.length() > 0) {
 						allPn.append(':');
 					}
 					allPn.append(tmpPn);

@@ -113,9 +113,12 @@ public class LocalData {
 			Log.e(imageFile.toString());
 			imageFile.createNewFile();
 			FileOutputStream localFileOutputStream = new FileOutputStream(imageFile);
-			localFileOutputStream.write(data.getBytes());
-			localFileOutputStream.flush();
-			localFileOutputStream.close();
+			try {
+				localFileOutputStream.write(data.getBytes());
+				localFileOutputStream.flush();
+			} finally {
+				localFileOutputStream.close();
+			}
 		} catch (Exception ex) {
 			Log.e(ex.getClass(), ex);
 		}
