@@ -31,6 +31,8 @@ public class BackgroundCalls {
 	public String versionTip = "";
 	/** The invite SMS text. */
 	public String inviteSms = "我在用畅聊网络电话，通话清晰又省钱，快来一起用";
+	/** Address book uploads still to be answered "server busy" before one is taken. */
+	public volatile int busyUploads;
 	/** Logs uploaded by the app. */
 	public final List<Map<String, String>> logs = new CopyOnWriteArrayList<>();
 
@@ -75,6 +77,10 @@ public class BackgroundCalls {
 
 	/** PL: entries "name,,number" joined by ':'. Answers the members among them. */
 	JSONObject upAddresBook(Map<String, String> p) {
+		if (busyUploads > 0) {
+			busyUploads--;
+			return StubServer.answer(11, "当前服务器忙，请稍候重试");
+		}
 		List<String> numbers = new ArrayList<>();
 		for (String entry : decode(p.get("PL")).split(":")) {
 			int at = entry.lastIndexOf(",,");

@@ -59,6 +59,11 @@ public class SyncAddrBookThread extends Thread {
 							if(result >= 0) {
 								removePending(list, numDao);
 							}
+						}else {
+							// A failed upload leaves its entries pending for the next sync.
+							for(int i=0; i < size; i++) {
+								numDao.updateStatusByPhoneNumber(list.get(i).num, 0);
+							}
 						}
 					}
 					Log.d("SyncAddrBookThread The addrbook is finished.");

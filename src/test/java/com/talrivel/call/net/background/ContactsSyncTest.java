@@ -73,4 +73,18 @@ public class ContactsSyncTest {
 		await(() -> server.background.uploaded.containsKey(PHONE), 10000);
 		assertEquals(new HashSet<>(Arrays.asList(STRANGER)), server.background.uploaded.get(PHONE));
 	}
+
+	@Test
+	public void contactsOfAFailedUploadGoWithTheNextOne() throws Exception {
+		server.background.busyUploads = 1;
+		TestSupport.addContact("张三", STRANGER);
+		UiTools.startSyncAddrBook(app);
+		Robolectric.buildService(talrivelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		await(() -> server.background.busyUploads == 0, 10000);
+		awaitUploads();
+
+		TestSupport.addContact("李四", FRIEND);
+		await(() -> server.background.uploaded.containsKey(PHONE), 10000);
+		assertEquals(new HashSet<>(Arrays.asList(STRANGER, FRIEND)), server.background.uploaded.get(PHONE));
+	}
 }
