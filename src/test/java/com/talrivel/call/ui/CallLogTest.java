@@ -1,11 +1,15 @@
 package com.talrivel.call.ui;
 
 import android.app.Dialog;
+import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.talrivel.call.R;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.talrivel.call.TestSupport.rows;
@@ -30,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 	private static final long HOUR = 3600 * 1000L;
+
+	/** Android's own AsyncQueryHandler, which queries on a worker thread (Robolectric's at once). */
+	@Implements(AsyncQueryHandler.class)
+	public static class WorkerThreadQueries {
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,5 +95,59 @@ public class CallLogTest {
 		assertEquals(1, calls("02512345678"));
 		assertEquals(0, calls.getAdapter().getCount());
 		TestSupport.await(() -> rows(list).size() == 1, 10000);
+	}
+
+	@Test
+	public void theDetailOpenedWithoutANumberShowsNoCalls() {
+		CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class).setup().get();
+		assertEquals(0, ((ListView) detail.findViewById(R.id.lv_calllog_detail_list)).getAdapter().getCount());
+	}
+
+	/** A finger drags the list up by a few rows. */
+	private static void drag(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
+	}
+
+	@Test
+	@Config(shadows = WorkerThreadQueries.class)
+	public void theCallLogScrollsWhileANewCallReloadsIt() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 12; i++) {
+			addCall("138001380" + (10 + i), null, CallLog.Calls.OUTGOING_TYPE, now - (i + 1) * HOUR, 30);
+		}
+		MainActivity main = TestSupport.open(MainActivity.class);
+		final ListView list = (ListView) main.findViewById(R.id.lv_calllog_contact);
+		TestSupport.await(() -> list.getAdapter().getCount() == 12, 10000);
+
+		addCall("13800138000", null, CallLog.Calls.OUTGOING_TYPE, now, 30);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the observer starts the reload
+		drag(list);
+		TestSupport.await(() -> list.getAdapter().getCount() == 13, 10000);
+	}
+
+	@Test
+	@Config(shadows = WorkerThreadQueries.class)
+	public void theDetailScrollsWhileANewCallReloadsIt() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 10; i++) {
+			addCall("13800138000", "张三", CallLog.Calls.OUTGOING_TYPE, now - (i + 1) * HOUR, 30);
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallLogDetailActivity.class);
+		intent.putExtra("key", "13800138000");
+		CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class, intent).setup().get();
+		final ListView calls = (ListView) detail.findViewById(R.id.lv_calllog_detail_list);
+		TestSupport.await(() -> calls.getAdapter().getCount() == 10, 10000);
+
+		addCall("13800138000", "张三", CallLog.Calls.OUTGOING_TYPE, now, 30);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the observer starts the reload
+		drag(calls);
+		TestSupport.await(() -> calls.getAdapter().getCount() == 11, 10000);
 	}
 }

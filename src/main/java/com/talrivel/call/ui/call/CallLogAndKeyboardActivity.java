@@ -565,6 +565,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 		// The shown list is emptied now and refilled only when the query completes.
 		if(callLogList != null){
 			callLogList.clear();
+			callLogListAdapter.notifyDataSetChanged();
 		}
 
 		// One query handler is created and reused for every reload.

@@ -313,6 +313,7 @@ public class CallLogDetailActivity extends BaseActivity implements
 			query = new QueryAsyncTask(getContentResolver());
 		if (listItem != null && listItem.size() > 0) {
 			listItem.clear();
+			listItemAdapter.notifyDataSetChanged();
 		}
 
 		// The column order is fixed. onQueryComplete reads type, number, date, duration and _id by
@@ -331,6 +332,10 @@ public class CallLogDetailActivity extends BaseActivity implements
 	 
 	private  void startQueryUserId(){
 		
+		 // Like startQuery, nothing is looked up without a number.
+		 if(Tools.isEmpty(phoneNumber)){
+			 return;
+		 }
 		 if(query == null){
 			 
 			 query = new QueryAsyncTask(this.getContentResolver());
