@@ -1,6 +1,8 @@
 package com.talrivel.call.ui;
 
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 
 import com.talrivel.call.R;
@@ -16,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
@@ -25,6 +30,11 @@ public class DialPadTest {
 			R.id.btn_keyboard_3, R.id.btn_keyboard_4, R.id.btn_keyboard_5, R.id.btn_keyboard_6,
 			R.id.btn_keyboard_7, R.id.btn_keyboard_8, R.id.btn_keyboard_9 };
 	private MainActivity main;
+
+	/** Android's own Filter, which filters on its own thread (Robolectric's filters at once). */
+	@Implements(Filter.class)
+	public static class FilterThread {
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -95,5 +105,19 @@ public class DialPadTest {
 		assertEquals(Arrays.asList("张三", "王张三", "Bob"), names("97"));
 		// Lizzy's pinyin digits 54999 hold 99 too, but it is her number that matches.
 		assertEquals(Arrays.asList("王张三", "Lizzy"), names("99"));
+	}
+
+	@Test
+	@Config(shadows = FilterThread.class)
+	public void digitsTypedQuicklyShowOnlyTheLastSearchesContacts() throws Exception {
+		TestSupport.addContact("张三", "13800138000");
+		TestSupport.addContact("李四", "13900139000");
+		open();
+
+		type("138"); // three searches, the first two still running
+		TestSupport.await(() -> !rows().isEmpty(), 10000);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("张三 | 13800138000 | ZhangSan"), rows());
 	}
 }

@@ -305,8 +305,8 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 	public void searchCallLogs(CharSequence s) {
 		// This logs the previous keyword, because the local keyword is declared after this line.
 		Log.d("------------searchCallLogs---------------keyword-->"+ keyword);
-		// Results are appended to searchContacts in publishResults, so it is cleared before each
-		// new filter.
+		// publishResults puts the latest search's results in place of searchContacts; it is also
+		// cleared before each new filter.
 		searchContacts.clear();
 		String keyword = s.toString();
 		if (!Tools.isEmpty(keyword)) {
@@ -997,17 +997,29 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 			return position;
 		}
 
+		private Filter filter;
+
 		@Override
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			// One filter per adapter: a search waits for the one before it, so no two searches set
+			// the shared contacts' match fields at once.
+			if (filter != null) {
+				return filter;
+			}
+			filter = new Filter() {
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
+					// Results of a search that a newer one has replaced are not shown.
+					if (!constraint.toString().equals(keyword)) {
+						return;
+					}
 
 					ArrayList<ContactItem> list = (ArrayList<ContactItem>) results.values;
 					if (list != null && list.size() > 0) {
 						hasSearchResult = true;
 
 						lvCalllogContact.setVisibility(View.VISIBLE);
+						searchContacts.clear();
 						searchContacts.addAll(list);
 						setEmptyPopout(View.GONE);
 
