@@ -695,10 +695,11 @@ public class CallWaitingActivity extends Activity {
 		Cursor cursor = null;
 		try {
 			long now = System.currentTimeMillis();
-			// The entry is dated one second before now. The duration is kept between 0 and 6 h
-			// (21,600,000 ms).
-			long date = now - 1000;
-			long dur = now - 1000 - date;
+			// The entry is dated at the callback's ring and lasts from then until now; with no ring
+			// seen yet it is dated one second before now and lasts 0. The duration is kept between
+			// 0 and 6 h (21,600,000 ms).
+			long date = answerDate > 0 ? answerDate : now - 1000;
+			long dur = answerDate > 0 ? now - answerDate : 0;
 
 			if (dur < 0 || dur > (6 * 60 * 60 * 1000)) {
 				dur = 0;
@@ -714,7 +715,7 @@ public class CallWaitingActivity extends Activity {
 			values.put(CallLog.Calls.CACHED_NAME, name);
 			values.put(CallLog.Calls.NUMBER, phoneNumber);
 			values.put(CallLog.Calls.DATE, date);
-			values.put(CallLog.Calls.DURATION, dur);
+			values.put(CallLog.Calls.DURATION, dur / 1000); // the system call log counts seconds
 			values.put(CallLog.Calls.TYPE, SystemConfig.CALL_TYPE);
 			// NEW = 0 marks the system entry as already seen.
 			values.put(CallLog.Calls.NEW, 0);
@@ -907,6 +908,7 @@ public class CallWaitingActivity extends Activity {
 						if (json == null) {
 							Log.e(RequestMakeCallThread.class,
 									"无法连接，请确认网络正常 （错误代码：0001）");
+							mge.obj = "无法连接，请确认网络正常 （错误代码：0001）";
 						} else {
 							String ret = json.getString("ret");
 
