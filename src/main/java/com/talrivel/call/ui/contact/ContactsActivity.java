@@ -390,7 +390,9 @@ public class ContactsActivity extends BaseLinearLayout implements
         // The adapter is rebuilt from contactLists and contactMaps, the last full query result,
         // which undoes any search filtering. The hint is then reset to show the full count.
         lvAdapter = null;
-        lvAdapter = new ListViewAdapter(this.context, contactLists, contactMaps);
+        synchronized (contactLists) {
+            lvAdapter = new ListViewAdapter(this.context, contactLists, contactMaps);
+        }
 
         contactsLv.setAdapter(lvAdapter);
         lvAdapter.notifyDataSetChanged();
@@ -551,8 +553,8 @@ public class ContactsActivity extends BaseLinearLayout implements
                     contactsLv.setAdapter(lvAdapter);
 
                     // Photos are loaded only after the adapter is set, because UpdateImageTask
-                    // walks lvAdapter. Rows first show the default icon and are refreshed once at
-                    // least one photo is found.
+                    // walks a copy of lvAdapter's list. Rows first show the default icon and are
+                    // refreshed once at least one photo is found.
                     UpdateImageTask uitask = new UpdateImageTask();
                     uitask.execute((String[]) null);
 
@@ -667,8 +669,11 @@ public class ContactsActivity extends BaseLinearLayout implements
                     resultItems.add(ci);
                 }
 
-                contactLists.clear();
-                contactLists.addAll(resultItems);
+                // showAll copies contactLists on the main thread, so it is refilled in one step.
+                synchronized (contactLists) {
+                    contactLists.clear();
+                    contactLists.addAll(resultItems);
+                }
                 contactMaps = indexList;
             } else {
                 return null;
@@ -685,16 +690,18 @@ public class ContactsActivity extends BaseLinearLayout implements
     }
 
     private class UpdateImageTask extends AsyncTask<String, Integer, Integer> {
+        // Taken on the main thread: a search may replace the adapter's list while photos load.
+        private final List<ContactItem> items = new ArrayList<ContactItem>(lvAdapter.getLists());
 
         @Override
         protected Integer doInBackground(String... params) {
             Log.d("UpdateImageTask-----------------------doInBackground");
             int updateCount = 0;
             if (lvAdapter != null) {
-                int size = lvAdapter.getCount();
+                int size = items.size();
                 try {
                     for (int i = 0; i < size; i++) {
-                        ContactItem item = lvAdapter.getItem(i);
+                        ContactItem item = items.get(i);
                         if (item != null) {
                             byte[] userImage = LocalContactsTools.getPhotoById(
                                     item.userId, ContactsActivity.this.context.getContentResolver());
@@ -884,8 +891,15 @@ public class ContactsActivity extends BaseLinearLayout implements
             TextView contactsName;
         }
 
+        private Filter filter;
+
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One filter per adapter: a search waits for the one before it and the newest one
+            // publishes last, so an earlier search's result never replaces it.
+            if (filter != null) {
+                return filter;
+            }
+            filter = new Filter() {
                 // 过滤器过滤过程在子线程中，所以不能直接操作主线程中的组件
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
