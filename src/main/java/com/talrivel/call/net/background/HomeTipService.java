@@ -165,13 +165,7 @@ public class HomeTipService extends Service {
 			mHandler.sendEmptyMessage(HANDLE_CHECK_ACTIVITY);
 			break;
 		case OPERATION_HIDE:
-			// Stops polling and takes the windows off the screen.
-			mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
-			if (isAdded) {
-				wm.removeView(mView_m);
-				wm.removeView(mView);
-				isAdded = false;
-			}
+			hideTips();
 			break;
 		case OPERATION_UPDATE:
 			updateData();
@@ -1094,6 +1088,11 @@ public class HomeTipService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideTips();
+	}
+
+	/** Stops polling and takes the windows off the screen: on OPERATION_HIDE and on destroy. */
+	private void hideTips() {
 		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 		if (isAdded) {
 			wm.removeView(mView_m);
