@@ -44,8 +44,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private FrameManager manager;
     private ImageView ivNewVersion;
     private static MainActivity self = null;
-    private UpdateVersionReceiver testuvr;
-    private PullAderReceiver testpar;
+    private UpdateVersionReceiver updateReceiver;
+    private PullAderReceiver adverReceiver;
 
     private boolean hasStarted;
 
@@ -85,19 +85,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		manager = FrameManager.instance(this);
 		manager.showDefaultPage(page);
 
-		testuvr = UpdateVersionReceiver.getInstance();
-		testuvr.setActivity(this);
-		IntentFilter i2 = new IntentFilter();
-		i2.addAction("android.intent.action.JX_APP_UPDATE"); // 响应的action
+		updateReceiver = UpdateVersionReceiver.getInstance();
+		updateReceiver.setActivity(this);
+		IntentFilter updateFilter = new IntentFilter();
+		updateFilter.addAction("android.intent.action.JX_APP_UPDATE"); // 响应的action
 		// Both receivers registered here are unregistered in onDestroy. They are only registered
 		// when the early return above is not taken.
-		registerReceiver(testuvr, i2);
+		registerReceiver(updateReceiver, updateFilter);
 
-		testpar = PullAderReceiver.getInstance();//收到广告信息
-		testpar.setActivity(this);
-		IntentFilter i3 = new IntentFilter();
-		i3.addAction("android.intent.action.JX_PULL_ADVER"); // 响应的action
-		registerReceiver(testpar, i3);
+		adverReceiver = PullAderReceiver.getInstance();//收到广告信息
+		adverReceiver.setActivity(this);
+		IntentFilter adverFilter = new IntentFilter();
+		adverFilter.addAction("android.intent.action.JX_PULL_ADVER"); // 响应的action
+		registerReceiver(adverReceiver, adverFilter);
 		
 		//是否显示设置接听号码提醒对话框
 		String isUpdateListen = new ConfigDAO(this).getValueByKey("is_update_listen");
@@ -221,14 +221,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			manager.onDestroy();
 		}
 		
-		if (testuvr != null) {
-			unregisterReceiver(testuvr);
-			testuvr = null;
+		if (updateReceiver != null) {
+			unregisterReceiver(updateReceiver);
+			updateReceiver = null;
 		}
 		
-		if (testpar != null) {
-			unregisterReceiver(testpar);
-			testpar = null;
+		if (adverReceiver != null) {
+			unregisterReceiver(adverReceiver);
+			adverReceiver = null;
 		}
 		
 		if (self == this) {

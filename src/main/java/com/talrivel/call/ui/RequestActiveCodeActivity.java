@@ -73,7 +73,7 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 
 	private GetSdRisgerTask task;
 
-	private UpdateVersionReceiver testuvr;// 监听
+	private UpdateVersionReceiver updateReceiver;// 监听
 
 	private final static int UPDATE_GETCODE_BTN = 1;
 
@@ -116,15 +116,15 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 		}
 
 		setContentView(R.layout.request_active_code);
-		testuvr = UpdateVersionReceiver.getInstance();
-		// 设置测试的对象
-		testuvr.setActivity(this);
+		updateReceiver = UpdateVersionReceiver.getInstance();
+		// 设置接收器所在的界面
+		updateReceiver.setActivity(this);
 		// 过滤条件
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("android.intent.action.JX_APP_UPDATE");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.JX_APP_UPDATE");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired or the
 		// receiver stays registered after the activity is gone.
-		registerReceiver(testuvr, filter2);
+		registerReceiver(updateReceiver, filter);
 		steupViews();
 	}
 
@@ -575,8 +575,8 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 		}
 		timer = null;
 		// 解除广播接收器
-		if (testuvr != null)
-			unregisterReceiver(testuvr);
+		if (updateReceiver != null)
+			unregisterReceiver(updateReceiver);
 	}
 
 	@Override
