@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (hasFocus && hasStarted==false) {
 			Log.d("MainActivity--------------->DO_ALERM");
 			Intent intentService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
-			intentService.putExtra("key", 104);
+			intentService.putExtra("key", talrivelService.DO_ALERM);
 			startService(intentService);
 			hasStarted = true;
 		} 
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		String nowVersion=String.valueOf(Tools.getVerName(this));	//获取软件版本号	
 		// Opening tab 3 hides the badge and saves the current version name, so it does not return
 		// on the next resume.
-		if (page==3){//page=3设置图标
+		if (page==FrameManager.FRAME_SETING){//page=3设置图标
 			ivNewVersion.setVisibility(View.GONE);
 			storeNewVersion(MainActivity.this, nowVersion);
 		}
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_main_calllog:
 			// A tap while frame 0 is already shown toggles the keyboard. From any other frame it
 			// always shows the keyboard and then switches to frame 0.
-			if (manager.getCurrentItem() == 0) {
+			if (manager.getCurrentItem() == FrameManager.FRAME_CALL) {
 				if (isShowKeyBoard) {
 					manager.getCallLogActivity().hideKeyboard();
 					setNavigationCall(false);
@@ -384,17 +384,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				manager.getCallLogActivity().showKeyboard();
 				isShowKeyBoard = true;
 				btn_main_calllog.setBackgroundResource(R.drawable.calllogs2_tab_selector);
-				manager.showFrame(0, null);
+				manager.showFrame(FrameManager.FRAME_CALL, null);
 			}
 			break;
 		case R.id.btn_main_contacts: // 通讯录
-			manager.showFrame(1, null);
+			manager.showFrame(FrameManager.FRAME_CONTACTS, null);
 			break;
 		case R.id.btn_main_prepaid: // 交话费
-			manager.showFrame(2, null);
+			manager.showFrame(FrameManager.FRAME_RECHAREGE, null);
 			break;
 		case R.id.btn_main_setting: // 设置
-			manager.showFrame(3, null);
+			manager.showFrame(FrameManager.FRAME_SETING, null);
 			break;
 		case R.id.btn_hide_keyboard: // 隐藏通话记录键盘
 			manager.getCallLogActivity().hideKeyboard();
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		// Recharge opens the same frame 2 as the prepaid tab and also hides the call bar.
 		case R.id.btn_recharger: // 充值
-			manager.showFrame(2, null);
+			manager.showFrame(FrameManager.FRAME_RECHAREGE, null);
 			setNavigationCall(false);
 			break;
 		default:

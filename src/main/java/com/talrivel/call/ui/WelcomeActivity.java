@@ -162,7 +162,7 @@ public class WelcomeActivity extends Activity {
 		
 		Intent gotoService = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 107);
+		bundle.putInt("key", talrivelService.UPDATE_APP_SIGLE);
 		gotoService.putExtras(bundle);
 		
 		startService(gotoService);
