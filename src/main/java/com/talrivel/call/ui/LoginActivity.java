@@ -136,11 +136,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			public void handleMessage(Message msg) {
 				final String msgStr = msg.obj.toString();
 				switch (msg.what) {
-				case 1001: // 登录成功
+				case NetConstant.WHAT_OK: // 登录成功
 					Log.d("LoginActivity------------------>登录  WHAT_OK");
 					storeUserInfo();
 					break;
-				case 1000: // 登录失败
+				case NetConstant.WHAT_FAILED: // 登录失败
 					Log.d("LoginActivity------------------>WHAT_FAILED");
 					if (!Tools.isEmpty(msgStr)) {
 						UiTools.alertMessage(LoginActivity.this, msgStr);
@@ -361,7 +361,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 1000;
+			msg.what = NetConstant.WHAT_FAILED;
 			String uri = "user/login.html?";
 			INetHandler netHandler = null;
 			try {
@@ -380,7 +380,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							int result = json.getInt("ret");
 							if (0 == result) {
-								msg.what = 1001;
+								msg.what = NetConstant.WHAT_OK;
 								msg.obj = "OK";
 								UiTools.parseLoginToast(json);
 							} else {
