@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_login:
-			imm.hideSoftInputFromWindow(bnLogin.getWindowToken(), 2); // 隐藏软键盘
+			imm.hideSoftInputFromWindow(bnLogin.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); // 隐藏软键盘
 			if ((etUserId == null) || (etPwd == null) || (etPin == null)) {
 				Toast.makeText(LoginActivity.this, R.string.reg_alert_2, Toast.LENGTH_SHORT).show();
 				return;

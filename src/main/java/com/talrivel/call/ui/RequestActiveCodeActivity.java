@@ -173,8 +173,7 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 				R.anim.edittx_shape);
 		switch (v.getId()) {
 		case R.id.get_active_code_btn:
-			// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(btnGetAc.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(btnGetAc.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			phoneNumStr = etPhoneNum.getText().toString().trim();
 			if (!"".equals(phoneNumStr) && 11 == phoneNumStr.length()) {
 
@@ -231,7 +230,7 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.request_active_code_ok:
-			imm.hideSoftInputFromWindow(btnOk.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(btnOk.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			phoneNumStr = etPhoneNum.getText().toString().trim();
 			activeCodeStr = etActiveCode.getText().toString().trim();
 			if (!"".equals(phoneNumStr) && 11 == phoneNumStr.length()) {
@@ -588,7 +587,7 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (view.getId()) {
 		case R.id.scrollView_rac:
-			imm.hideSoftInputFromWindow(sv.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(sv.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
 		}
 		// Returning false leaves the touch to the ScrollView, so scrolling still works after the
