@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.net.INetHandler;
 import com.talrivel.call.net.NetHandlerFactory;
 import com.talrivel.call.net.NetPacket;
@@ -155,7 +156,7 @@ public class MoneyPromptActivity extends RelativeLayout implements View.OnClickL
 					if(pac!=null){
 						int code = pac.getResponseCode();
 						// Any non-200 response, or a null packet, returns null.
-						if(code==200){
+						if(code==NetConstant.HTTP_OK){
 							obj = pac.getResponseData();
 						}
 					}

@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }else
                     {
                         int rc = np.getResponseCode();
-                        if (rc == 200) {
+                        if (rc == NetConstant.HTTP_OK) {
                             JSONObject json = np.getResponseData();
                             if(json!=null){
                                 // A missing "ret" reads as -1, so only an explicit 0 counts as

@@ -337,7 +337,7 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 						result = "网络无响应，请求失败，请稍候重试";
 					}else{
 						int rc = response.getResponseCode();
-						if (rc == 200) {
+						if (rc == NetConstant.HTTP_OK) {
 							JSONObject json = response.getResponseData();
 
 							if (null != json) {

@@ -173,7 +173,7 @@ public class TestNetworkActivity extends BaseActivity {
 			if(isWifi()){
 				showMessage("网络类型：Wifi");
 				rc = doPost(http, params[0], null, 0);
-				if(rc == 200){
+				if(rc == NetConstant.HTTP_OK){
 					showMessage("您使用的Wifi网络是正常的", rc);
 				}else{
 					showMessage("您使用的Wifi网络是不正常的", 100);
@@ -186,7 +186,7 @@ public class TestNetworkActivity extends BaseActivity {
 					showMessage("网络类型：WAP");
 					showMessage("代理地址："+ip+":"+port);
 					rc = doPost(http, params[0], ip, port);
-					if(rc == 200){
+					if(rc == NetConstant.HTTP_OK){
 						String msg;
 						if(port == 80){
 							msg = "您使用的WAP网络是正常的";
@@ -200,7 +200,7 @@ public class TestNetworkActivity extends BaseActivity {
 						showMessage("网络类型：Net");
 						showMessage("代理地址：无");
 						rc = doPost(http, params[0], null, 0);
-						if(rc == 200){
+						if(rc == NetConstant.HTTP_OK){
 							showMessage("您默认WAP网络是不正常的，但您手机可以使用Net网络，请切换网络到Net或重启手机", rc);
 						}else{
 							//Net网络不可用，转尝试所有wap
@@ -210,7 +210,7 @@ public class TestNetworkActivity extends BaseActivity {
 								showMessage("网络类型：WAP");
 								showMessage("代理地址："+ip+":80");
 								rc = doPost(http, params[0], ip, 80);
-								if(rc == 200){
+								if(rc == NetConstant.HTTP_OK){
 									showMessage("您默认的WAP网络是不正常的，但可以使用代理端口为80联网成功，您需要切换Net网络或把WAP网络的端口改为80", rc);
 								}else{
 									showMessage("您的手机网络好像有点问题哟，请切换网络或重启手机", 100);
@@ -224,7 +224,7 @@ public class TestNetworkActivity extends BaseActivity {
 					showMessage("网络类型：Net");
 					showMessage("代理地址：无");
 					rc = doPost(http, params[0], null, 0);
-					if(rc != 200){
+					if(rc != NetConstant.HTTP_OK){
 						String proxyIp = null;
 						// Types 1 and 3 share one proxy, 2 uses another; any other value leaves
 						// proxyIp null and reports that the SIM could not be read.
@@ -249,7 +249,7 @@ public class TestNetworkActivity extends BaseActivity {
 							showMessage("网络类型：WAP");
 							showMessage("代理地址："+proxyIp+":80");
 							rc = doPost(http, params[0], proxyIp, 80);
-							if(rc == 200){
+							if(rc == NetConstant.HTTP_OK){
 								showMessage("您默认Net网络是不正常的，但您手机可以使用WAP网络，请切换网络到WAP或重启手机", rc);
 							}else{
 								showMessage("您的手机网络好像有点问题哟，请切换网络或重启手机", 100);
@@ -273,7 +273,7 @@ public class TestNetworkActivity extends BaseActivity {
 				if(!hasDestroy){
 					result = http.doPost(np,
 							NetConstant.URL_SUGGESTION, proxy, port);
-					showMessage("测试结果："+(result==200 ? "连网成功" : "连网失败,错误码："+result));
+					showMessage("测试结果："+(result==NetConstant.HTTP_OK ? "连网成功" : "连网失败,错误码："+result));
 				}
 			} catch (Exception e) {
 				String s = e==null ? "Error" : e.toString(); 
