@@ -1,5 +1,6 @@
 package com.talrivel.call.ui;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -143,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // The progress dialog is shown from the constructor, so it appears on the thread that
             // builds the task, which is the UI thread in onClick.
             dialog = new FeixunDialog(context);
-            dialog.setProgressStyle(0);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setMessage("正在注册...");
             dialog.setCancelable(true);
             dialog.show();

@@ -85,8 +85,8 @@ public class TestNetworkActivity extends BaseActivity {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				// Connect and read timeouts are 20 s each, which the progress message below tells
 				// the user to expect.
-				HttpConnectionParams.setConnectionTimeout(httpParams, 20 * 1000);
-				HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
+				HttpConnectionParams.setConnectionTimeout(httpParams, NetConstant.CONNECTION_TIME_OUT);
+				HttpConnectionParams.setSoTimeout(httpParams, NetConstant.SO_TIME_OUT);
 				HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 				httpClient = null;
 				httpClient = new DefaultHttpClient(httpParams);
