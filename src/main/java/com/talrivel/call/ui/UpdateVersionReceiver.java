@@ -64,7 +64,7 @@ public class UpdateVersionReceiver extends BroadcastReceiver {
 	}
 	
 	private void storeSessionId(Context context, Intent intent){
-		String ses = (String)intent.getStringExtra("rd");
+		String ses = intent.getStringExtra("rd");
 		Tools.storeSession(context, ses);
 	}
 	
