@@ -159,8 +159,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 					storeAutoUserInfo();
 					break;
 				case 30:
-					String msgs = msgStr.toString();
-					UiTools.alertMessage(GuideActivity.this, msgs);
+					UiTools.alertMessage(GuideActivity.this, msgStr.toString());
 					break;
 				default:
 					Log.d("OneKeyRegActivity-----------default->注册失败 : "+ msgStr);

@@ -117,8 +117,7 @@ public class TestNetworkActivity extends BaseActivity {
 				handler.sendMessage(mge);
 
 				HttpResponse response = httpClient.execute(httpPost);
-				int r = response.getStatusLine().getStatusCode();
-				return r;
+				return response.getStatusLine().getStatusCode();
 
 		
 			} finally {
