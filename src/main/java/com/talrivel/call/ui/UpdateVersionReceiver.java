@@ -96,14 +96,14 @@ public class UpdateVersionReceiver extends BroadcastReceiver {
 		
 		String version = intent.getStringExtra("cv");
 		// 与已安装的版本逐段比较，大于0表示服务器上的版本较新
-		int newVersion = compareVersion(version, Tools.getVerName(context));
+		int versionComparison = compareVersion(version, Tools.getVerName(context));
 		
-		if ((oldVersion != 0 && newVersion > 0) && (updateSigle == 0 || Tools.isEmpty(url))) {
+		if ((oldVersion != 0 && versionComparison > 0) && (updateSigle == 0 || Tools.isEmpty(url))) {
 			int doType = intent.getIntExtra("doType", 0);
 			if (doType == 1) {
 				UiTools.alertMessage(context, "您使用的已经是最新版本！");
 			}
-		} else if (oldVersion != 0 && newVersion <= 0) {
+		} else if (oldVersion != 0 && versionComparison <= 0) {
 			int doType = intent.getIntExtra("doType", 0);
 			if (doType == 1) {
 				UiTools.alertMessage(context, "您使用的已经是最新版本！");
