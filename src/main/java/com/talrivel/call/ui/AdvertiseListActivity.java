@@ -25,7 +25,7 @@ public class AdvertiseListActivity extends BaseActivity
 {
 	private int widthPixels;
 	private RelativeLayout rlNumList;
-	private int colorWhite;
+	private int titleColor;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -34,8 +34,8 @@ public class AdvertiseListActivity extends BaseActivity
 		super.onCreate(savedInstanceState, R.string.m_setting, 1);
 		setContentView(R.layout.advertise_list);
 		
-		// colorWhite holds R.color.gray9 and colours every row title.
-		colorWhite = getResources().getColor(R.color.gray9);
+		// titleColor holds R.color.gray9 and colours every row title.
+		titleColor = getResources().getColor(R.color.gray9);
 		
 		//获取窗口信息
 		DisplayMetrics dm = new DisplayMetrics();
@@ -240,7 +240,7 @@ public class AdvertiseListActivity extends BaseActivity
 		TextView tvTitle = new TextView(this);
 		tvTitle.setText(title);
 		tvTitle.setTextSize(20.0f);
-		tvTitle.setTextColor(colorWhite);
+		tvTitle.setTextColor(titleColor);
 		// One line per title keeps each row from growing taller than the fixed step between rows.
 		tvTitle.setSingleLine();
 		
