@@ -37,26 +37,26 @@ public class MyDialog extends Dialog {
      * The flag only sets visibility: true shows the button, and false removes it from the layout
      * (GONE). The label is parsed as HTML.
      */
-    public void setCancelOnClickListener(String text, boolean disap, View.OnClickListener listener){
+    public void setCancelOnClickListener(String text, boolean visible, View.OnClickListener listener){
 
         if (btnCancel != null) {
             btnCancel.setText(Html.fromHtml(text));
             btnCancel.setOnClickListener(listener);
         }
-        if (disap) {
+        if (visible) {
             btnCancel.setVisibility(View.VISIBLE);
         } else {
             btnCancel.setVisibility(View.GONE);
         }
     }
 
-    public void setConfirmOnClickListener(String text, boolean disap, View.OnClickListener listener){
+    public void setConfirmOnClickListener(String text, boolean visible, View.OnClickListener listener){
 
         if (btnConfirm != null) {
             btnConfirm.setText(Html.fromHtml(text));
             btnConfirm.setOnClickListener(listener);
         }
-        if (disap) {
+        if (visible) {
             btnConfirm.setVisibility(View.VISIBLE);
         } else {
             btnConfirm.setVisibility(View.GONE);
