@@ -201,10 +201,10 @@ public class MoneyPromptActivity extends RelativeLayout implements View.OnClickL
 					if(ret.length()>2){
 						UiTools.showMessage(context, "请求失败，请稍候重试");
 					}else{
-						int tmp = Tools.parseInt(ret);
-						if (tmp == -1) {
+						int retCode = Tools.parseInt(ret);
+						if (retCode == -1) {
 							Log.d("RefreshMoneyTask ret-->"+ret);
-						}else if(tmp==0){
+						}else if(retCode==0){
 							//请求成功,分析结果
 							JSONObject data = res.getJSONObject("data");
 							String money;
@@ -238,8 +238,8 @@ public class MoneyPromptActivity extends RelativeLayout implements View.OnClickL
 							accountInfo = "账户余额: "+money.concat(" 元,") + ("剩余时长: "+String.valueOf(leftTime).concat(" 分钟"));
 							tv_msg_title.setText(accountInfo);
 						}else{
-							Log.d("RefreshMoneyTask tmp-->"+tmp);
-							String msg = Tools.getResponseMessage(res, tmp);
+							Log.d("RefreshMoneyTask retCode-->"+retCode);
+							String msg = Tools.getResponseMessage(res, retCode);
 							UiTools.showMessage(context, msg);
 						}
 					}

@@ -184,10 +184,10 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 							.show();
 					return;
 				}
-				String tmp = phoneNumStr + opSilge;
+				String recordKey = phoneNumStr + opSilge;
 				// 五分钟内已成功请求过则只提示
-				if (opSilge != 9 && record.containsKey(tmp)) {
-					long rt = record.get(tmp);
+				if (opSilge != 9 && record.containsKey(recordKey)) {
+					long rt = record.get(recordKey);
 					long now = System.currentTimeMillis();
 					if ((now - rt) < WITHIN) {
 						alertTips();
@@ -300,8 +300,8 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 		private void removeRecordData() {
 			Log.d("GetSdRisgerTask---------------->removeRecordData");
 			if (null != record) {
-				String tmp = phoneNumStr + requestSilge;
-				record.remove(tmp);
+				String recordKey = phoneNumStr + requestSilge;
+				record.remove(recordKey);
 			}
 		}
 
@@ -390,11 +390,11 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 			Log.d("==========================> onPostExecute " + requestSilge);
 			if ("OK".equals(result)) {
 				// 写入限制
-				String tmp = phoneNumStr + requestSilge;
+				String recordKey = phoneNumStr + requestSilge;
 				// Storing a fresh timestamp starts a new five-minute window for this phone and
 				// operation.
-				record.remove(tmp);
-				record.put(tmp, System.currentTimeMillis());
+				record.remove(recordKey);
+				record.put(recordKey, System.currentTimeMillis());
 
 				// This is the default message type on success and only code 8 overrides it. Code 9
 				// and the verify path send no message at all.

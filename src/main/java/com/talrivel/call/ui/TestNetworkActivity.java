@@ -178,10 +178,10 @@ public class TestNetworkActivity extends BaseActivity {
 					showMessage("您使用的Wifi网络是不正常的", 100);
 				}
 			}else{
-				Object[] tmp = getProxy();
-				if(tmp != null){ //wap网络
-					String ip = tmp[0].toString();
-					int port = (Integer)tmp[1];
+				Object[] proxy = getProxy();
+				if(proxy != null){ //wap网络
+					String ip = proxy[0].toString();
+					int port = (Integer)proxy[1];
 					showMessage("网络类型：WAP");
 					showMessage("代理地址："+ip+":"+port);
 					rc = doPost(http, params[0], ip, port);
