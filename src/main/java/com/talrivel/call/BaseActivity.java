@@ -71,8 +71,8 @@ public class BaseActivity extends Activity {
         iv_top_right_y_line = (ImageView) findViewById(R.id.iv_top_right_y_line);
         rbtn = (Button) findViewById(R.id.btn_top_right);
 
-        Button ivIcon = (Button) findViewById(R.id.btn_top_left);
-        ivIcon.setOnClickListener(new View.OnClickListener() {
+        Button leftBtn = (Button) findViewById(R.id.btn_top_left);
+        leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (leftBtnlistener != null) {
