@@ -2,6 +2,7 @@ package com.talrivel.call.net;
 
 import android.content.Context;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.utils.Log;
 import com.talrivel.call.utils.Tools;
 
@@ -34,7 +35,7 @@ public class HTTPBothHandlerImpl extends INetHandler {
 	public HTTPBothHandlerImpl(final Context context) {
 		super(context);
 		// The connect and read timeouts are both 20000 ms.
-		httpClient = makeHttpClient(20000, 20000);
+		httpClient = makeHttpClient(NetConstant.CONNECTION_TIME_OUT, NetConstant.SO_TIME_OUT);
 	}
 	
 	public HTTPBothHandlerImpl(final Context context, int ConnnectionTimeOut, int SocketTimeOut) {
@@ -113,7 +114,7 @@ public class HTTPBothHandlerImpl extends INetHandler {
 		// 一定的容错能力：timeout
 		HttpConnectionParams.setConnectionTimeout(httpParams, ConnnectionTimeOut);
 		HttpConnectionParams.setSoTimeout(httpParams, SocketTimeOut);// 超时设置
-		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);// 设置Socket缓冲区大小
+		HttpConnectionParams.setSocketBufferSize(httpParams, BUFFER_SIZE);// 设置Socket缓冲区大小
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		return httpClient;
 	}

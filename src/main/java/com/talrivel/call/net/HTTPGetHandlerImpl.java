@@ -3,6 +3,7 @@ package com.talrivel.call.net;
 import android.content.Context;
 
 import com.talrivel.call.base.AccountInfo;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.utils.Log;
 import com.talrivel.call.utils.Tools;
 
@@ -35,7 +36,7 @@ public class HTTPGetHandlerImpl extends INetHandler {
 	
 	public HTTPGetHandlerImpl(final Context context) {
 		super(context);
-		httpClient = makeHttpClient(20000, 20000);
+		httpClient = makeHttpClient(NetConstant.CONNECTION_TIME_OUT, NetConstant.SO_TIME_OUT);
 	}
 
 	public HTTPGetHandlerImpl(final Context context, int ConnnectionTimeOut, int SocketTimeOut) {
@@ -128,7 +129,7 @@ public class HTTPGetHandlerImpl extends INetHandler {
 		// 一定的容错能力：timeout
 		HttpConnectionParams.setConnectionTimeout(httpParams, ConnnectionTimeOut);
 		HttpConnectionParams.setSoTimeout(httpParams, SocketTimeOut);// 超时设置
-		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);// 设置Socket缓冲区大小
+		HttpConnectionParams.setSocketBufferSize(httpParams, BUFFER_SIZE);// 设置Socket缓冲区大小
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		return httpClient;
 	}

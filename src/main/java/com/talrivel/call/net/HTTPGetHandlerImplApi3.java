@@ -34,7 +34,7 @@ public class HTTPGetHandlerImplApi3 extends INetHandler {
 
     public HTTPGetHandlerImplApi3(Context context) {
         super(context);
-        httpClient = makeHttpClient(20000, 20000);
+        httpClient = makeHttpClient(NetConstant.CONNECTION_TIME_OUT, NetConstant.SO_TIME_OUT);
     }
 
     public HTTPGetHandlerImplApi3(Context context, int ct, int st) {

@@ -237,7 +237,7 @@ public abstract class INetHandler {
 								|| ss == SupplicantState.ASSOCIATING
 								|| ss == SupplicantState.COMPLETED) {
 							Log.v("the network(WM) is on WIFI! ");
-							networkTypeForFirstTimes = 2;
+							networkTypeForFirstTimes = NETWORK_TYPE_WIFI;
 							return;
 						}
 					}
@@ -280,7 +280,7 @@ public abstract class INetHandler {
 						|| (tn != null && tn
 								.equalsIgnoreCase("wifi"))) {
 					Log.v("the network is on WIFI!");
-					networkTypeForFirstTimes = 2;
+					networkTypeForFirstTimes = NETWORK_TYPE_WIFI;
 					return;
 				}
 			}
@@ -309,7 +309,7 @@ public abstract class INetHandler {
 					proxy = null;
 				}
 			}
-			networkTypeForFirstTimes = 1;
+			networkTypeForFirstTimes = NETWORK_TYPE_MOBILE;
 
 		} catch (Exception e) {
 			if(e instanceof IOException){
