@@ -39,9 +39,9 @@ public class HTTPGetHandlerImpl extends INetHandler {
 		httpClient = makeHttpClient(NetConstant.CONNECTION_TIME_OUT, NetConstant.SO_TIME_OUT);
 	}
 
-	public HTTPGetHandlerImpl(final Context context, int ConnnectionTimeOut, int SocketTimeOut) {
+	public HTTPGetHandlerImpl(final Context context, int connectionTimeout, int soTimeout) {
 		super(context);
-		httpClient = makeHttpClient(ConnnectionTimeOut, SocketTimeOut);
+		httpClient = makeHttpClient(connectionTimeout, soTimeout);
 	}
 
 	@Override
@@ -124,11 +124,11 @@ public class HTTPGetHandlerImpl extends INetHandler {
 
 	}
 
-	private DefaultHttpClient makeHttpClient(int ConnnectionTimeOut, int SocketTimeOut) {
+	private DefaultHttpClient makeHttpClient(int connectionTimeout, int soTimeout) {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		// 一定的容错能力：timeout
-		HttpConnectionParams.setConnectionTimeout(httpParams, ConnnectionTimeOut);
-		HttpConnectionParams.setSoTimeout(httpParams, SocketTimeOut);// 超时设置
+		HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeout);
+		HttpConnectionParams.setSoTimeout(httpParams, soTimeout);// 超时设置
 		HttpConnectionParams.setSocketBufferSize(httpParams, BUFFER_SIZE);// 设置Socket缓冲区大小
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		return httpClient;

@@ -37,9 +37,9 @@ public class HTTPGetHandlerImplApi3 extends INetHandler {
         httpClient = makeHttpClient(NetConstant.CONNECTION_TIME_OUT, NetConstant.SO_TIME_OUT);
     }
 
-    public HTTPGetHandlerImplApi3(Context context, int ct, int st) {
+    public HTTPGetHandlerImplApi3(Context context, int connectionTimeout, int soTimeout) {
         super(context);
-        httpClient = makeHttpClient(ct, st);
+        httpClient = makeHttpClient(connectionTimeout, soTimeout);
     }
 
     @Override

@@ -8,12 +8,12 @@ public class NetHandlerFactory {
         return new HTTPBothHandlerImpl(context);
     }
 
-    public static INetHandler createPostToJson(Context context, int ct, int st) {
-        return new HTTPBothHandlerImpl(context, ct, st);
+    public static INetHandler createPostToJson(Context context, int connectionTimeout, int soTimeout) {
+        return new HTTPBothHandlerImpl(context, connectionTimeout, soTimeout);
     }
 
-    public static INetHandler createGetToJson(Context context, int ct, int st) {
-        return new HTTPGetHandlerImpl(context, ct, st);
+    public static INetHandler createGetToJson(Context context, int connectionTimeout, int soTimeout) {
+        return new HTTPGetHandlerImpl(context, connectionTimeout, soTimeout);
     }
 
     public static INetHandler createGetToJson(Context context) {
@@ -24,7 +24,7 @@ public class NetHandlerFactory {
         return new HTTPGetHandlerImplApi3(context);
     }
     
-    public static INetHandler createAPI3GetToJson(Context context, int ct, int st) {
-        return new HTTPGetHandlerImplApi3(context, ct, st);
+    public static INetHandler createAPI3GetToJson(Context context, int connectionTimeout, int soTimeout) {
+        return new HTTPGetHandlerImplApi3(context, connectionTimeout, soTimeout);
     }
 }
