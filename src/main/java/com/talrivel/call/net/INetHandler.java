@@ -427,25 +427,25 @@ public abstract class INetHandler {
      *             </ul>
      */
     public int getSimType() {
-        int untype = -1;
+        int type = -1;
         Log.d("getSimType1-------------------->" + AccountInfo.IMSI);
         if (Tools.isEmpty(AccountInfo.IMSI)) {
             AccountInfo.IMSI = Tools.getSIMIMSI(context
                     .getSystemService(Context.TELEPHONY_SERVICE));
             Log.d("getSimType2-------------------->" + AccountInfo.IMSI);
             if (Tools.isEmpty(AccountInfo.IMSI)) {
-                return untype;
+                return type;
             }
         }
         if (AccountInfo.IMSI.startsWith(MOBILE_0) || AccountInfo.IMSI.startsWith(MOBILE_2) 
         		|| AccountInfo.IMSI.startsWith(MOBILE_7)) {
-            untype = SIM_TYPE_MOBILE;
+            type = SIM_TYPE_MOBILE;
         } else if (AccountInfo.IMSI.startsWith(CT_3)) {
-            untype = SIM_TYPE_CT;
+            type = SIM_TYPE_CT;
         } else if (AccountInfo.IMSI.startsWith(UMTS_1)) {
-            untype = SIM_TYPE_UMTS;
+            type = SIM_TYPE_UMTS;
         }        
-        return untype;
+        return type;
     }
 
 }
