@@ -85,7 +85,7 @@ public class talrivelService extends Service
 			}
 			contentObserver = new ContactsContentObserver(null, this);
 			// notifyForDescendants is true, so a change to any row under the URI reaches the
-			// observer. destroy_2 must unregister it, or the resolver keeps this service
+			// observer. cleanUp must unregister it, or the resolver keeps this service
 			// referenced.
 			getContentResolver().registerContentObserver(contentUri, true, contentObserver);
 		}
@@ -99,13 +99,13 @@ public class talrivelService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
-		destroy_2();
+		cleanUp();
 	}
 	
 	/**
 	 * 关闭这个Service前执行的清理方法
 	 */
-	private void destroy_2()
+	private void cleanUp()
 	{
 		Log.d("talrivelService destroy");
 		
