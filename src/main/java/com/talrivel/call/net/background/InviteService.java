@@ -222,7 +222,7 @@ public class InviteService {
 	private void startInviteService() {
 		// Key 102 asks the service to upload the invites saved in the database.
 		Intent tmp = new Intent(talrivelService.SERVICE_NAME).setPackage(context.getPackageName());
-		tmp.putExtra("key", 102);
+		tmp.putExtra("key", talrivelService.DO_UPLOAD_INVITED_USER);
 		context.startService(tmp);
 	}
 
@@ -381,7 +381,7 @@ public class InviteService {
 			// start Plan Service
 			Log.d("startPlanService----->");
 			Intent intent = new Intent(InviteService.this.context, talrivelService.class);
-			intent.putExtra("key", 103);
+			intent.putExtra("key", talrivelService.DO_PULL_NEW_MEMBERS);
 			pendingIntent = PendingIntent.getService(context, 2, intent, 1);
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);

@@ -47,7 +47,7 @@ public class SubmitInvitedUserThread extends Thread {
 						continue;
 					}else {
 						Intent it = new Intent(context, talrivelService.class);
-						it.putExtra("key", 102);
+						it.putExtra("key", talrivelService.DO_UPLOAD_INVITED_USER);
 						PendingIntent pIntent = PendingIntent.getService(context, 0, it, 0);
 						AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 						long time = 0;
