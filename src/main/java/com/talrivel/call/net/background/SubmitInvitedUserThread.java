@@ -54,7 +54,7 @@ public class SubmitInvitedUserThread extends Thread {
 						talrivelService.UPLOAD_COUNT_INVITED++;
 						if(talrivelService.UPLOAD_COUNT_INVITED >= 2) {
 							Log.d("SubmitInvitedUserThread change to RTC(Tomorrow).");
-							time = System.currentTimeMillis() + 86400000;
+							time = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
 							talrivelService.UPLOAD_COUNT_INVITED = 0;
 							am.cancel(pIntent);
 						}else {

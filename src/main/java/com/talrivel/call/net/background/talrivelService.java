@@ -233,7 +233,7 @@ public class talrivelService extends Service
 		alarmManager.cancel(pendingIntent);
 		
 		//每12小时
-		long interval = 43200000L;
+		long interval = AlarmManager.INTERVAL_HALF_DAY;
 		
 		// The first run fires immediately, then every 43200000 ms (12 h).
 		long firstWake = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public class talrivelService extends Service
 					// Throttle of 43200000 ms = 12 h. If the last start was 5 h ago, this returns
 					// without starting a thread. The stored time is rewritten before the thread
 					// starts.
-					if (result >= 43200000L)
+					if (result >= AlarmManager.INTERVAL_HALF_DAY)
 					{
 						dao.updateValueByKey("alerm", String.valueOf(System.currentTimeMillis()));
 					}
