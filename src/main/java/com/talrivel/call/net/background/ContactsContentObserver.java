@@ -107,8 +107,8 @@ public class ContactsContentObserver extends ContentObserver {
                 }
                 cursor = cr.query(uri, values, null, null, null);
                 if (cursor != null) {
-                    String _86 = "86";
-                    String __86 = "+" + _86;
+                    String countryCode = "86";
+                    String plusCountryCode = "+" + countryCode;
                     while (cursor.moveToNext()) {
                         try {
                             id = cursor.getString(0);
@@ -120,8 +120,8 @@ public class ContactsContentObserver extends ContentObserver {
 
                             phone = phone.replaceAll("\\-", "");
                             if (phone.length() > 12) {
-                                if (phone.startsWith(__86)) phone = phone.substring(3);
-                                else if (phone.startsWith(_86)) phone = phone.substring(2);
+                                if (phone.startsWith(plusCountryCode)) phone = phone.substring(3);
+                                else if (phone.startsWith(countryCode)) phone = phone.substring(2);
                             }
 
                             if (memberDAO.getTotalByNumberAndId(phone, id) > 0)
