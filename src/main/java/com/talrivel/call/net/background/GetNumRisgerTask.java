@@ -122,7 +122,7 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 					if (pk != null) {
 						int	responseCode = pk.getResponseCode();
 						if (responseCode == 200) {
-							JSONObject jsonData = (JSONObject)pk.getResponseData();
+							JSONObject jsonData = pk.getResponseData();
 							UiTools.parseLoginToast(jsonData);
 							if (null != jsonData) {
 								Log.d("===========================>"+jsonData.toString());
