@@ -39,9 +39,9 @@ public class FavorTask extends AsyncTask<String, Integer, Object> {
 	private Context context;
 	private Handler handler;
 
-	public FavorTask(Context ct, FeixunDialog dialog, Handler handler) {
+	public FavorTask(Context context, FeixunDialog dialog, Handler handler) {
 		this.dialog = dialog;
-		this.context = ct;
+		this.context = context;
 		this.handler = handler;
 	}
 
@@ -149,19 +149,19 @@ public class FavorTask extends AsyncTask<String, Integer, Object> {
 			nDao = new NewsDAO(context);
 			JSONArray array = json.getJSONArray("c");
 			if (array != null) {
-				int ll = array.length();
+				int count = array.length();
 				int[] ids = null;
 				String[] titles = null;
 				String[] contents = null;
 				// An empty array leaves the arrays null, but the loop does not run, so old rows
 				// stay.
-				if (ll > 0) {
-					ids = new int[ll];
-					titles = new String[ll];
-					contents = new String[ll];
+				if (count > 0) {
+					ids = new int[count];
+					titles = new String[count];
+					contents = new String[count];
 				}
-				boolean isDemo = false;
-				for (int i = 0; i < ll; i++) {
+				boolean oldRowsDeleted = false;
+				for (int i = 0; i < count; i++) {
 					JSONObject tempObj = (JSONObject) array.opt(i);
 					ids[i] = tempObj.getInt("id");
 					titles[i] = tempObj.getString("title");
@@ -169,9 +169,9 @@ public class FavorTask extends AsyncTask<String, Integer, Object> {
 
 					// Old rows are deleted only once the first entry has parsed. If a later entry
 					// fails, the entries before it remain inserted.
-					if (!isDemo) {
+					if (!oldRowsDeleted) {
 						nDao.deleteAll();
-						isDemo = true;
+						oldRowsDeleted = true;
 					}
 
 					Log.d(ids[i] + "------NewsList------>" + titles[i]);
