@@ -34,9 +34,9 @@ public class CheckVersionThread extends Thread {
         Log.d("CheckVersionThread is running.");
         talrivelService.updateNum++;
         String url = null;
-        String c = null;
-        String cv = null;
-        int apt = 0;
+        String updateLog = null;
+        String version = null;
+        int updateSigle = 0;
         try {
             Thread.sleep(1000 * 6);
 
@@ -53,16 +53,16 @@ public class CheckVersionThread extends Thread {
             if (ret == 0) {
 
                 json = json.getJSONObject("data");
-                apt = json.has("tag") ? json.getInt("tag") : 0;
+                updateSigle = json.has("tag") ? json.getInt("tag") : 0;
 
                 url = json.has("url") ? json.getString("url") : "";
                 url = Tools.isEmpty(url) ? "" : url;
 
                 url = url.replaceAll("\\\\", "/");
 
-                cv = json.has("version") ? json.getString("version") : null;
+                version = json.has("version") ? json.getString("version") : null;
 
-                c = json.optString("tip", "");
+                updateLog = json.optString("tip", "");
             }
         } catch (Exception ex) {
             Log.e(getClass(), ex);
@@ -70,12 +70,12 @@ public class CheckVersionThread extends Thread {
             try {
                 url = url == null ? "" : url;
                 Intent intent = new Intent();
-                intent.putExtra("app_update_sigle", apt);
+                intent.putExtra("app_update_sigle", updateSigle);
                 intent.putExtra("url", url);
                 intent.putExtra("doType", doType);
 
-                intent.putExtra("cv", cv);
-                intent.putExtra("c", c);
+                intent.putExtra("cv", version);
+                intent.putExtra("c", updateLog);
 
                 intent.setAction("android.intent.action.JX_APP_UPDATE");
                 context.sendBroadcast(intent);
