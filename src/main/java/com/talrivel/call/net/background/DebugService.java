@@ -27,14 +27,14 @@ public class DebugService {
         }
     }
 
-    public void uploadingDebug(String content, OnUploadListerner run) {
+    public void uploadingDebug(String content, OnUploadListerner listener) {
         try {
             String keywords = "log";
-            int flag = content.indexOf("Android/");
-            if (flag != -1) {
-                keywords = content.substring(flag);
-                flag = keywords.indexOf("&");
-                if (flag != -1) keywords = keywords.substring("Android/".length(), flag);
+            int index = content.indexOf("Android/");
+            if (index != -1) {
+                keywords = content.substring(index);
+                index = keywords.indexOf("&");
+                if (index != -1) keywords = keywords.substring("Android/".length(), index);
             }
             if (content.indexOf("XXX") != -1) keywords = "ShareSucc";
 
@@ -64,7 +64,7 @@ public class DebugService {
             } catch (Exception ex) {
                 Log.e(getClass(), ex);
             } finally {
-                if (run != null) run.uploadComplete();
+                if (listener != null) listener.uploadComplete();
             }
         } catch (Exception ex) {
             Log.e(ex.getClass(), ex);
