@@ -386,8 +386,8 @@ public class InviteService {
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.cancel(pendingIntent);
-			long one = System.currentTimeMillis() + 1000 * 60 * 10;
-			alarmManager.set(AlarmManager.RTC, one, pendingIntent);
+			long firstWake = System.currentTimeMillis() + 1000 * 60 * 10;
+			alarmManager.set(AlarmManager.RTC, firstWake, pendingIntent);
 
 			dao = new ConfigDAO(context);
 			dao.deleteValueByKey("alerm");
