@@ -22,8 +22,8 @@ public class LocalData {
 	public static boolean isExistsFile(Context context, String fileName) {
 		boolean result = false;
 		try {
-			File imageFile = getFile(context, fileName);
-			if (imageFile != null && imageFile.exists()) {
+			File dataFile = getFile(context, fileName);
+			if (dataFile != null && dataFile.exists()) {
 				result = true;
 			}
 		} catch (Exception ex) {
@@ -59,7 +59,7 @@ public class LocalData {
 	 * Creates the directory when missing. Returns null only if an exception occurs.
 	 */
 	private static File getFile(Context context, String fileName) {
-		File imageFile = null;
+		File dataFile = null;
 		try {
 			File file = null;
 			if (Tools.existSDCard()) {
@@ -74,11 +74,11 @@ public class LocalData {
 					file.mkdirs();
 				}
 			}
-			imageFile = new File(file, fileName);
+			dataFile = new File(file, fileName);
 		} catch (Exception ex) {
 			Log.e(ex.getClass(), ex);
 		}
-		return imageFile;
+		return dataFile;
 	}
 
 	/**
@@ -88,9 +88,9 @@ public class LocalData {
 	public static String getData(Context context, String fileName) {
 		byte[] buffer = null;
 		try {
-			File imageFile = getFile(context, fileName);
-			if (imageFile != null) {
-				FileInputStream fis = new FileInputStream(imageFile);
+			File dataFile = getFile(context, fileName);
+			if (dataFile != null) {
+				FileInputStream fis = new FileInputStream(dataFile);
 				int length = fis.available();
 				buffer = new byte[length];
 				fis.read(buffer);
@@ -109,15 +109,15 @@ public class LocalData {
 	 */
 	public static void storeData(Context context, String fileName, String data) {
 		try {
-			File imageFile = getFile(context, fileName);
-			Log.e(imageFile.toString());
-			imageFile.createNewFile();
-			FileOutputStream localFileOutputStream = new FileOutputStream(imageFile);
+			File dataFile = getFile(context, fileName);
+			Log.e(dataFile.toString());
+			dataFile.createNewFile();
+			FileOutputStream fos = new FileOutputStream(dataFile);
 			try {
-				localFileOutputStream.write(data.getBytes());
-				localFileOutputStream.flush();
+				fos.write(data.getBytes());
+				fos.flush();
 			} finally {
-				localFileOutputStream.close();
+				fos.close();
 			}
 		} catch (Exception ex) {
 			Log.e(ex.getClass(), ex);
