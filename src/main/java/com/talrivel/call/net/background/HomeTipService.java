@@ -756,16 +756,16 @@ public class HomeTipService extends Service {
 
 					ConfigDAO configDAO = new ConfigDAO(
 							getApplicationContext());
-					int vid;
-					int vid_r;
+					int vis;
+					int vis_r;
 					switch (v.getId()) {
 					case R.id.img_hometip_head1:
 					case R.id.img_hometip_head1s:
-						vid = mView.findViewById(imgidx[0]).getVisibility();
-						vid_r = mView.findViewById(imgidx_r[0]).getVisibility();
+						vis = mView.findViewById(imgidx[0]).getVisibility();
+						vis_r = mView.findViewById(imgidx_r[0]).getVisibility();
 						// While in delete mode, a tap removes the contact and returns without
 						// calling or opening anything.
-						if (vid == View.VISIBLE || vid_r == View.VISIBLE) {
+						if (vis == View.VISIBLE || vis_r == View.VISIBLE) {
 							configDAO.deleteValueByKey(HOME_TIP_1);
 							tv_hometip_name1.setVisibility(View.GONE);
 							img_hometip_head1.setTag(null);
@@ -789,9 +789,9 @@ public class HomeTipService extends Service {
 						break;
 					case R.id.img_hometip_head2:
 					case R.id.img_hometip_head2s:
-						vid = mView.findViewById(imgidx[1]).getVisibility();
-						vid_r = mView.findViewById(imgidx_r[1]).getVisibility();
-						if (vid == View.VISIBLE || vid_r == View.VISIBLE) {
+						vis = mView.findViewById(imgidx[1]).getVisibility();
+						vis_r = mView.findViewById(imgidx_r[1]).getVisibility();
+						if (vis == View.VISIBLE || vis_r == View.VISIBLE) {
 							configDAO.deleteValueByKey(HOME_TIP_2);
 							tv_hometip_name2.setVisibility(View.GONE);
 							img_hometip_head2.setTag(null);
@@ -815,9 +815,9 @@ public class HomeTipService extends Service {
 						break;
 					case R.id.img_hometip_head3:
 					case R.id.img_hometip_head3s:
-						vid = mView.findViewById(imgidx[2]).getVisibility();
-						vid_r = mView.findViewById(imgidx_r[2]).getVisibility();
-						if (vid == View.VISIBLE || vid_r == View.VISIBLE) {
+						vis = mView.findViewById(imgidx[2]).getVisibility();
+						vis_r = mView.findViewById(imgidx_r[2]).getVisibility();
+						if (vis == View.VISIBLE || vis_r == View.VISIBLE) {
 							configDAO.deleteValueByKey(HOME_TIP_3);
 							tv_hometip_name3.setVisibility(View.GONE);
 							img_hometip_head3.setTag(null);
@@ -841,9 +841,9 @@ public class HomeTipService extends Service {
 						break;
 					case R.id.img_hometip_head4:
 					case R.id.img_hometip_head4s:
-						vid = mView.findViewById(imgidx[3]).getVisibility();
-						vid_r = mView.findViewById(imgidx_r[3]).getVisibility();
-						if (vid == View.VISIBLE || vid_r == View.VISIBLE) {
+						vis = mView.findViewById(imgidx[3]).getVisibility();
+						vis_r = mView.findViewById(imgidx_r[3]).getVisibility();
+						if (vis == View.VISIBLE || vis_r == View.VISIBLE) {
 							configDAO.deleteValueByKey(HOME_TIP_4);
 							tv_hometip_name4.setVisibility(View.GONE);
 							img_hometip_head4.setTag(null);
@@ -929,16 +929,16 @@ public class HomeTipService extends Service {
 				public boolean onLongClick(View v) {
 					ConfigDAO configDAO = new ConfigDAO(
 							getApplicationContext());
-					int vib;
-					int vib_r;
+					int vis;
+					int vis_r;
 					switch (v.getId()) {
 					case R.id.img_hometip_head1:
 					case R.id.img_hometip_head1s:
 						if (!Tools.isEmpty(configDAO
 								.getValueByKey(HOME_TIP_1))) {
-							vib = mView.findViewById(imgidx[0]).getVisibility();
-							vib_r = mView.findViewById(imgidx_r[0]).getVisibility();
-							if (vib != View.VISIBLE && vib_r != View.VISIBLE) {
+							vis = mView.findViewById(imgidx[0]).getVisibility();
+							vis_r = mView.findViewById(imgidx_r[0]).getVisibility();
+							if (vis != View.VISIBLE && vis_r != View.VISIBLE) {
 								mView.findViewById(imgidx[0]).setVisibility(
 										View.VISIBLE);
 								mView.findViewById(imgidx_r[0]).setVisibility(
@@ -955,9 +955,9 @@ public class HomeTipService extends Service {
 					case R.id.img_hometip_head2s:
 						if (!Tools.isEmpty(configDAO
 								.getValueByKey(HOME_TIP_2))) {
-							vib = mView.findViewById(imgidx[1]).getVisibility();
-							vib_r = mView.findViewById(imgidx_r[1]).getVisibility();
-							if (vib != View.VISIBLE && vib_r != View.VISIBLE) {
+							vis = mView.findViewById(imgidx[1]).getVisibility();
+							vis_r = mView.findViewById(imgidx_r[1]).getVisibility();
+							if (vis != View.VISIBLE && vis_r != View.VISIBLE) {
 								mView.findViewById(imgidx[1]).setVisibility(
 										View.VISIBLE);
 								mView.findViewById(imgidx_r[1]).setVisibility(
@@ -974,9 +974,9 @@ public class HomeTipService extends Service {
 					case R.id.img_hometip_head3s:
 						if (!Tools.isEmpty(configDAO
 								.getValueByKey(HOME_TIP_3))) {
-							vib = mView.findViewById(imgidx[2]).getVisibility();
-							vib_r = mView.findViewById(imgidx_r[2]).getVisibility();
-							if (vib != View.VISIBLE && vib_r != View.VISIBLE) {
+							vis = mView.findViewById(imgidx[2]).getVisibility();
+							vis_r = mView.findViewById(imgidx_r[2]).getVisibility();
+							if (vis != View.VISIBLE && vis_r != View.VISIBLE) {
 								mView.findViewById(imgidx[2]).setVisibility(
 										View.VISIBLE);
 								mView.findViewById(imgidx_r[2]).setVisibility(
@@ -993,9 +993,9 @@ public class HomeTipService extends Service {
 					case R.id.img_hometip_head4s:
 						if (!Tools.isEmpty(configDAO
 								.getValueByKey(HOME_TIP_4))) {
-							vib = mView.findViewById(imgidx[3]).getVisibility();
-							vib_r = mView.findViewById(imgidx_r[3]).getVisibility();
-							if (vib != View.VISIBLE && vib_r != View.VISIBLE) {
+							vis = mView.findViewById(imgidx[3]).getVisibility();
+							vis_r = mView.findViewById(imgidx_r[3]).getVisibility();
+							if (vis != View.VISIBLE && vis_r != View.VISIBLE) {
 								mView.findViewById(imgidx[3]).setVisibility(
 										View.VISIBLE);
 								mView.findViewById(imgidx_r[3]).setVisibility(
