@@ -47,14 +47,14 @@ public class SubmitInvitedUserThread extends Thread {
 						continue;
 					}else {
 						Intent it = new Intent(context, talrivelService.class);
-						it.putExtra("key", 102);
+						it.putExtra("key", talrivelService.DO_UPLOAD_INVITED_USER);
 						PendingIntent pIntent = PendingIntent.getService(context, 0, it, 0);
 						AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 						long time = 0;
 						talrivelService.UPLOAD_COUNT_INVITED++;
 						if(talrivelService.UPLOAD_COUNT_INVITED >= 2) {
 							Log.d("SubmitInvitedUserThread change to RTC(Tomorrow).");
-							time = System.currentTimeMillis() + 86400000;
+							time = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
 							talrivelService.UPLOAD_COUNT_INVITED = 0;
 							am.cancel(pIntent);
 						}else {

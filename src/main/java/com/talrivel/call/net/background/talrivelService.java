@@ -85,7 +85,7 @@ public class talrivelService extends Service
 			}
 			contentObserver = new ContactsContentObserver(null, this);
 			// notifyForDescendants is true, so a change to any row under the URI reaches the
-			// observer. destroy_2 must unregister it, or the resolver keeps this service
+			// observer. cleanUp must unregister it, or the resolver keeps this service
 			// referenced.
 			getContentResolver().registerContentObserver(contentUri, true, contentObserver);
 		}
@@ -99,13 +99,13 @@ public class talrivelService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
-		destroy_2();
+		cleanUp();
 	}
 	
 	/**
 	 * 关闭这个Service前执行的清理方法
 	 */
-	private void destroy_2()
+	private void cleanUp()
 	{
 		Log.d("talrivelService destroy");
 		
@@ -233,7 +233,7 @@ public class talrivelService extends Service
 		alarmManager.cancel(pendingIntent);
 		
 		//每12小时
-		long interval = 43200000L;
+		long interval = AlarmManager.INTERVAL_HALF_DAY;
 		
 		// The first run fires immediately, then every 43200000 ms (12 h).
 		long firstWake = System.currentTimeMillis();
@@ -285,7 +285,7 @@ public class talrivelService extends Service
 					// Throttle of 43200000 ms = 12 h. If the last start was 5 h ago, this returns
 					// without starting a thread. The stored time is rewritten before the thread
 					// starts.
-					if (result >= 43200000L)
+					if (result >= AlarmManager.INTERVAL_HALF_DAY)
 					{
 						dao.updateValueByKey("alerm", String.valueOf(System.currentTimeMillis()));
 					}
