@@ -160,7 +160,7 @@ public class ShowLocal extends BroadcastReceiver {
 				// shows.
 				ScrollView sv=(ScrollView) view.findViewById(R.id.sv_updatelist);
 				sv.setVisibility(View.GONE);
-				View vSilver=(View) view.findViewById(R.id.v_silver);
+				View vSilver=view.findViewById(R.id.v_silver);
 				vSilver.setVisibility(View.GONE);
 			}
 

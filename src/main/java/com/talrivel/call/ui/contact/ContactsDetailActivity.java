@@ -163,7 +163,7 @@ public class ContactsDetailActivity extends BaseActivity implements
 			// duplicates.
 			ll_call_list.removeAllViews();
 			for (int i = 0; i < result.size(); i++) {
-				ContactItem item = (ContactItem) result.get(i);
+				ContactItem item = result.get(i);
 				String phoneTypeName = UiTools.getTypeAndNumber(item.numberType);
 				String phoneNum = item.phoneNumber;
 				RelativeLayout view = (RelativeLayout) inflater.inflate(
