@@ -601,7 +601,7 @@ public class CallLogDetailActivity extends BaseActivity implements
 				  for(int i=0;i<members.size();){
 					  
 					  ContactItem temp = members.get(i);
-					  if(temp.userType == 4){
+					  if(temp.userType == ContactItem.TYPE_MEMBER){
 						  members.remove(i);
 					  }else{
 						  i++;

@@ -622,7 +622,7 @@ public class ContactsActivity extends BaseLinearLayout implements
                         if (!Tools.isEmpty(name) && !Tools.isEmpty(ph)) {
                             int type = 0;
                             if (members != null && members.contains(id)) {
-                                type = 4;
+                                type = ContactItem.TYPE_MEMBER;
                             }
 
                             item.belongArea = "南京联通";

@@ -116,7 +116,7 @@ public class ContactsDetailActivity extends BaseActivity implements
 			ArrayList<ContactItem> list = new ArrayList<ContactItem>(size);
 			for (int i = 0; i < size; i++) {
 				ContactItem item = phoneList.get(i);
-				if (item.userType != 4 || item.userType != 8) {
+				if (item.userType != ContactItem.TYPE_MEMBER || item.userType != 8) {
 					list.add(item);
 				}
 			}
@@ -151,7 +151,7 @@ public class ContactsDetailActivity extends BaseActivity implements
 					&& cId.equals("13800000000")) {
 				// 构建客服号码
 				result = new ArrayList<ContactItem>(1);
-				result.add(new ContactItem("13800000000", 4, 3));
+				result.add(new ContactItem("13800000000", ContactItem.TYPE_MEMBER, 3));
 			}
 			showPhoneNumber(result);
 		}
