@@ -278,7 +278,7 @@ public class ContactsActivity extends BaseLinearLayout implements
     //start Service
     private void setHomeTips() {
         Intent show = new Intent(this.context, HomeTipService.class);
-        show.putExtra("operation", 102);
+        show.putExtra(HomeTipService.OPERATION, HomeTipService.OPERATION_UPDATE);
         this.context.startService(show);
     }
 
