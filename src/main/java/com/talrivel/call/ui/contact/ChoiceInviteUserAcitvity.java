@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnClickListener {
 	private static final String MSG_FILE_NAME = "/invite_msg_content.lh";
-	private ListView callLoglist;
+	private ListView contactsLv;
 	private ArrayList<HashMap<String, Object>> listItem;
 	private String phoneNumber = "pn";
 	private String userName = "nn";
@@ -116,10 +116,10 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 		nameValuePairs.add(new BasicNameValuePair("Phone", currPhoneNumber));
 		nameValuePairs.add(new BasicNameValuePair("T", "INVITE"));
 		getResquest.setParams(nameValuePairs);
-		GetInviteMsgContentTask getchadishedtask = new GetInviteMsgContentTask(
+		GetInviteMsgContentTask task = new GetInviteMsgContentTask(
 				getResquest, this);
-		Thread getinch = new Thread(getchadishedtask);
-		getinch.start();
+		Thread thread = new Thread(task);
+		thread.start();
 		
 	}
 
@@ -148,11 +148,11 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 	private void setupViews() {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		
-		callLoglist = (ListView) findViewById(R.id.contacts_lv);
-		callLoglist.setLongClickable(true);
+		contactsLv = (ListView) findViewById(R.id.contacts_lv);
+		contactsLv.setLongClickable(true);
 		
 		
-		callLoglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		contactsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
@@ -178,11 +178,11 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 		});
 		
 		TextView empty = (TextView) findViewById(R.id.tv_empty);
-		callLoglist.setEmptyView(empty);
+		contactsLv.setEmptyView(empty);
 		
 		listItem = new ArrayList<HashMap<String, Object>>();
 		listItemAdapter = new MyselfSimpleAdapter(this, listItem,R.layout.choice_users_item, new String[] { userName,phoneNumber, checkbox }, new int[] { R.id.tv_name, R.id.tv_pn,R.id.cb_check });
-		callLoglist.setAdapter(listItemAdapter);
+		contactsLv.setAdapter(listItemAdapter);
 		
 		btDone = (Button)findViewById(R.id.bt_done);
 		btDone.setOnClickListener(this);
@@ -429,9 +429,9 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 			// The list height is the screen minus 200 px from 800 px upward, otherwise minus 100;
 			// 854 gives 654.
 			if (metric.heightPixels >= 800) {
-				callLoglist.getLayoutParams().height = metric.heightPixels - 200;
+				contactsLv.getLayoutParams().height = metric.heightPixels - 200;
 			} else {
-				callLoglist.getLayoutParams().height = metric.heightPixels - 100;
+				contactsLv.getLayoutParams().height = metric.heightPixels - 100;
 			}
 
 			// The title is set here only for preset picks; otherwise it is left for
@@ -492,8 +492,8 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 		
 		private NetPacket packet;
 
-		public GetInviteMsgContentTask(NetPacket getchadishedpacket,Context context) {
-			this.packet = getchadishedpacket;
+		public GetInviteMsgContentTask(NetPacket packet,Context context) {
+			this.packet = packet;
 		}
 
 		@Override
