@@ -187,13 +187,13 @@ public class ContactsActivity extends BaseLinearLayout implements
             // When HOME_TIPS_FLAG is set, a tap picks a number for the home tip instead of opening
             // the detail screen. Both paths need a non-empty raw_contact_id.
             if (Tools.isEmpty(HOME_TIPS_FLAG)) {
-                Intent ntent = new Intent(this.context, ContactsDetailActivity.class);
-                ntent.putExtra("key", item.userId);
-                ntent.putExtra("message", item.name);
-                ntent.putExtra("pn", item.phoneNumber);
-                ntent.putExtra("userType", item.userType);
-                ntent.putExtra("raw_contact_id", item.raw_contact_id);
-                this.context.startActivity(ntent);
+                Intent intent = new Intent(this.context, ContactsDetailActivity.class);
+                intent.putExtra("key", item.userId);
+                intent.putExtra("message", item.name);
+                intent.putExtra("pn", item.phoneNumber);
+                intent.putExtra("userType", item.userType);
+                intent.putExtra("raw_contact_id", item.raw_contact_id);
+                this.context.startActivity(intent);
             } else {
                 new ContactPhoneSQueryTask(this.context, item.name).execute(item.userId);
             }
@@ -826,18 +826,18 @@ public class ContactsActivity extends BaseLinearLayout implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ContactItemHolder holder_ = null;
+            ContactItemHolder holder = null;
             View view = convertView;
             // A new row view is inflated only when none is recycled. The holder stored in its tag
             // is reused on later binds.
             if (convertView == null) {
-                holder_ = new ContactItemHolder();
+                holder = new ContactItemHolder();
                 view = mInflater.inflate(R.layout.contactitem, null);
-                holder_.contactsName = (TextView) view.findViewById(R.id.tv_name);
-                holder_.phbelong = (TextView) view.findViewById(R.id.tv_belong);
-                holder_.tvPn = (TextView) view.findViewById(R.id.tv_pn);
-                holder_.userImage = (ImageView) view.findViewById(R.id.iv_image);
-                view.setTag(holder_);
+                holder.contactsName = (TextView) view.findViewById(R.id.tv_name);
+                holder.phbelong = (TextView) view.findViewById(R.id.tv_belong);
+                holder.tvPn = (TextView) view.findViewById(R.id.tv_pn);
+                holder.userImage = (ImageView) view.findViewById(R.id.iv_image);
+                view.setTag(holder);
             }
             bindView(position, view, ITEM_NORMAL_STYLE);
             return view;
