@@ -479,7 +479,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 						CallLogBean callLogBean = (CallLogBean) v.getTag();
 						if (callLogBean != null) {
 							// Tapping a row's detail area dials the number directly.
-							viewDetail(callLogBean.getTelPhoneNumber(),callLogBean.getTelName());
+							dial(callLogBean.getTelPhoneNumber(),callLogBean.getTelName());
 						}
 					}
 				});
@@ -540,7 +540,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 
 
 	private QueryAsyncTask query;
-	private void viewDetail(String pn,String name) {
+	private void dial(String pn,String name) {
 
 		UiTools.makeCall(context, pn, name);
 	}
