@@ -260,8 +260,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 		}else if(keyCode == KeyEvent.KEYCODE_CALL && llHide.getVisibility() == View.VISIBLE){//键盘显示时屏蔽拨号键
 			return true;
 		}
-		boolean isDown = super.onKeyDown(keyCode, event);
-		return isDown;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -815,8 +814,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 			break;
 		default: {
 			if (v instanceof Button) {
-				Button tmp = (Button) v;
-				showNum(tmp);
+				showNum((Button) v);
 			}
 		}
 		break;

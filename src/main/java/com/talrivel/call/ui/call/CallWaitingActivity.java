@@ -142,10 +142,7 @@ public class CallWaitingActivity extends Activity {
 				UiTools.forwardTargetActivity(this, WelcomeActivity.class, null,
 						true);
 			} else {
-				String tmpNum = phoneNumber;
-
-				phoneNumber = null;
-				phoneNumber = filterNumber(tmpNum);
+				phoneNumber = filterNumber(phoneNumber);
 				// Calling the account's own number is refused after both numbers are compared in
 				// filtered form.
 				if (phoneNumber.equals(accountMobile)) {
@@ -367,8 +364,7 @@ public class CallWaitingActivity extends Activity {
 	}
 
 	private String getContactId(String phoneNumber) {
-		String contactId = LocalContactsTools.getContactIdByPhoneNumber(phoneNumber, this.getContentResolver());
-		return contactId;
+		return LocalContactsTools.getContactIdByPhoneNumber(phoneNumber, this.getContentResolver());
 	}
 
 	private void updateTotalCalls() {

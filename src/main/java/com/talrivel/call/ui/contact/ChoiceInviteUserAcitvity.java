@@ -162,8 +162,7 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 				// The cap is checked only when checking a row, so unchecking always works. With 5
 				// already checked, a sixth is refused.
 				if(nextState) {
-					int temp = getSelectedCount();
-					int count = temp + 1;
+					int count = getSelectedCount() + 1;
 					if(count > MAX_INVITE) {
 						UiTools.showMessage(ChoiceInviteUserAcitvity.this, "一次最多邀请" + MAX_INVITE + "位！");
 						return;

@@ -507,7 +507,6 @@ public class ContactsActivity extends BaseLinearLayout implements
 
         @Override
         protected Object[] doInBackground(String... params) {
-            Object[] result = null;
             // The shared contact cache is loaded only when it is empty. UpdateReceiver clears it
             // before calling startQuery, which forces a fresh query.
             if (QueryContactsTask.contacts.size() <= 0) {
@@ -516,8 +515,7 @@ public class ContactsActivity extends BaseLinearLayout implements
             }
             // spitContacts runs on the background thread. It also overwrites contactLists and
             // contactMaps, which showAll later reads.
-            result = spitContacts(QueryContactsTask.contacts);
-            return result;
+            return spitContacts(QueryContactsTask.contacts);
         }
 
         @Override
