@@ -1064,7 +1064,7 @@ public class ContactsActivity extends BaseLinearLayout implements
         if (lvAdapter != null) {
             // The hint format receives the number of contacts the adapter holds.
             String text = String.format(getResources().getString(R.string.contact_search_hint_text),
-                    Integer.valueOf(lvAdapter.getContactSize()));
+                    lvAdapter.getContactSize());
             etSearch.setHint(text);
         }
     }
