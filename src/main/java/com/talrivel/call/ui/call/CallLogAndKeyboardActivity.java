@@ -260,8 +260,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 		}else if(keyCode == KeyEvent.KEYCODE_CALL && llHide.getVisibility() == View.VISIBLE){//键盘显示时屏蔽拨号键
 			return true;
 		}
-		boolean isDown = super.onKeyDown(keyCode, event);
-		return isDown;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -479,7 +478,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 						CallLogBean callLogBean = (CallLogBean) v.getTag();
 						if (callLogBean != null) {
 							// Tapping a row's detail area dials the number directly.
-							viewDetail(callLogBean.getTelPhoneNumber(),callLogBean.getTelName());
+							dial(callLogBean.getTelPhoneNumber(),callLogBean.getTelName());
 						}
 					}
 				});
@@ -540,7 +539,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 
 
 	private QueryAsyncTask query;
-	private void viewDetail(String pn,String name) {
+	private void dial(String pn,String name) {
 
 		UiTools.makeCall(context, pn, name);
 	}
@@ -815,8 +814,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 			break;
 		default: {
 			if (v instanceof Button) {
-				Button tmp = (Button) v;
-				showNum(tmp);
+				showNum((Button) v);
 			}
 		}
 		break;

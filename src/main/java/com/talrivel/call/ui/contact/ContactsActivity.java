@@ -187,13 +187,13 @@ public class ContactsActivity extends BaseLinearLayout implements
             // When HOME_TIPS_FLAG is set, a tap picks a number for the home tip instead of opening
             // the detail screen. Both paths need a non-empty raw_contact_id.
             if (Tools.isEmpty(HOME_TIPS_FLAG)) {
-                Intent ntent = new Intent(this.context, ContactsDetailActivity.class);
-                ntent.putExtra("key", item.userId);
-                ntent.putExtra("message", item.name);
-                ntent.putExtra("pn", item.phoneNumber);
-                ntent.putExtra("userType", item.userType);
-                ntent.putExtra("raw_contact_id", item.raw_contact_id);
-                this.context.startActivity(ntent);
+                Intent intent = new Intent(this.context, ContactsDetailActivity.class);
+                intent.putExtra("key", item.userId);
+                intent.putExtra("message", item.name);
+                intent.putExtra("pn", item.phoneNumber);
+                intent.putExtra("userType", item.userType);
+                intent.putExtra("raw_contact_id", item.raw_contact_id);
+                this.context.startActivity(intent);
             } else {
                 new ContactPhoneSQueryTask(this.context, item.name).execute(item.userId);
             }
@@ -278,7 +278,7 @@ public class ContactsActivity extends BaseLinearLayout implements
     //start Service
     private void setHomeTips() {
         Intent show = new Intent(this.context, HomeTipService.class);
-        show.putExtra("operation", 102);
+        show.putExtra(HomeTipService.OPERATION, HomeTipService.OPERATION_UPDATE);
         this.context.startService(show);
     }
 
@@ -507,7 +507,6 @@ public class ContactsActivity extends BaseLinearLayout implements
 
         @Override
         protected Object[] doInBackground(String... params) {
-            Object[] result = null;
             // The shared contact cache is loaded only when it is empty. UpdateReceiver clears it
             // before calling startQuery, which forces a fresh query.
             if (QueryContactsTask.contacts.size() <= 0) {
@@ -516,8 +515,7 @@ public class ContactsActivity extends BaseLinearLayout implements
             }
             // spitContacts runs on the background thread. It also overwrites contactLists and
             // contactMaps, which showAll later reads.
-            result = spitContacts(QueryContactsTask.contacts);
-            return result;
+            return spitContacts(QueryContactsTask.contacts);
         }
 
         @Override
@@ -622,7 +620,7 @@ public class ContactsActivity extends BaseLinearLayout implements
                         if (!Tools.isEmpty(name) && !Tools.isEmpty(ph)) {
                             int type = 0;
                             if (members != null && members.contains(id)) {
-                                type = 4;
+                                type = ContactItem.TYPE_MEMBER;
                             }
 
                             item.belongArea = "南京联通";
@@ -826,18 +824,18 @@ public class ContactsActivity extends BaseLinearLayout implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ContactItemHolder holder_ = null;
+            ContactItemHolder holder = null;
             View view = convertView;
             // A new row view is inflated only when none is recycled. The holder stored in its tag
             // is reused on later binds.
             if (convertView == null) {
-                holder_ = new ContactItemHolder();
+                holder = new ContactItemHolder();
                 view = mInflater.inflate(R.layout.contactitem, null);
-                holder_.contactsName = (TextView) view.findViewById(R.id.tv_name);
-                holder_.phbelong = (TextView) view.findViewById(R.id.tv_belong);
-                holder_.tvPn = (TextView) view.findViewById(R.id.tv_pn);
-                holder_.userImage = (ImageView) view.findViewById(R.id.iv_image);
-                view.setTag(holder_);
+                holder.contactsName = (TextView) view.findViewById(R.id.tv_name);
+                holder.phbelong = (TextView) view.findViewById(R.id.tv_belong);
+                holder.tvPn = (TextView) view.findViewById(R.id.tv_pn);
+                holder.userImage = (ImageView) view.findViewById(R.id.iv_image);
+                view.setTag(holder);
             }
             bindView(position, view, ITEM_NORMAL_STYLE);
             return view;
@@ -1066,7 +1064,7 @@ public class ContactsActivity extends BaseLinearLayout implements
         if (lvAdapter != null) {
             // The hint format receives the number of contacts the adapter holds.
             String text = String.format(getResources().getString(R.string.contact_search_hint_text),
-                    Integer.valueOf(lvAdapter.getContactSize()));
+                    lvAdapter.getContactSize());
             etSearch.setHint(text);
         }
     }
