@@ -100,7 +100,7 @@ public class PrepaidActivity extends BaseActivity {
      * Scratch reference that almost every method reassigns. It holds whichever row was touched
      * last and carries no state between calls.
      */
-    private RelativeLayout widget33;
+    private RelativeLayout cardFields;
 
     private AmountItem amount;
 
@@ -287,9 +287,9 @@ public class PrepaidActivity extends BaseActivity {
                                     addCard(1);
                                     LinearLayout view = (LinearLayout) ll_card_container
                                             .getChildAt(0);
-                                    widget33 = (RelativeLayout) view
+                                    cardFields = (RelativeLayout) view
                                             .getChildAt(0);
-                                    bt = (Button) widget33.getChildAt(2);
+                                    bt = (Button) cardFields.getChildAt(2);
                                     // Long-pressing the value button in single-card mode drops the
                                     // header and the row. findMoreViews then totals zero rows and
                                     // returns the button to add-card mode.
@@ -348,8 +348,8 @@ public class PrepaidActivity extends BaseActivity {
                             addCard(1);
                             LinearLayout view = (LinearLayout) ll_card_container
                                     .getChildAt(0);
-                            widget33 = (RelativeLayout) view.getChildAt(0);
-                            bt = (Button) widget33.getChildAt(2);
+                            cardFields = (RelativeLayout) view.getChildAt(0);
+                            bt = (Button) cardFields.getChildAt(2);
                             bt.setOnLongClickListener(new OnLongClickListener() {
 
                                 @Override
@@ -397,9 +397,9 @@ public class PrepaidActivity extends BaseActivity {
                             addCard(1);
                             LinearLayout view = (LinearLayout) ll_card_container
                                     .getChildAt(0);
-                            widget33 = (RelativeLayout) view.getChildAt(0);
+                            cardFields = (RelativeLayout) view.getChildAt(0);
 
-                            bt = (Button) widget33.getChildAt(2);
+                            bt = (Button) cardFields.getChildAt(2);
                             bt.setOnLongClickListener(new OnLongClickListener() {
 
                                 @Override
@@ -475,14 +475,14 @@ public class PrepaidActivity extends BaseActivity {
             ll_card_container.addView(view);
             LinearLayout view1 = (LinearLayout) ll_card_container
                     .getChildAt(count);
-            widget33 = (RelativeLayout) view1.getChildAt(0);
+            cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            Button button = (Button) widget33.findViewById(R.id.newcard_button);
-            EditText et1 = (EditText) widget33.getChildAt(0);
+            Button button = (Button) cardFields.findViewById(R.id.newcard_button);
+            EditText et1 = (EditText) cardFields.getChildAt(0);
             et1.setText(cardsStr);
-            EditText et2 = (EditText) widget33.getChildAt(1);
+            EditText et2 = (EditText) cardFields.getChildAt(1);
             et2.setText(pwdsStr);
-            Button b1 = (Button) widget33.getChildAt(2);
+            Button b1 = (Button) cardFields.getChildAt(2);
             b1.setText("" + cardsValue);
 
 
@@ -504,14 +504,14 @@ public class PrepaidActivity extends BaseActivity {
                     R.layout.new_card_style, null);
             LinearLayout view1 = (LinearLayout) ll_card_container.getChildAt(i);
             view1.setId(i);
-            widget33 = (RelativeLayout) view1.getChildAt(0);
+            cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            final Button button = (Button) widget33
+            final Button button = (Button) cardFields
                     .findViewById(R.id.newcard_button);
-            Button b1 = (Button) widget33.getChildAt(2);
+            Button b1 = (Button) cardFields.getChildAt(2);
             b1.setTag(i);
-            final EditText et1 = (EditText) widget33.getChildAt(0);
-            final EditText et2 = (EditText) widget33.getChildAt(1);
+            final EditText et1 = (EditText) cardFields.getChildAt(0);
+            final EditText et2 = (EditText) cardFields.getChildAt(1);
             et1.setTag(i);
             et2.setTag(i);
             b1.setTag(i);
@@ -524,20 +524,20 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
+                    final Button button = (Button) cardFields
                             .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
+                    EditText text = (EditText) cardFields
                             .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
+                    EditText text1 = (EditText) cardFields
                             .findViewById(R.id.et_password);
 
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -560,20 +560,20 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
+                    final Button button = (Button) cardFields
                             .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
+                    EditText text = (EditText) cardFields
                             .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
+                    EditText text1 = (EditText) cardFields
                             .findViewById(R.id.et_password);
 
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -593,20 +593,20 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
+                    final Button button = (Button) cardFields
                             .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
+                    EditText text = (EditText) cardFields
                             .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
+                    EditText text1 = (EditText) cardFields
                             .findViewById(R.id.et_password);
 
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -761,8 +761,8 @@ public class PrepaidActivity extends BaseActivity {
         int totalvalue = 0;
         for (int i = 0; i < count; i++) {
             LinearLayout view = (LinearLayout) ll_card_container.getChildAt(i);
-            widget33 = (RelativeLayout) view.getChildAt(0);
-            Button butt = (Button) widget33.getChildAt(2);
+            cardFields = (RelativeLayout) view.getChildAt(0);
+            Button butt = (Button) cardFields.getChildAt(2);
             String buttonvalue = butt.getText().toString();
             totalvalue += Integer.parseInt(buttonvalue);
             Log.e("第 " + (i + 1) + " 卡面额 " + buttonvalue);
@@ -788,10 +788,10 @@ public class PrepaidActivity extends BaseActivity {
         Log.e(String.valueOf(count));
         for (int i = 0; i < count; i++) {
             LinearLayout view = (LinearLayout) ll_card_container.getChildAt(i);
-            widget33 = (RelativeLayout) view.getChildAt(0);
-            EditText et1 = (EditText) widget33.getChildAt(0);
-            EditText et2 = (EditText) widget33.getChildAt(1);
-            Button butt = (Button) widget33.getChildAt(2);
+            cardFields = (RelativeLayout) view.getChildAt(0);
+            EditText et1 = (EditText) cardFields.getChildAt(0);
+            EditText et2 = (EditText) cardFields.getChildAt(1);
+            Button butt = (Button) cardFields.getChildAt(2);
 
             String card = et1.getText().toString();
             String pwd = et2.getText().toString();
@@ -951,14 +951,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view0 = (LinearLayout) ll_card_container
                         .getChildAt(0);
-                widget33 = (RelativeLayout) view0.getChildAt(0);
-                final Button button0 = (Button) widget33
+                cardFields = (RelativeLayout) view0.getChildAt(0);
+                final Button button0 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et0 = (EditText) widget33.getChildAt(0);
+                EditText et0 = (EditText) cardFields.getChildAt(0);
                 et0.setText(cards0);
-                EditText et01 = (EditText) widget33.getChildAt(1);
+                EditText et01 = (EditText) cardFields.getChildAt(1);
                 et01.setText(pwds0);
-                Button b0 = (Button) widget33.getChildAt(2);
+                Button b0 = (Button) cardFields.getChildAt(2);
                 b0.setText(vlu0 + "");
                 findMoreViews();
                 break;
@@ -970,14 +970,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view1 = (LinearLayout) ll_card_container
                         .getChildAt(1);
-                widget33 = (RelativeLayout) view1.getChildAt(0);
-                final Button button1 = (Button) widget33
+                cardFields = (RelativeLayout) view1.getChildAt(0);
+                final Button button1 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et1 = (EditText) widget33.getChildAt(0);
+                EditText et1 = (EditText) cardFields.getChildAt(0);
                 et1.setText(cards1);
-                EditText et11 = (EditText) widget33.getChildAt(1);
+                EditText et11 = (EditText) cardFields.getChildAt(1);
                 et11.setText(pwds1);
-                Button b1 = (Button) widget33.getChildAt(2);
+                Button b1 = (Button) cardFields.getChildAt(2);
                 b1.setText(vlu1 + "");
                 findMoreViews();
                 break;
@@ -989,14 +989,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view2 = (LinearLayout) ll_card_container
                         .getChildAt(2);
-                widget33 = (RelativeLayout) view2.getChildAt(0);
-                final Button button2 = (Button) widget33
+                cardFields = (RelativeLayout) view2.getChildAt(0);
+                final Button button2 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et2 = (EditText) widget33.getChildAt(0);
+                EditText et2 = (EditText) cardFields.getChildAt(0);
                 et2.setText(cards2);
-                EditText et21 = (EditText) widget33.getChildAt(1);
+                EditText et21 = (EditText) cardFields.getChildAt(1);
                 et21.setText(pwds2);
-                Button b2 = (Button) widget33.getChildAt(2);
+                Button b2 = (Button) cardFields.getChildAt(2);
                 b2.setText(vlu2 + "");
                 findMoreViews();
                 break;
@@ -1008,14 +1008,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view3 = (LinearLayout) ll_card_container
                         .getChildAt(3);
-                widget33 = (RelativeLayout) view3.getChildAt(0);
-                final Button button3 = (Button) widget33
+                cardFields = (RelativeLayout) view3.getChildAt(0);
+                final Button button3 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et3 = (EditText) widget33.getChildAt(0);
+                EditText et3 = (EditText) cardFields.getChildAt(0);
                 et3.setText(cards3);
-                EditText et31 = (EditText) widget33.getChildAt(1);
+                EditText et31 = (EditText) cardFields.getChildAt(1);
                 et31.setText(pwds3);
-                Button b3 = (Button) widget33.getChildAt(2);
+                Button b3 = (Button) cardFields.getChildAt(2);
                 b3.setText(vlu3 + "");
                 findMoreViews();
                 break;
@@ -1027,14 +1027,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view4 = (LinearLayout) ll_card_container
                         .getChildAt(4);
-                widget33 = (RelativeLayout) view4.getChildAt(0);
-                final Button button4 = (Button) widget33
+                cardFields = (RelativeLayout) view4.getChildAt(0);
+                final Button button4 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et4 = (EditText) widget33.getChildAt(0);
+                EditText et4 = (EditText) cardFields.getChildAt(0);
                 et4.setText(cards4);
-                EditText et41 = (EditText) widget33.getChildAt(1);
+                EditText et41 = (EditText) cardFields.getChildAt(1);
                 et41.setText(pwds4);
-                Button b4 = (Button) widget33.getChildAt(2);
+                Button b4 = (Button) cardFields.getChildAt(2);
                 b4.setText(vlu4 + "");
                 findMoreViews();
                 break;
@@ -1046,14 +1046,14 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view5 = (LinearLayout) ll_card_container
                         .getChildAt(5);
-                widget33 = (RelativeLayout) view5.getChildAt(0);
-                final Button button5 = (Button) widget33
+                cardFields = (RelativeLayout) view5.getChildAt(0);
+                final Button button5 = (Button) cardFields
                         .findViewById(R.id.newcard_button);
-                EditText et5 = (EditText) widget33.getChildAt(0);
+                EditText et5 = (EditText) cardFields.getChildAt(0);
                 et5.setText(cards5);
-                EditText et51 = (EditText) widget33.getChildAt(1);
+                EditText et51 = (EditText) cardFields.getChildAt(1);
                 et51.setText(pwds5);
-                Button b5 = (Button) widget33.getChildAt(2);
+                Button b5 = (Button) cardFields.getChildAt(2);
                 b5.setText(vlu5 + "");
                 findMoreViews();
                 break;
