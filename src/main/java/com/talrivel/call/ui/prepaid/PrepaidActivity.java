@@ -1144,16 +1144,16 @@ public class PrepaidActivity extends BaseActivity {
      * Strips hyphens and regroups the characters in blocks of four. For example, "1234-56789012"
      * gives "1234-5678-9012". null gives "".
      */
-    public static String doit(String s1) {
+    public static String formatCardNumber(String cardNumber) {
         StringBuilder str = new StringBuilder();
-        String s2 = "";
-        if (s1 != null) {
-            s2 = s1.replaceAll("\\-", "");
-            for (int i = 0; i < s2.length(); i++) {
+        String ungrouped = "";
+        if (cardNumber != null) {
+            ungrouped = cardNumber.replaceAll("\\-", "");
+            for (int i = 0; i < ungrouped.length(); i++) {
                 if ((i % 4 == 0) && (i != 0)) {
                     str.append("-");
                 }
-                str.append(s2.substring(i, i + 1));
+                str.append(ungrouped.substring(i, i + 1));
             }
         }
         return str.toString();
