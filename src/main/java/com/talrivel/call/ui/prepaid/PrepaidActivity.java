@@ -1555,7 +1555,7 @@ public class PrepaidActivity extends BaseActivity {
      * Tools.getResponseMessage. Unlisted codes get the generic text with the code appended, for
      * example rc 9999 ends in "RC:9999".
      */
-    private String getPlayResult(int rc) {
+    private String getPayResult(int rc) {
         String result = "";
         switch (rc) {
             case 7:

@@ -181,7 +181,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	 * Maps the "intro" reason code from the status query to user text. Codes 38–41 defer to Tools
 	 * with no JSON. Unknown codes fall back to a generic text ending in "RC:" plus the code.
 	 */
-	private String getPlayResult(int code) {
+	private String getPayResult(int code) {
 		String message = null;
 		switch (code) {
 		case 38:
@@ -564,7 +564,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 								break;
 							} else if (1 == isOkCode) {
 								int code = jsonStatus.getInt("intro");
-								result = getPlayResult(code);
+								result = getPayResult(code);
 								break;
 							} else if (2 == isOkCode) {
 								result = "您的本次充值存在异常情况！请查询账户余额或请联系客服。";

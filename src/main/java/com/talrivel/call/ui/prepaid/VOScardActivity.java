@@ -518,7 +518,7 @@ public class VOScardActivity extends BaseActivity{
 		}
 
 	}
-	private String getPlayResult(int code) {
+	private String getPayResult(int code) {
 		String result = null;
 		switch (code) {
 		case 38:
