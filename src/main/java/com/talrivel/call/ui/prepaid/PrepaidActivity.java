@@ -1093,9 +1093,9 @@ public class PrepaidActivity extends BaseActivity {
             public void onClick(View clickedView) {
                 imm.hideSoftInputFromWindow(buSubmit.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
-                // checkNumberVaild returns true in every case, so verifyCards alone decides. It
+                // checkNumberValid returns true in every case, so verifyCards alone decides. It
                 // must run before check, because check sends the lists that verifyCards builds.
-                if (checkNumberVaild() && verifyCards()) {
+                if (checkNumberValid() && verifyCards()) {
 
                     // With isAct "1" and no stored shipping address, the tap opens
                     // ShippAddressActivity instead of submitting. Once SystemConfig.SHIPP_ADDRESS
@@ -1204,7 +1204,7 @@ public class PrepaidActivity extends BaseActivity {
      * finish() only schedules the screen to close. The caller still goes on, because true is
      * returned either way.
      */
-    private boolean checkNumberVaild() {
+    private boolean checkNumberValid() {
         AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
         if (null == amount || Tools.isEmpty(cardTypeValue)) {
             finish();
@@ -1218,7 +1218,7 @@ public class PrepaidActivity extends BaseActivity {
      * null.
      */
     private void check() {
-        if (checkNumberVaild()) {
+        if (checkNumberValid()) {
             String cardTypeValueAlias = cardTypeValue;
             String cardId = cards.toString();
             String password = pwds.toString();

@@ -399,7 +399,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	/**
 	 * Closes the page when amount or card type is missing, but returns true in every case.
 	 */
-	private boolean checkNumberVaild() {
+	private boolean checkNumberValid() {
 		AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
 
 		if (amount == null || Tools.isEmpty(cardTypeValue)) {
@@ -410,7 +410,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	}
 
 	private void check() {
-		if (this.checkNumberVaild()) {
+		if (this.checkNumberValid()) {
 			String cardId = cards.toString();
 			String password = pwds.toString();
 			String spinnerAmount = String.valueOf(amount.getAmountId());

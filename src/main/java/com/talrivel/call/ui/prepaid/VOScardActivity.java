@@ -164,7 +164,7 @@ public class VOScardActivity extends BaseActivity{
 				
 				// verifyCards fills the cards and pwds buffers that check() reads after the user
 				// confirms. It must run before the confirmation dialog opens.
-				if (!checkNumberVaild()) {
+				if (!checkNumberValid()) {
 				} else if(!verifyCards()){
 				}else{
 					final MyDialog dialog=new MyDialog(VOScardActivity.this);
@@ -206,7 +206,7 @@ public class VOScardActivity extends BaseActivity{
 	}
 
 	
-	private boolean checkNumberVaild() {
+	private boolean checkNumberValid() {
 		AnimationUtils.loadAnimation(this,
 				R.anim.edittx_shape);
 		return true;
@@ -215,7 +215,7 @@ public class VOScardActivity extends BaseActivity{
 	
 	// 点确定提交的操作
 	private void check() {
-		if (checkNumberVaild()) {
+		if (checkNumberValid()) {
 			String cardId = cards.toString();
 			String password = pwds.toString();
 			// cardsamount is never appended to, so CardAmt is always an empty string here.
