@@ -1491,11 +1491,11 @@ public class PrepaidActivity extends BaseActivity {
             ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
             paramList.add(new BasicNameValuePair("orderid", dingDan));
             resquest.setParams(paramList);
-            int runSilge = 0;
-            while (runSilge < 5) {
+            int pollCount = 0;
+            while (pollCount < 5) {
                 int rcStatus = 0;
-                runSilge++;
-                Log.d("============================>查询订单状态次数：" + runSilge);
+                pollCount++;
+                Log.d("============================>查询订单状态次数：" + pollCount);
                 Thread.sleep(10000);
                 INetHandler netHandlerStatus = NetHandlerFactory
                         .createGetToJson(PrepaidActivity.this, 10 * 1000, 10 * 1000);

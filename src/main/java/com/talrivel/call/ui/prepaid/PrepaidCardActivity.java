@@ -524,15 +524,15 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			paramList.add(new BasicNameValuePair("Oid", dingDan));
 			paramList.add(new BasicNameValuePair("Phone", UserInfoTools.getPhoneNumber(PrepaidCardActivity.this)));
 			resquest.setParams(paramList);
-			int runSilge = 0;
+			int pollCount = 0;
 			// Polls up to 5 times. A round that gets no response, a non-200 status or no JSON
 			// keeps its error text and tries again. If no round reaches a final state, the last
 			// error is returned, or "" if every round answered with an unhandled state.
 			do {
-				if (runSilge >= 5)
+				if (pollCount >= 5)
 					break;
-				runSilge++;
-				Log.d("============================>查询订单状态次数："+ runSilge);
+				pollCount++;
+				Log.d("============================>查询订单状态次数："+ pollCount);
 				// Each status query sleeps 10 s first and has 10 s connect and read limits, so
 				// five rounds take at least 50 s of sleep alone. This runs on the background
 				// thread, never the UI thread.
@@ -569,7 +569,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 							} else if (2 == isOkCode) {
 								result = "您的本次充值存在异常情况！请查询账户余额或请联系客服。";
 								break;
-							} else if (runSilge == 5 && isOkCode == 3) {
+							} else if (pollCount == 5 && isOkCode == 3) {
 								result = "很抱歉，服务器连接超时，请返回您的账户确认是否充值成功，若充值失败可重新充值。";
 								break;
 							}

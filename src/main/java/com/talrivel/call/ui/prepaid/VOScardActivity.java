@@ -432,7 +432,7 @@ public class VOScardActivity extends BaseActivity{
 		 */
 		private String getPayStatus(String dingDan)throws Exception{
 			String result = "";
-			int runSilge = 0;
+			int pollCount = 0;
 			NetPacket responseStatus;
 			INetHandler netHandlerStatus;
 			final NetPacket resquest = new NetPacket();
@@ -444,10 +444,10 @@ public class VOScardActivity extends BaseActivity{
 			// when the order never settles, plus up to 10 s connect and read time per request. A
 			// null response, a non-200 code or missing JSON retries. Any parsed 200 reply ends the
 			// loop, even pay_status 1 ("still charging").
-			while (runSilge < 5) {
-				runSilge += 1;
+			while (pollCount < 5) {
+				pollCount += 1;
 				Log.d("============================>查询订单状态次数："
-						+ runSilge);
+						+ pollCount);
 
 				Thread.sleep(10 * 1000);
 
