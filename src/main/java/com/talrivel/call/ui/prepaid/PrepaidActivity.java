@@ -1395,9 +1395,9 @@ public class PrepaidActivity extends BaseActivity {
                             if (rc == 200) {
                                 JSONObject json = response.getResponseData();
                                 if (json != null) {
-                                    int responseSigle = json
+                                    int retCode = json
                                             .getInt("ret");
-                                    if (responseSigle == 0) {
+                                    if (retCode == 0) {
                                         JSONObject json1 = json
                                                 .getJSONObject("data");
                                         Log.d("===========================>订单提交成功");
@@ -1410,7 +1410,7 @@ public class PrepaidActivity extends BaseActivity {
                                         if (!"".equals(dingDanId)) {
                                             result = getPayStatus(dingDanId);
                                         }
-                                    } else if (8 == responseSigle) {
+                                    } else if (8 == retCode) {
                                         result = "8";
                                     } else {
                                         result = json.getString("msg");

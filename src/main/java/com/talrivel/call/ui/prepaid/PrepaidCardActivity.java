@@ -473,8 +473,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 							if (json == null)
 								result = "网络无响应，请求失败，请稍候重试";
 							else {
-								int responseSigle = json.getInt("ret");
-								if (responseSigle == 0) {
+								int retCode = json.getInt("ret");
+								if (retCode == 0) {
 									Log.d("===========================>订单提交成功");
 									Log.d("===========================>充值卡充值处理");
 									String dingDanId = json.getString("p");
@@ -488,7 +488,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 								} else {
 									// Server-side refusal: the message comes from the JSON and
 									// ends the task without polling.
-									result = Tools.getResponseMessage(json,responseSigle);
+									result = Tools.getResponseMessage(json,retCode);
 									break;
 								}
 							}

@@ -274,8 +274,8 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 				}
 				// A non-numeric ret throws and is caught below; a missing ret stays "-1", which
 				// counts as failure.
-				int responseSigle = Integer.valueOf(ret);
-				if (responseSigle != 0) {
+				int retCode = Integer.valueOf(ret);
+				if (retCode != 0) {
 					return;
 				}
 				String flag = "flag";

@@ -273,8 +273,8 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 						if (json.has("ret")) {
 							ret = json.getString("ret");
 						}
-						int responseSigle = Integer.valueOf(ret);
-						if (responseSigle == 0) {
+						int retCode = Integer.valueOf(ret);
+						if (retCode == 0) {
 							Log.d("============================> 支付宝 订单 获取");
 							Log.d(json.toString());
 							JSONObject zfbObject = json.getJSONObject("c");
@@ -290,7 +290,7 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 							Log.d("body      : " + body);
 							flag = 20;
 						} else {
-							result = Tools.getResponseMessage(json, responseSigle);
+							result = Tools.getResponseMessage(json, retCode);
 						}
 					} else {
 						result = netHandler.getCause(rc);

@@ -361,8 +361,8 @@ public class PrepaidZFBActivity extends BaseActivity {
 						} else {
 							ret = "-1";
 						}
-						int responseSigle = Integer.valueOf(ret);
-						if (responseSigle == 0) {// 订单生成成功
+						int retCode = Integer.valueOf(ret);
+						if (retCode == 0) {// 订单生成成功
 							Log.d("============================> 支付宝 订单 获取");
 							Log.d(json.toString());
 							JSONObject zfbObject = json.getJSONObject("data");

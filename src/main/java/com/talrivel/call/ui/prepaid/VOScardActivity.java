@@ -336,8 +336,8 @@ public class VOScardActivity extends BaseActivity{
 					JSONObject json=response.getResponseData();
 					
 					if (json != null) {
-						int responseSigle = json.getInt("ret");// 拿到ret
-						if (responseSigle == 0) {
+						int retCode = json.getInt("ret");// 拿到ret
+						if (retCode == 0) {
 							JSONObject json1 = json.getJSONObject("data");
 							Log.d("===========================>订单提交成功");
 							// 订单提交两成功后，对充值卡进行充值处理
@@ -349,7 +349,7 @@ public class VOScardActivity extends BaseActivity{
 								result=getPayStatus(dingDanId);
 							}
 
-						} else if (8 == responseSigle) {
+						} else if (8 == retCode) {
 							// The "8" marker is only understood by onPostExecute, which maps it to
 							// the "card cannot be recharged" alert. Changing either side alone
 							// breaks that message.
