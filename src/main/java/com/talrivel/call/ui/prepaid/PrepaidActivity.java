@@ -1249,7 +1249,7 @@ public class PrepaidActivity extends BaseActivity {
         Log.d("Id--------------" + tmpCardId);
         Log.d("PW--------------******");
         Log.d("CA--------------" + CardAmt);
-        NetPacket resquest = new NetPacket();
+        NetPacket request = new NetPacket();
         ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
         paramList.add(new BasicNameValuePair("phone", currPhoneNum));
         paramList.add(new BasicNameValuePair("pin", pin));
@@ -1273,10 +1273,10 @@ public class PrepaidActivity extends BaseActivity {
             paramList.add(new BasicNameValuePair("Info", URLEncoder
                     .encode(SystemConfig.SHIPP_ADDRESS)));
         }
-        resquest.setParams(paramList);
+        request.setParams(paramList);
 
         SubmitPrepaidDataTask task = new SubmitPrepaidDataTask(PrepaidActivity.this);
-        task.execute(resquest);
+        task.execute(request);
         // Ticks once a second so the progress dialog can show the elapsed time.
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -1487,10 +1487,10 @@ public class PrepaidActivity extends BaseActivity {
             // is about five times that. No response, a missing JSON body or a non-200 code moves
             // on to the next try. After five such tries, the last failure message is returned.
             String result = "";
-            NetPacket resquest = new NetPacket();
+            NetPacket request = new NetPacket();
             ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
             paramList.add(new BasicNameValuePair("orderid", dingDan));
-            resquest.setParams(paramList);
+            request.setParams(paramList);
             int pollCount = 0;
             while (pollCount < 5) {
                 int rcStatus = 0;
@@ -1499,7 +1499,7 @@ public class PrepaidActivity extends BaseActivity {
                 Thread.sleep(10000);
                 INetHandler netHandlerStatus = NetHandlerFactory
                         .createGetToJson(PrepaidActivity.this, 10 * 1000, 10 * 1000);
-                NetPacket responseStatus = netHandlerStatus.doPost(resquest,
+                NetPacket responseStatus = netHandlerStatus.doPost(request,
                         "pay/monitor.html?");
                 if (null == responseStatus) {
                     result = "网络无响应，请求失败，请稍候重试";

@@ -519,11 +519,11 @@ public class PrepaidCardActivity extends NewBaseActivity {
 
 		private String getPayStatus(String dingDan) throws Exception {
 			String result = "";
-			NetPacket resquest = new NetPacket();
+			NetPacket request = new NetPacket();
 			ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("Oid", dingDan));
 			paramList.add(new BasicNameValuePair("Phone", UserInfoTools.getPhoneNumber(PrepaidCardActivity.this)));
-			resquest.setParams(paramList);
+			request.setParams(paramList);
 			int pollCount = 0;
 			// Polls up to 5 times. A round that gets no response, a non-200 status or no JSON
 			// keeps its error text and tries again. If no round reaches a final state, the last
@@ -538,7 +538,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 				// thread, never the UI thread.
 				Thread.sleep(10 * 1000);
 				INetHandler netHandlerStatus = NetHandlerFactory.createPostToJson(PrepaidCardActivity.this, 10 * 1000, 10 * 1000);
-				NetPacket responseStatus = netHandlerStatus.doPost(resquest, "?r=Pay/Listener");
+				NetPacket responseStatus = netHandlerStatus.doPost(request, "?r=Pay/Listener");
 
 				if (responseStatus == null) {
 					result = "网络无响应，请求失败，请稍候重试";

@@ -150,12 +150,12 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 	}
 	
 	private void getAomountTask() {
-		NetPacket resquest = new NetPacket();
+		NetPacket request = new NetPacket();
 
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 
-		Thread thread = new Thread(new GetAomountTask(resquest));
+		Thread thread = new Thread(new GetAomountTask(request));
 		thread.start();
 	}
 	

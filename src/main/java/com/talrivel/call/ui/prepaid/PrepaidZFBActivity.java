@@ -141,7 +141,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					Log.e("amount id---------->" + id);
 					Log.e("currPhoneNum------->" + currPhoneNum);
 
-					NetPacket zfbResquest = new NetPacket();
+					NetPacket zfbRequest = new NetPacket();
 					ArrayList<BasicNameValuePair> zfbParamList = new ArrayList<BasicNameValuePair>();
 					zfbParamList.add(new BasicNameValuePair("phone", currPhoneNum));
 					zfbParamList.add(new BasicNameValuePair("suite_id", id));
@@ -156,7 +156,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 								.encode(SystemConfig.SHIPP_ADDRESS)));
 					}
 
-					zfbResquest.setParams(zfbParamList);
+					zfbRequest.setParams(zfbParamList);
 
 					feixunDialog = new FeixunDialog(PrepaidZFBActivity.this, false);
 					feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -164,7 +164,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					feixunDialog.setMessage("正在支付...");
 					feixunDialog.show();
 					// 提交到服务器
-					Thread zfbThread = new Thread(new ZfbPayTask(zfbResquest));
+					Thread zfbThread = new Thread(new ZfbPayTask(zfbRequest));
 					zfbThread.start(); // 启动充值线程
 
 				}

@@ -240,7 +240,7 @@ public class VOScardActivity extends BaseActivity{
 		password=password.replaceAll("\\-", "");
 		Log.d("Id--------------"+cardId);
 		Log.d("CA--------------"+CardAmt);
-		final NetPacket resquest = new NetPacket();
+		final NetPacket request = new NetPacket();
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("phone", this.currPhoneNum));
 		paramList.add(new BasicNameValuePair("pin", pin));
@@ -260,9 +260,9 @@ public class VOScardActivity extends BaseActivity{
 			paramList.add(new BasicNameValuePair("Info",URLEncoder.encode(SystemConfig.SHIPP_ADDRESS)));
 		}
 		
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 		SubmitPrepaidDataTask task = new SubmitPrepaidDataTask(this);
-		task.execute(resquest);
+		task.execute(request);
 		
 		/* 启动计时器 */
 		TimerTask TimerTask = new TimerTask() {
@@ -435,10 +435,10 @@ public class VOScardActivity extends BaseActivity{
 			int pollCount = 0;
 			NetPacket responseStatus;
 			INetHandler netHandlerStatus;
-			final NetPacket resquest = new NetPacket();
+			final NetPacket request = new NetPacket();
 			List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("orderid", dingDan));
-			resquest.setParams(paramList);
+			request.setParams(paramList);
 
 			// Polls at most 5 times and sleeps 10 s before each try, so it waits at least 50 s
 			// when the order never settles, plus up to 10 s connect and read time per request. A
@@ -454,7 +454,7 @@ public class VOScardActivity extends BaseActivity{
 				netHandlerStatus = NetHandlerFactory.createGetToJson(
 						VOScardActivity.this, 10 * 1000,
 						10 * 1000);
-				responseStatus = netHandlerStatus.doPost(resquest,
+				responseStatus = netHandlerStatus.doPost(request,
 						"pay/monitor.html?");
 				if (responseStatus == null) {
 					result = "网络无响应，请求失败，请稍候重试";
