@@ -149,13 +149,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		}
 	}
 	
-	private void getAomountTask() {
+	private void getAmountTask() {
 		NetPacket request = new NetPacket();
 
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		request.setParams(paramList);
 
-		Thread thread = new Thread(new GetAomountTask(request));
+		Thread thread = new Thread(new GetAmountTask(request));
 		thread.start();
 	}
 	
@@ -210,7 +210,7 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		if (Tools.isEmpty(currPhoneNum)) {
 			currPhoneNum = UserInfoTools.getPhoneNumber(context);
 		}
-		getAomountTask();
+		getAmountTask();
 		mp_money_prompt.refreshMoney();
 		if (top_contain != null) {
 			top_contain.getLeftBtn().setBackgroundResource(R.anim.recharge_left_btn_anim);
@@ -242,10 +242,10 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		isCallOnCreate = false;
 	}
 
-	class GetAomountTask implements Runnable {
+	class GetAmountTask implements Runnable {
 		private NetPacket packet = null;
 
-		public GetAomountTask(NetPacket packet) {
+		public GetAmountTask(NetPacket packet) {
 			this.packet = packet;
 		}
 
