@@ -54,13 +54,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 	private FaverShortPromptActivity mp_fa_short_prompt;//这是推广文字广告栏
 	
 	private EditText pin_edit;//充值账号pin值编辑框
-	private String pin_edit1;
+	private String pinValue;
 	private Button btn_more;
 	
 	private List<AmountItem> ais = null;
 	private String currPhoneNum = "";
 	private Context context;
-	private boolean isBindVews = false;
+	private boolean isBindViews = false;
 	private int pageSize = 5;
 	private int currPage = 1; // 当前页
 	
@@ -81,13 +81,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		super.onFinishInflate();
 		// Guards against binding twice, because every findViewById lookup and listener setup below
 		// must run only once per view.
-		if (!isBindVews) {
+		if (!isBindViews) {
 			bindViews();
 		}
 	}
 
 	private void bindViews() {
-		isBindVews = true;
+		isBindViews = true;
 		pin_edit = (EditText) findViewById(R.id.et_userid);
 		pin_edit.setText(UserInfoTools.getPin(context));
 		
@@ -178,14 +178,14 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		// Any click other than "more" ends up here. It needs a non-empty account text; whitespace
 		// counts as non-empty.
 		default:
-			pin_edit1 = String.valueOf(pin_edit.getText());
-			if(pin_edit1.length()>=1){
-				Log.d("this is new pin id------->>>>>"+pin_edit1);
+			pinValue = String.valueOf(pin_edit.getText());
+			if(pinValue.length()>=1){
+				Log.d("this is new pin id------->>>>>"+pinValue);
 				Object obj = v.getTag();
 				// Clicks on views without an AmountItem tag are ignored.
 				if (obj instanceof AmountItem) {
 					Bundle data = new Bundle();
-					data.putString("pinvalue", pin_edit1);
+					data.putString("pinvalue", pinValue);
 					data.putSerializable("amount", (AmountItem) obj);
 					UiTools.forwardTargetActivity(context, PrepaidTypeActivity.class, data);
 				}
