@@ -101,8 +101,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			// Read from the bundle, while the serializable amount comes straight from the intent.
 			value = bundle.getInt("value");
 			id = bundle.getInt("id", 9);
-			et1 = bundle.getString("tmpet1");
-			et2 = bundle.getString("tmpet2");
+			savedCardId = bundle.getString("tmpet1");
+			savedPassword = bundle.getString("tmpet2");
 
 			cardTypeValue = bundle.getString("cardTypeValue");
 
@@ -283,8 +283,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 
 	private String cards = null;
 	private String pwds = null;
-	private String et1;
-	private String et2;
+	private String savedCardId;
+	private String savedPassword;
 
 	/**
 	 * Both card number and password need at least 8 characters. The card number is checked first,
@@ -293,7 +293,6 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	public boolean verifyCards() {
 		boolean flag = false;
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
-		// These locals shadow the et1/et2 fields, which hold the prefill strings.
 		EditText et1 = (EditText) findViewById(R.id.et_cardid);
 		EditText et2 = (EditText) findViewById(R.id.et_password);
 		cards = et1.getText().toString();
@@ -359,9 +358,9 @@ public class PrepaidCardActivity extends NewBaseActivity {
 		evCardId = (EditText) findViewById(R.id.et_cardid);
 		evPassword = (EditText) findViewById(R.id.et_password);
 		// Prefills only when both saved strings were passed in.
-		if (et1 != null && et2 != null) {
-			evCardId.setText(et1);
-			evPassword.setText(et2);
+		if (savedCardId != null && savedPassword != null) {
+			evCardId.setText(savedCardId);
+			evPassword.setText(savedPassword);
 		}
 
 	}
