@@ -36,39 +36,39 @@ public class CardPrompt extends Dialog{
 	}
 	
 	
-	public void set100OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set100OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn100!=null){
 			// The text is parsed as HTML, so markup is rendered and a literal "<" must be escaped.
 			btn100.setText(Html.fromHtml(text));
 			btn100.setOnClickListener(ocl);
 		}
-		// disap true shows the button. false sets it GONE, so it takes no space and the other
+		// visible true shows the button. false sets it GONE, so it takes no space and the other
 		// buttons shift.
-		if(disap){
+		if(visible){
 			btn100.setVisibility(View.VISIBLE);
 		}else{
 			btn100.setVisibility(View.GONE);
 		}
 	}
 	
-	public void set50OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set50OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn50!=null){
 			btn50.setText(Html.fromHtml(text));
 			btn50.setOnClickListener(ocl);
 		}
-		if(disap){
+		if(visible){
 			btn50.setVisibility(View.VISIBLE);
 		}else{
 			btn50.setVisibility(View.GONE);
 		}
 	}
 	
-	public void set30OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set30OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn30!=null){
 			btn30.setText(Html.fromHtml(text));
 			btn30.setOnClickListener(ocl);
 		}
-		if(disap){
+		if(visible){
 			btn30.setVisibility(View.VISIBLE);
 		}else{
 			btn30.setVisibility(View.GONE);

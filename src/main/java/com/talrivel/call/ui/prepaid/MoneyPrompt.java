@@ -37,38 +37,38 @@ public class MoneyPrompt extends Dialog{
 	}
 	
 	
-	public void set100OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set100OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn100!=null){
 			btn100.setText(Html.fromHtml(text));
 			btn100.setOnClickListener(ocl);
 		}
 		// true shows the button. false uses GONE, which removes it from the layout rather than
 		// leaving a blank gap.
-		if(disap){
+		if(visible){
 			btn100.setVisibility(View.VISIBLE);
 		}else{
 			btn100.setVisibility(View.GONE);
 		}
 	}
 	
-	public void set50OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set50OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn50!=null){
 			btn50.setText(Html.fromHtml(text));
 			btn50.setOnClickListener(ocl);
 		}
-		if(disap){
+		if(visible){
 			btn50.setVisibility(View.VISIBLE);
 		}else{
 			btn50.setVisibility(View.GONE);
 		}
 	}
 	
-	public void set30OnClickListener(String text,boolean disap,View.OnClickListener ocl){
+	public void set30OnClickListener(String text,boolean visible,View.OnClickListener ocl){
 		if(btn30!=null){
 			btn30.setText(Html.fromHtml(text));
 			btn30.setOnClickListener(ocl);
 		}
-		if(disap){
+		if(visible){
 			btn30.setVisibility(View.VISIBLE);
 		}else{
 			btn30.setVisibility(View.GONE);
