@@ -265,7 +265,7 @@ public class VOScardActivity extends BaseActivity{
 		task.execute(request);
 		
 		/* 启动计时器 */
-		TimerTask TimerTask = new TimerTask() {
+		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
@@ -284,7 +284,7 @@ public class VOScardActivity extends BaseActivity{
 		// delay and DELAY the repeat interval. Both are 1000 ms, so the order has no effect today.
 		// Each tick posts an empty message (what == 0), which the handler's default branch turns
 		// into a seconds counter.
-		timer.schedule(TimerTask, PERIOD, DELAY);
+		timer.schedule(timerTask, PERIOD, DELAY);
 	}
 
 	// -----------------------充值卡充值通讯线程------------------------------
