@@ -313,11 +313,11 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 
-		String getOrderInfo(String outTradeOn, String title, String body, String totalFee, String notifyUrl) {
+		String getOrderInfo(String outTradeNo, String title, String body, String totalFee, String notifyUrl) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("&");
 			buffer.append("&");
-			buffer.append("out_trade_no=\"" + outTradeOn + "\"");
+			buffer.append("out_trade_no=\"" + outTradeNo + "\"");
 			buffer.append("&");
 			buffer.append("subject=\"" + title + "\"");
 			buffer.append("&");
