@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class PrepaidActivity extends BaseActivity {
 
-    private String CardAmt;
+    private String cardAmt;
 
     private EditText evCardId;
 
@@ -1222,7 +1222,7 @@ public class PrepaidActivity extends BaseActivity {
             String cardTypeValueAlias = cardTypeValue;
             String cardId = cards.toString();
             String password = pwds.toString();
-            String CardAmt = cardsamount.toString();
+            String cardAmt = cardsamount.toString();
             String tmp = String.valueOf(amount.getAmountId());
             String pin = pinvalue;
             Log.d("check Type-----------" + cardTypeValueAlias);
@@ -1232,23 +1232,23 @@ public class PrepaidActivity extends BaseActivity {
             Log.d("check spinnerAmount-----------" + amount.getAmountId());
             Log.d("check spinnerAmountpin-----------******");
             submit(cardTypeValueAlias, cardId.toString(), pin,
-                    password.toString(), tmp, CardAmt);
+                    password.toString(), tmp, cardAmt);
         }
     }
 
     /**
      * synchronized is released as soon as the task is queued. Double submission is prevented by
-     * the task constructor disabling the submit button. CardAmt is only logged and is not sent.
+     * the task constructor disabling the submit button. cardAmt is only logged and is not sent.
      */
     private synchronized void submit(final String typeValue, String cardId,
-                                     String pin, String password, String money, String CardAmt) {
+                                     String pin, String password, String money, String cardAmt) {
         // Hyphens are removed but commas stay, so several cards go out as comma-separated lists in
         // card_no and card_pwd.
         String tmpCardId = cardId.replaceAll("\\-", "");
         String tmpPassword = password.replaceAll("\\-", "");
         Log.d("Id--------------" + tmpCardId);
         Log.d("PW--------------******");
-        Log.d("CA--------------" + CardAmt);
+        Log.d("CA--------------" + cardAmt);
         NetPacket request = new NetPacket();
         ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
         paramList.add(new BasicNameValuePair("phone", currPhoneNum));

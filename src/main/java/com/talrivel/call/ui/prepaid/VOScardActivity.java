@@ -218,14 +218,14 @@ public class VOScardActivity extends BaseActivity{
 		if (checkNumberValid()) {
 			String cardId = cards.toString();
 			String password = pwds.toString();
-			// cardsamount is never appended to, so CardAmt is always an empty string here.
-			String CardAmt=cardsamount.toString();
+			// cardsamount is never appended to, so cardAmt is always an empty string here.
+			String cardAmt=cardsamount.toString();
 			String pin = pinvalue;
 			Log.d("check Type-----------"+cardTypeValue);
 			Log.d("check cardId-----------"+cardId.toString());
 			Log.d("check spinnerAmountpin-----------"+pinvalue);
 
-			submit(cardTypeValue, cardId.toString(), pin, password.toString(), "",CardAmt);
+			submit(cardTypeValue, cardId.toString(), pin, password.toString(), "",cardAmt);
 			
 		}
 	}
@@ -233,13 +233,13 @@ public class VOScardActivity extends BaseActivity{
 	//------------------------------------------充值卡充值------------------------------------------
 	/* 提交充值请求 */
 	private synchronized void submit(String typeValue, String cardId,
-			String pin, String password, String money,String CardAmt) {
+			String pin, String password, String money,String cardAmt) {
 		// Hyphens are stripped from the card number and password before sending, so "1234-5678" is
 		// sent as "12345678".
 		cardId=cardId.replaceAll("\\-", "");
 		password=password.replaceAll("\\-", "");
 		Log.d("Id--------------"+cardId);
-		Log.d("CA--------------"+CardAmt);
+		Log.d("CA--------------"+cardAmt);
 		final NetPacket request = new NetPacket();
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("phone", this.currPhoneNum));
