@@ -149,7 +149,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					zfbParamList.add(new BasicNameValuePair("pin", pinvalue));
 					zfbParamList.add(new BasicNameValuePair("pay_way", "alipay"));
 					zfbParamList.add(new BasicNameValuePair("sign", Tools.SelfEncoder(currPhoneNum + pinvalue + id
-							+ String.valueOf((long) (System.currentTimeMillis()) / 1000))));
+							+ String.valueOf(System.currentTimeMillis() / 1000))));
 
 					if (!Tools.isEmpty(SystemConfig.SHIPP_ADDRESS)) {
 						zfbParamList.add(new BasicNameValuePair("Info", URLEncoder
@@ -353,7 +353,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 				if (response != null) {
 					int rc = response.getResponseCode();
 					if (rc == 200) {
-						JSONObject json = (JSONObject) response.getResponseData();
+						JSONObject json = response.getResponseData();
 
 						String ret;
 						if (json.has("ret")) {
