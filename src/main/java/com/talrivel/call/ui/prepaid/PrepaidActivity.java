@@ -1219,20 +1219,18 @@ public class PrepaidActivity extends BaseActivity {
      */
     private void check() {
         if (checkNumberValid()) {
-            String cardTypeValueAlias = cardTypeValue;
             String cardId = cards.toString();
             String password = pwds.toString();
             String cardAmt = cardsamount.toString();
             String tmp = String.valueOf(amount.getAmountId());
-            String pin = pinvalue;
-            Log.d("check Type-----------" + cardTypeValueAlias);
-            Log.d("check cardId-----------" + cardId.toString());
+            Log.d("check Type-----------" + cardTypeValue);
+            Log.d("check cardId-----------" + cardId);
             // Card passwords and the pin never reach the log. Only placeholders are written.
             Log.d("check password-----------******");
             Log.d("check spinnerAmount-----------" + amount.getAmountId());
             Log.d("check spinnerAmountpin-----------******");
-            submit(cardTypeValueAlias, cardId.toString(), pin,
-                    password.toString(), tmp, cardAmt);
+            submit(cardTypeValue, cardId, pinvalue,
+                    password, tmp, cardAmt);
         }
     }
 

@@ -414,7 +414,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			String password = pwds.toString();
 			String spinnerAmount = String.valueOf(amount.getAmountId());
 			Log.e("check Type-----------" + cardTypeValue);
-			Log.e("check cardId-----------" + cardId.toString());
+			Log.e("check cardId-----------" + cardId);
 			Log.e("check spinnerAmount-----------" + amount.getAmountId());
 		}
 	}

@@ -331,8 +331,7 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		String getSignType() {
-			String signType = "sign_type=\"RSA\"";
-			return signType;
+			return "sign_type=\"RSA\"";
 		}
 
 	}

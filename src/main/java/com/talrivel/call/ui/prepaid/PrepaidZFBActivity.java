@@ -454,8 +454,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 		}
 
 		String sign(String sign_type, String content) {
-			String s = Rsa.sign(content, Keys.PRIVATE);
-			return s;
+			return Rsa.sign(content, Keys.PRIVATE);
 		}
 	}
 }

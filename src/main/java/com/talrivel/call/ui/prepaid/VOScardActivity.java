@@ -220,12 +220,11 @@ public class VOScardActivity extends BaseActivity{
 			String password = pwds.toString();
 			// cardsamount is never appended to, so cardAmt is always an empty string here.
 			String cardAmt=cardsamount.toString();
-			String pin = pinvalue;
 			Log.d("check Type-----------"+cardTypeValue);
-			Log.d("check cardId-----------"+cardId.toString());
+			Log.d("check cardId-----------"+cardId);
 			Log.d("check spinnerAmountpin-----------"+pinvalue);
 
-			submit(cardTypeValue, cardId.toString(), pin, password.toString(), "",cardAmt);
+			submit(cardTypeValue, cardId, pinvalue, password, "",cardAmt);
 			
 		}
 	}
@@ -658,8 +657,7 @@ public class VOScardActivity extends BaseActivity{
 					feixunDialog.dismiss();
 					feixunDialog = null;
 				}
-				String restult = msg.obj.toString();
-				UiTools.alertMessage(VOScardActivity.this, restult);
+				UiTools.alertMessage(VOScardActivity.this, msg.obj.toString());
 				break;
 			default:
 				if (feixunDialog != null) {
