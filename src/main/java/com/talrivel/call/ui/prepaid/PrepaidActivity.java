@@ -1058,7 +1058,7 @@ public class PrepaidActivity extends BaseActivity {
                 findMoreViews();
                 break;
 
-            case -1:
+            case Activity.RESULT_OK:
                 cardsStr = data.getStringExtra("cards");
                 pwdsStr = data.getStringExtra("pwds");
                 cardsValue = data.getIntExtra("cardsvalue", 0);

@@ -302,12 +302,12 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			if (!Tools.isEmpty(pwds) && pwds.length() > 7) {
 				flag = true;
 			} else {
-				Toast.makeText(PrepaidCardActivity.this, R.string.prepaid2, 0).show();
+				Toast.makeText(PrepaidCardActivity.this, R.string.prepaid2, Toast.LENGTH_SHORT).show();
 				et2.requestFocus();
 				et2.startAnimation(shake);
 			}
 		} else {
-			Toast.makeText(PrepaidCardActivity.this, R.string.prepaid1, 0).show();
+			Toast.makeText(PrepaidCardActivity.this, R.string.prepaid1, Toast.LENGTH_SHORT).show();
 			et1.requestFocus();
 			et1.startAnimation(shake);
 		}
