@@ -477,7 +477,6 @@ public class PrepaidActivity extends BaseActivity {
                     .getChildAt(count);
             cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            Button button = (Button) cardFields.findViewById(R.id.newcard_button);
             EditText et1 = (EditText) cardFields.getChildAt(0);
             et1.setText(cardsStr);
             EditText et2 = (EditText) cardFields.getChildAt(1);
@@ -500,14 +499,10 @@ public class PrepaidActivity extends BaseActivity {
     public void resetCardView() {
         final int count = ll_card_container.getChildCount();
         for (int i = 0; i < count; i++) {
-            LinearLayout layout = (LinearLayout) inflater.inflate(
-                    R.layout.new_card_style, null);
             LinearLayout view1 = (LinearLayout) ll_card_container.getChildAt(i);
             view1.setId(i);
             cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            final Button button = (Button) cardFields
-                    .findViewById(R.id.newcard_button);
             Button b1 = (Button) cardFields.getChildAt(2);
             b1.setTag(i);
             final EditText et1 = (EditText) cardFields.getChildAt(0);
@@ -525,13 +520,6 @@ public class PrepaidActivity extends BaseActivity {
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
                     cardFields = (RelativeLayout) view1.getChildAt(0);
-
-                    final Button button = (Button) cardFields
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) cardFields
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) cardFields
-                            .findViewById(R.id.et_password);
 
                     EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
@@ -562,13 +550,6 @@ public class PrepaidActivity extends BaseActivity {
                             .getChildAt(id);
                     cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) cardFields
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) cardFields
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) cardFields
-                            .findViewById(R.id.et_password);
-
                     EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
                     EditText et2 = (EditText) cardFields.getChildAt(1);
@@ -594,13 +575,6 @@ public class PrepaidActivity extends BaseActivity {
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
                     cardFields = (RelativeLayout) view1.getChildAt(0);
-
-                    final Button button = (Button) cardFields
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) cardFields
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) cardFields
-                            .findViewById(R.id.et_password);
 
                     EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
@@ -952,8 +926,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view0 = (LinearLayout) ll_card_container
                         .getChildAt(0);
                 cardFields = (RelativeLayout) view0.getChildAt(0);
-                final Button button0 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et0 = (EditText) cardFields.getChildAt(0);
                 et0.setText(cards0);
                 EditText et01 = (EditText) cardFields.getChildAt(1);
@@ -971,8 +943,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view1 = (LinearLayout) ll_card_container
                         .getChildAt(1);
                 cardFields = (RelativeLayout) view1.getChildAt(0);
-                final Button button1 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et1 = (EditText) cardFields.getChildAt(0);
                 et1.setText(cards1);
                 EditText et11 = (EditText) cardFields.getChildAt(1);
@@ -990,8 +960,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view2 = (LinearLayout) ll_card_container
                         .getChildAt(2);
                 cardFields = (RelativeLayout) view2.getChildAt(0);
-                final Button button2 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et2 = (EditText) cardFields.getChildAt(0);
                 et2.setText(cards2);
                 EditText et21 = (EditText) cardFields.getChildAt(1);
@@ -1009,8 +977,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view3 = (LinearLayout) ll_card_container
                         .getChildAt(3);
                 cardFields = (RelativeLayout) view3.getChildAt(0);
-                final Button button3 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et3 = (EditText) cardFields.getChildAt(0);
                 et3.setText(cards3);
                 EditText et31 = (EditText) cardFields.getChildAt(1);
@@ -1028,8 +994,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view4 = (LinearLayout) ll_card_container
                         .getChildAt(4);
                 cardFields = (RelativeLayout) view4.getChildAt(0);
-                final Button button4 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et4 = (EditText) cardFields.getChildAt(0);
                 et4.setText(cards4);
                 EditText et41 = (EditText) cardFields.getChildAt(1);
@@ -1047,8 +1011,6 @@ public class PrepaidActivity extends BaseActivity {
                 LinearLayout view5 = (LinearLayout) ll_card_container
                         .getChildAt(5);
                 cardFields = (RelativeLayout) view5.getChildAt(0);
-                final Button button5 = (Button) cardFields
-                        .findViewById(R.id.newcard_button);
                 EditText et5 = (EditText) cardFields.getChildAt(0);
                 et5.setText(cards5);
                 EditText et51 = (EditText) cardFields.getChildAt(1);
