@@ -1184,7 +1184,7 @@ public class PrepaidActivity extends BaseActivity {
             String cardId = cards.toString();
             String password = pwds.toString();
             String cardAmt = cardsamount.toString();
-            String tmp = String.valueOf(amount.getAmountId());
+            String amountId = String.valueOf(amount.getAmountId());
             Log.d("check Type-----------" + cardTypeValue);
             Log.d("check cardId-----------" + cardId);
             // Card passwords and the pin never reach the log. Only placeholders are written.
@@ -1192,7 +1192,7 @@ public class PrepaidActivity extends BaseActivity {
             Log.d("check spinnerAmount-----------" + amount.getAmountId());
             Log.d("check spinnerAmountpin-----------******");
             submit(cardTypeValue, cardId, pinvalue,
-                    password, tmp, cardAmt);
+                    password, amountId, cardAmt);
         }
     }
 
@@ -1201,7 +1201,7 @@ public class PrepaidActivity extends BaseActivity {
      * the task constructor disabling the submit button. cardAmt is only logged and is not sent.
      */
     private synchronized void submit(final String typeValue, String cardId,
-                                     String pin, String password, String money, String cardAmt) {
+                                     String pin, String password, String amountId, String cardAmt) {
         // Hyphens are removed but commas stay, so several cards go out as comma-separated lists in
         // card_no and card_pwd.
         String tmpCardId = cardId.replaceAll("\\-", "");

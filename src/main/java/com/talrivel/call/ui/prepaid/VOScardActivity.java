@@ -232,7 +232,7 @@ public class VOScardActivity extends BaseActivity{
 	//------------------------------------------充值卡充值------------------------------------------
 	/* 提交充值请求 */
 	private synchronized void submit(String typeValue, String cardId,
-			String pin, String password, String money,String cardAmt) {
+			String pin, String password, String amountId,String cardAmt) {
 		// Hyphens are stripped from the card number and password before sending, so "1234-5678" is
 		// sent as "12345678".
 		cardId=cardId.replaceAll("\\-", "");
