@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class PrepaidActivity extends BaseActivity {
 
-    private String CardAmt;
+    private String cardAmt;
 
     private EditText evCardId;
 
@@ -100,7 +100,7 @@ public class PrepaidActivity extends BaseActivity {
      * Scratch reference that almost every method reassigns. It holds whichever row was touched
      * last and carries no state between calls.
      */
-    private RelativeLayout widget33;
+    private RelativeLayout cardFields;
 
     private AmountItem amount;
 
@@ -287,9 +287,9 @@ public class PrepaidActivity extends BaseActivity {
                                     addCard(1);
                                     LinearLayout view = (LinearLayout) ll_card_container
                                             .getChildAt(0);
-                                    widget33 = (RelativeLayout) view
+                                    cardFields = (RelativeLayout) view
                                             .getChildAt(0);
-                                    bt = (Button) widget33.getChildAt(2);
+                                    bt = (Button) cardFields.getChildAt(2);
                                     // Long-pressing the value button in single-card mode drops the
                                     // header and the row. findMoreViews then totals zero rows and
                                     // returns the button to add-card mode.
@@ -348,8 +348,8 @@ public class PrepaidActivity extends BaseActivity {
                             addCard(1);
                             LinearLayout view = (LinearLayout) ll_card_container
                                     .getChildAt(0);
-                            widget33 = (RelativeLayout) view.getChildAt(0);
-                            bt = (Button) widget33.getChildAt(2);
+                            cardFields = (RelativeLayout) view.getChildAt(0);
+                            bt = (Button) cardFields.getChildAt(2);
                             bt.setOnLongClickListener(new OnLongClickListener() {
 
                                 @Override
@@ -397,9 +397,9 @@ public class PrepaidActivity extends BaseActivity {
                             addCard(1);
                             LinearLayout view = (LinearLayout) ll_card_container
                                     .getChildAt(0);
-                            widget33 = (RelativeLayout) view.getChildAt(0);
+                            cardFields = (RelativeLayout) view.getChildAt(0);
 
-                            bt = (Button) widget33.getChildAt(2);
+                            bt = (Button) cardFields.getChildAt(2);
                             bt.setOnLongClickListener(new OnLongClickListener() {
 
                                 @Override
@@ -475,14 +475,13 @@ public class PrepaidActivity extends BaseActivity {
             ll_card_container.addView(view);
             LinearLayout view1 = (LinearLayout) ll_card_container
                     .getChildAt(count);
-            widget33 = (RelativeLayout) view1.getChildAt(0);
+            cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            Button button = (Button) widget33.findViewById(R.id.newcard_button);
-            EditText et1 = (EditText) widget33.getChildAt(0);
+            EditText et1 = (EditText) cardFields.getChildAt(0);
             et1.setText(cardsStr);
-            EditText et2 = (EditText) widget33.getChildAt(1);
+            EditText et2 = (EditText) cardFields.getChildAt(1);
             et2.setText(pwdsStr);
-            Button b1 = (Button) widget33.getChildAt(2);
+            Button b1 = (Button) cardFields.getChildAt(2);
             b1.setText("" + cardsValue);
 
 
@@ -500,18 +499,14 @@ public class PrepaidActivity extends BaseActivity {
     public void resetCardView() {
         final int count = ll_card_container.getChildCount();
         for (int i = 0; i < count; i++) {
-            LinearLayout layout = (LinearLayout) inflater.inflate(
-                    R.layout.new_card_style, null);
             LinearLayout view1 = (LinearLayout) ll_card_container.getChildAt(i);
             view1.setId(i);
-            widget33 = (RelativeLayout) view1.getChildAt(0);
+            cardFields = (RelativeLayout) view1.getChildAt(0);
 
-            final Button button = (Button) widget33
-                    .findViewById(R.id.newcard_button);
-            Button b1 = (Button) widget33.getChildAt(2);
+            Button b1 = (Button) cardFields.getChildAt(2);
             b1.setTag(i);
-            final EditText et1 = (EditText) widget33.getChildAt(0);
-            final EditText et2 = (EditText) widget33.getChildAt(1);
+            final EditText et1 = (EditText) cardFields.getChildAt(0);
+            final EditText et2 = (EditText) cardFields.getChildAt(1);
             et1.setTag(i);
             et2.setTag(i);
             b1.setTag(i);
@@ -524,20 +519,13 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
-                            .findViewById(R.id.et_password);
-
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -560,20 +548,13 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
-                            .findViewById(R.id.et_password);
-
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -593,20 +574,13 @@ public class PrepaidActivity extends BaseActivity {
                     final Integer id = (Integer) v.getTag();
                     LinearLayout view1 = (LinearLayout) ll_card_container
                             .getChildAt(id);
-                    widget33 = (RelativeLayout) view1.getChildAt(0);
+                    cardFields = (RelativeLayout) view1.getChildAt(0);
 
-                    final Button button = (Button) widget33
-                            .findViewById(R.id.newcard_button);
-                    EditText text = (EditText) widget33
-                            .findViewById(R.id.et_cardid);
-                    EditText text1 = (EditText) widget33
-                            .findViewById(R.id.et_password);
-
-                    EditText et1 = (EditText) widget33.getChildAt(0);
+                    EditText et1 = (EditText) cardFields.getChildAt(0);
                     String tmpet1 = et1.getText().toString();
-                    EditText et2 = (EditText) widget33.getChildAt(1);
+                    EditText et2 = (EditText) cardFields.getChildAt(1);
                     String tmpet2 = et2.getText().toString();
-                    Button b1 = (Button) widget33.getChildAt(2);
+                    Button b1 = (Button) cardFields.getChildAt(2);
                     String tmpb1 = b1.getText().toString();
 
 
@@ -761,8 +735,8 @@ public class PrepaidActivity extends BaseActivity {
         int totalvalue = 0;
         for (int i = 0; i < count; i++) {
             LinearLayout view = (LinearLayout) ll_card_container.getChildAt(i);
-            widget33 = (RelativeLayout) view.getChildAt(0);
-            Button butt = (Button) widget33.getChildAt(2);
+            cardFields = (RelativeLayout) view.getChildAt(0);
+            Button butt = (Button) cardFields.getChildAt(2);
             String buttonvalue = butt.getText().toString();
             totalvalue += Integer.parseInt(buttonvalue);
             Log.e("第 " + (i + 1) + " 卡面额 " + buttonvalue);
@@ -788,10 +762,10 @@ public class PrepaidActivity extends BaseActivity {
         Log.e(String.valueOf(count));
         for (int i = 0; i < count; i++) {
             LinearLayout view = (LinearLayout) ll_card_container.getChildAt(i);
-            widget33 = (RelativeLayout) view.getChildAt(0);
-            EditText et1 = (EditText) widget33.getChildAt(0);
-            EditText et2 = (EditText) widget33.getChildAt(1);
-            Button butt = (Button) widget33.getChildAt(2);
+            cardFields = (RelativeLayout) view.getChildAt(0);
+            EditText et1 = (EditText) cardFields.getChildAt(0);
+            EditText et2 = (EditText) cardFields.getChildAt(1);
+            Button butt = (Button) cardFields.getChildAt(2);
 
             String card = et1.getText().toString();
             String pwd = et2.getText().toString();
@@ -951,14 +925,12 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view0 = (LinearLayout) ll_card_container
                         .getChildAt(0);
-                widget33 = (RelativeLayout) view0.getChildAt(0);
-                final Button button0 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et0 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view0.getChildAt(0);
+                EditText et0 = (EditText) cardFields.getChildAt(0);
                 et0.setText(cards0);
-                EditText et01 = (EditText) widget33.getChildAt(1);
+                EditText et01 = (EditText) cardFields.getChildAt(1);
                 et01.setText(pwds0);
-                Button b0 = (Button) widget33.getChildAt(2);
+                Button b0 = (Button) cardFields.getChildAt(2);
                 b0.setText(vlu0 + "");
                 findMoreViews();
                 break;
@@ -970,14 +942,12 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view1 = (LinearLayout) ll_card_container
                         .getChildAt(1);
-                widget33 = (RelativeLayout) view1.getChildAt(0);
-                final Button button1 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et1 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view1.getChildAt(0);
+                EditText et1 = (EditText) cardFields.getChildAt(0);
                 et1.setText(cards1);
-                EditText et11 = (EditText) widget33.getChildAt(1);
+                EditText et11 = (EditText) cardFields.getChildAt(1);
                 et11.setText(pwds1);
-                Button b1 = (Button) widget33.getChildAt(2);
+                Button b1 = (Button) cardFields.getChildAt(2);
                 b1.setText(vlu1 + "");
                 findMoreViews();
                 break;
@@ -989,14 +959,12 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view2 = (LinearLayout) ll_card_container
                         .getChildAt(2);
-                widget33 = (RelativeLayout) view2.getChildAt(0);
-                final Button button2 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et2 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view2.getChildAt(0);
+                EditText et2 = (EditText) cardFields.getChildAt(0);
                 et2.setText(cards2);
-                EditText et21 = (EditText) widget33.getChildAt(1);
+                EditText et21 = (EditText) cardFields.getChildAt(1);
                 et21.setText(pwds2);
-                Button b2 = (Button) widget33.getChildAt(2);
+                Button b2 = (Button) cardFields.getChildAt(2);
                 b2.setText(vlu2 + "");
                 findMoreViews();
                 break;
@@ -1008,14 +976,12 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view3 = (LinearLayout) ll_card_container
                         .getChildAt(3);
-                widget33 = (RelativeLayout) view3.getChildAt(0);
-                final Button button3 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et3 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view3.getChildAt(0);
+                EditText et3 = (EditText) cardFields.getChildAt(0);
                 et3.setText(cards3);
-                EditText et31 = (EditText) widget33.getChildAt(1);
+                EditText et31 = (EditText) cardFields.getChildAt(1);
                 et31.setText(pwds3);
-                Button b3 = (Button) widget33.getChildAt(2);
+                Button b3 = (Button) cardFields.getChildAt(2);
                 b3.setText(vlu3 + "");
                 findMoreViews();
                 break;
@@ -1027,14 +993,12 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view4 = (LinearLayout) ll_card_container
                         .getChildAt(4);
-                widget33 = (RelativeLayout) view4.getChildAt(0);
-                final Button button4 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et4 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view4.getChildAt(0);
+                EditText et4 = (EditText) cardFields.getChildAt(0);
                 et4.setText(cards4);
-                EditText et41 = (EditText) widget33.getChildAt(1);
+                EditText et41 = (EditText) cardFields.getChildAt(1);
                 et41.setText(pwds4);
-                Button b4 = (Button) widget33.getChildAt(2);
+                Button b4 = (Button) cardFields.getChildAt(2);
                 b4.setText(vlu4 + "");
                 findMoreViews();
                 break;
@@ -1046,19 +1010,17 @@ public class PrepaidActivity extends BaseActivity {
 
                 LinearLayout view5 = (LinearLayout) ll_card_container
                         .getChildAt(5);
-                widget33 = (RelativeLayout) view5.getChildAt(0);
-                final Button button5 = (Button) widget33
-                        .findViewById(R.id.newcard_button);
-                EditText et5 = (EditText) widget33.getChildAt(0);
+                cardFields = (RelativeLayout) view5.getChildAt(0);
+                EditText et5 = (EditText) cardFields.getChildAt(0);
                 et5.setText(cards5);
-                EditText et51 = (EditText) widget33.getChildAt(1);
+                EditText et51 = (EditText) cardFields.getChildAt(1);
                 et51.setText(pwds5);
-                Button b5 = (Button) widget33.getChildAt(2);
+                Button b5 = (Button) cardFields.getChildAt(2);
                 b5.setText(vlu5 + "");
                 findMoreViews();
                 break;
 
-            case -1:
+            case Activity.RESULT_OK:
                 cardsStr = data.getStringExtra("cards");
                 pwdsStr = data.getStringExtra("pwds");
                 cardsValue = data.getIntExtra("cardsvalue", 0);
@@ -1093,9 +1055,9 @@ public class PrepaidActivity extends BaseActivity {
             public void onClick(View clickedView) {
                 imm.hideSoftInputFromWindow(buSubmit.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
-                // checkNumberVaild returns true in every case, so verifyCards alone decides. It
+                // checkNumberValid returns true in every case, so verifyCards alone decides. It
                 // must run before check, because check sends the lists that verifyCards builds.
-                if (checkNumberVaild() && verifyCards()) {
+                if (checkNumberValid() && verifyCards()) {
 
                     // With isAct "1" and no stored shipping address, the tap opens
                     // ShippAddressActivity instead of submitting. Once SystemConfig.SHIPP_ADDRESS
@@ -1144,16 +1106,16 @@ public class PrepaidActivity extends BaseActivity {
      * Strips hyphens and regroups the characters in blocks of four. For example, "1234-56789012"
      * gives "1234-5678-9012". null gives "".
      */
-    public static String doit(String s1) {
+    public static String formatCardNumber(String cardNumber) {
         StringBuilder str = new StringBuilder();
-        String s2 = "";
-        if (s1 != null) {
-            s2 = s1.replaceAll("\\-", "");
-            for (int i = 0; i < s2.length(); i++) {
+        String ungrouped = "";
+        if (cardNumber != null) {
+            ungrouped = cardNumber.replaceAll("\\-", "");
+            for (int i = 0; i < ungrouped.length(); i++) {
                 if ((i % 4 == 0) && (i != 0)) {
                     str.append("-");
                 }
-                str.append(s2.substring(i, i + 1));
+                str.append(ungrouped.substring(i, i + 1));
             }
         }
         return str.toString();
@@ -1204,7 +1166,7 @@ public class PrepaidActivity extends BaseActivity {
      * finish() only schedules the screen to close. The caller still goes on, because true is
      * returned either way.
      */
-    private boolean checkNumberVaild() {
+    private boolean checkNumberValid() {
         AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
         if (null == amount || Tools.isEmpty(cardTypeValue)) {
             finish();
@@ -1218,38 +1180,36 @@ public class PrepaidActivity extends BaseActivity {
      * null.
      */
     private void check() {
-        if (checkNumberVaild()) {
-            String cardTypeValueAlias = cardTypeValue;
+        if (checkNumberValid()) {
             String cardId = cards.toString();
             String password = pwds.toString();
-            String CardAmt = cardsamount.toString();
-            String tmp = String.valueOf(amount.getAmountId());
-            String pin = pinvalue;
-            Log.d("check Type-----------" + cardTypeValueAlias);
-            Log.d("check cardId-----------" + cardId.toString());
+            String cardAmt = cardsamount.toString();
+            String amountId = String.valueOf(amount.getAmountId());
+            Log.d("check Type-----------" + cardTypeValue);
+            Log.d("check cardId-----------" + cardId);
             // Card passwords and the pin never reach the log. Only placeholders are written.
             Log.d("check password-----------******");
             Log.d("check spinnerAmount-----------" + amount.getAmountId());
             Log.d("check spinnerAmountpin-----------******");
-            submit(cardTypeValueAlias, cardId.toString(), pin,
-                    password.toString(), tmp, CardAmt);
+            submit(cardTypeValue, cardId, pinvalue,
+                    password, amountId, cardAmt);
         }
     }
 
     /**
      * synchronized is released as soon as the task is queued. Double submission is prevented by
-     * the task constructor disabling the submit button. CardAmt is only logged and is not sent.
+     * the task constructor disabling the submit button. cardAmt is only logged and is not sent.
      */
     private synchronized void submit(final String typeValue, String cardId,
-                                     String pin, String password, String money, String CardAmt) {
+                                     String pin, String password, String amountId, String cardAmt) {
         // Hyphens are removed but commas stay, so several cards go out as comma-separated lists in
         // card_no and card_pwd.
         String tmpCardId = cardId.replaceAll("\\-", "");
         String tmpPassword = password.replaceAll("\\-", "");
         Log.d("Id--------------" + tmpCardId);
         Log.d("PW--------------******");
-        Log.d("CA--------------" + CardAmt);
-        NetPacket resquest = new NetPacket();
+        Log.d("CA--------------" + cardAmt);
+        NetPacket request = new NetPacket();
         ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
         paramList.add(new BasicNameValuePair("phone", currPhoneNum));
         paramList.add(new BasicNameValuePair("pin", pin));
@@ -1273,10 +1233,10 @@ public class PrepaidActivity extends BaseActivity {
             paramList.add(new BasicNameValuePair("Info", URLEncoder
                     .encode(SystemConfig.SHIPP_ADDRESS)));
         }
-        resquest.setParams(paramList);
+        request.setParams(paramList);
 
         SubmitPrepaidDataTask task = new SubmitPrepaidDataTask(PrepaidActivity.this);
-        task.execute(resquest);
+        task.execute(request);
         // Ticks once a second so the progress dialog can show the elapsed time.
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -1395,9 +1355,9 @@ public class PrepaidActivity extends BaseActivity {
                             if (rc == 200) {
                                 JSONObject json = response.getResponseData();
                                 if (json != null) {
-                                    int responseSigle = json
+                                    int retCode = json
                                             .getInt("ret");
-                                    if (responseSigle == 0) {
+                                    if (retCode == 0) {
                                         JSONObject json1 = json
                                                 .getJSONObject("data");
                                         Log.d("===========================>订单提交成功");
@@ -1410,7 +1370,7 @@ public class PrepaidActivity extends BaseActivity {
                                         if (!"".equals(dingDanId)) {
                                             result = getPayStatus(dingDanId);
                                         }
-                                    } else if (8 == responseSigle) {
+                                    } else if (8 == retCode) {
                                         result = "8";
                                     } else {
                                         result = json.getString("msg");
@@ -1487,19 +1447,19 @@ public class PrepaidActivity extends BaseActivity {
             // is about five times that. No response, a missing JSON body or a non-200 code moves
             // on to the next try. After five such tries, the last failure message is returned.
             String result = "";
-            NetPacket resquest = new NetPacket();
+            NetPacket request = new NetPacket();
             ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
             paramList.add(new BasicNameValuePair("orderid", dingDan));
-            resquest.setParams(paramList);
-            int runSilge = 0;
-            while (runSilge < 5) {
+            request.setParams(paramList);
+            int pollCount = 0;
+            while (pollCount < 5) {
                 int rcStatus = 0;
-                runSilge++;
-                Log.d("============================>查询订单状态次数：" + runSilge);
+                pollCount++;
+                Log.d("============================>查询订单状态次数：" + pollCount);
                 Thread.sleep(10000);
                 INetHandler netHandlerStatus = NetHandlerFactory
                         .createGetToJson(PrepaidActivity.this, 10 * 1000, 10 * 1000);
-                NetPacket responseStatus = netHandlerStatus.doPost(resquest,
+                NetPacket responseStatus = netHandlerStatus.doPost(request,
                         "pay/monitor.html?");
                 if (null == responseStatus) {
                     result = "网络无响应，请求失败，请稍候重试";
@@ -1555,7 +1515,7 @@ public class PrepaidActivity extends BaseActivity {
      * Tools.getResponseMessage. Unlisted codes get the generic text with the code appended, for
      * example rc 9999 ends in "RC:9999".
      */
-    private String getPlayResult(int rc) {
+    private String getPayResult(int rc) {
         String result = "";
         switch (rc) {
             case 7:

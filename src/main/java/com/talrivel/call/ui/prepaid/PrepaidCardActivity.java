@@ -101,8 +101,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			// Read from the bundle, while the serializable amount comes straight from the intent.
 			value = bundle.getInt("value");
 			id = bundle.getInt("id", 9);
-			et1 = bundle.getString("tmpet1");
-			et2 = bundle.getString("tmpet2");
+			savedCardId = bundle.getString("tmpet1");
+			savedPassword = bundle.getString("tmpet2");
 
 			cardTypeValue = bundle.getString("cardTypeValue");
 
@@ -181,7 +181,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	 * Maps the "intro" reason code from the status query to user text. Codes 38–41 defer to Tools
 	 * with no JSON. Unknown codes fall back to a generic text ending in "RC:" plus the code.
 	 */
-	private String getPlayResult(int code) {
+	private String getPayResult(int code) {
 		String message = null;
 		switch (code) {
 		case 38:
@@ -283,8 +283,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 
 	private String cards = null;
 	private String pwds = null;
-	private String et1;
-	private String et2;
+	private String savedCardId;
+	private String savedPassword;
 
 	/**
 	 * Both card number and password need at least 8 characters. The card number is checked first,
@@ -293,7 +293,6 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	public boolean verifyCards() {
 		boolean flag = false;
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
-		// These locals shadow the et1/et2 fields, which hold the prefill strings.
 		EditText et1 = (EditText) findViewById(R.id.et_cardid);
 		EditText et2 = (EditText) findViewById(R.id.et_password);
 		cards = et1.getText().toString();
@@ -303,12 +302,12 @@ public class PrepaidCardActivity extends NewBaseActivity {
 			if (!Tools.isEmpty(pwds) && pwds.length() > 7) {
 				flag = true;
 			} else {
-				Toast.makeText(PrepaidCardActivity.this, R.string.prepaid2, 0).show();
+				Toast.makeText(PrepaidCardActivity.this, R.string.prepaid2, Toast.LENGTH_SHORT).show();
 				et2.requestFocus();
 				et2.startAnimation(shake);
 			}
 		} else {
-			Toast.makeText(PrepaidCardActivity.this, R.string.prepaid1, 0).show();
+			Toast.makeText(PrepaidCardActivity.this, R.string.prepaid1, Toast.LENGTH_SHORT).show();
 			et1.requestFocus();
 			et1.startAnimation(shake);
 		}
@@ -359,9 +358,9 @@ public class PrepaidCardActivity extends NewBaseActivity {
 		evCardId = (EditText) findViewById(R.id.et_cardid);
 		evPassword = (EditText) findViewById(R.id.et_password);
 		// Prefills only when both saved strings were passed in.
-		if (et1 != null && et2 != null) {
-			evCardId.setText(et1);
-			evPassword.setText(et2);
+		if (savedCardId != null && savedPassword != null) {
+			evCardId.setText(savedCardId);
+			evPassword.setText(savedPassword);
 		}
 
 	}
@@ -399,7 +398,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	/**
 	 * Closes the page when amount or card type is missing, but returns true in every case.
 	 */
-	private boolean checkNumberVaild() {
+	private boolean checkNumberValid() {
 		AnimationUtils.loadAnimation(this, R.anim.edittx_shape);
 
 		if (amount == null || Tools.isEmpty(cardTypeValue)) {
@@ -410,12 +409,12 @@ public class PrepaidCardActivity extends NewBaseActivity {
 	}
 
 	private void check() {
-		if (this.checkNumberVaild()) {
+		if (this.checkNumberValid()) {
 			String cardId = cards.toString();
 			String password = pwds.toString();
 			String spinnerAmount = String.valueOf(amount.getAmountId());
 			Log.e("check Type-----------" + cardTypeValue);
-			Log.e("check cardId-----------" + cardId.toString());
+			Log.e("check cardId-----------" + cardId);
 			Log.e("check spinnerAmount-----------" + amount.getAmountId());
 		}
 	}
@@ -473,8 +472,8 @@ public class PrepaidCardActivity extends NewBaseActivity {
 							if (json == null)
 								result = "网络无响应，请求失败，请稍候重试";
 							else {
-								int responseSigle = json.getInt("ret");
-								if (responseSigle == 0) {
+								int retCode = json.getInt("ret");
+								if (retCode == 0) {
 									Log.d("===========================>订单提交成功");
 									Log.d("===========================>充值卡充值处理");
 									String dingDanId = json.getString("p");
@@ -488,7 +487,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 								} else {
 									// Server-side refusal: the message comes from the JSON and
 									// ends the task without polling.
-									result = Tools.getResponseMessage(json,responseSigle);
+									result = Tools.getResponseMessage(json,retCode);
 									break;
 								}
 							}
@@ -519,26 +518,26 @@ public class PrepaidCardActivity extends NewBaseActivity {
 
 		private String getPayStatus(String dingDan) throws Exception {
 			String result = "";
-			NetPacket resquest = new NetPacket();
+			NetPacket request = new NetPacket();
 			ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("Oid", dingDan));
 			paramList.add(new BasicNameValuePair("Phone", UserInfoTools.getPhoneNumber(PrepaidCardActivity.this)));
-			resquest.setParams(paramList);
-			int runSilge = 0;
+			request.setParams(paramList);
+			int pollCount = 0;
 			// Polls up to 5 times. A round that gets no response, a non-200 status or no JSON
 			// keeps its error text and tries again. If no round reaches a final state, the last
 			// error is returned, or "" if every round answered with an unhandled state.
 			do {
-				if (runSilge >= 5)
+				if (pollCount >= 5)
 					break;
-				runSilge++;
-				Log.d("============================>查询订单状态次数："+ runSilge);
+				pollCount++;
+				Log.d("============================>查询订单状态次数："+ pollCount);
 				// Each status query sleeps 10 s first and has 10 s connect and read limits, so
 				// five rounds take at least 50 s of sleep alone. This runs on the background
 				// thread, never the UI thread.
 				Thread.sleep(10 * 1000);
 				INetHandler netHandlerStatus = NetHandlerFactory.createPostToJson(PrepaidCardActivity.this, 10 * 1000, 10 * 1000);
-				NetPacket responseStatus = netHandlerStatus.doPost(resquest, "?r=Pay/Listener");
+				NetPacket responseStatus = netHandlerStatus.doPost(request, "?r=Pay/Listener");
 
 				if (responseStatus == null) {
 					result = "网络无响应，请求失败，请稍候重试";
@@ -564,12 +563,12 @@ public class PrepaidCardActivity extends NewBaseActivity {
 								break;
 							} else if (1 == isOkCode) {
 								int code = jsonStatus.getInt("intro");
-								result = getPlayResult(code);
+								result = getPayResult(code);
 								break;
 							} else if (2 == isOkCode) {
 								result = "您的本次充值存在异常情况！请查询账户余额或请联系客服。";
 								break;
-							} else if (runSilge == 5 && isOkCode == 3) {
+							} else if (pollCount == 5 && isOkCode == 3) {
 								result = "很抱歉，服务器连接超时，请返回您的账户确认是否充值成功，若充值失败可重新充值。";
 								break;
 							}

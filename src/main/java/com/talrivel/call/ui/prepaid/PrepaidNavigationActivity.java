@@ -54,13 +54,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 	private FaverShortPromptActivity mp_fa_short_prompt;//这是推广文字广告栏
 	
 	private EditText pin_edit;//充值账号pin值编辑框
-	private String pin_edit1;
+	private String pinValue;
 	private Button btn_more;
 	
 	private List<AmountItem> ais = null;
 	private String currPhoneNum = "";
 	private Context context;
-	private boolean isBindVews = false;
+	private boolean isBindViews = false;
 	private int pageSize = 5;
 	private int currPage = 1; // 当前页
 	
@@ -81,13 +81,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		super.onFinishInflate();
 		// Guards against binding twice, because every findViewById lookup and listener setup below
 		// must run only once per view.
-		if (!isBindVews) {
+		if (!isBindViews) {
 			bindViews();
 		}
 	}
 
 	private void bindViews() {
-		isBindVews = true;
+		isBindViews = true;
 		pin_edit = (EditText) findViewById(R.id.et_userid);
 		pin_edit.setText(UserInfoTools.getPin(context));
 		
@@ -149,13 +149,13 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		}
 	}
 	
-	private void getAomountTask() {
-		NetPacket resquest = new NetPacket();
+	private void getAmountTask() {
+		NetPacket request = new NetPacket();
 
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 
-		Thread thread = new Thread(new GetAomountTask(resquest));
+		Thread thread = new Thread(new GetAmountTask(request));
 		thread.start();
 	}
 	
@@ -178,14 +178,14 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		// Any click other than "more" ends up here. It needs a non-empty account text; whitespace
 		// counts as non-empty.
 		default:
-			pin_edit1 = String.valueOf(pin_edit.getText());
-			if(pin_edit1.length()>=1){
-				Log.d("this is new pin id------->>>>>"+pin_edit1);
+			pinValue = String.valueOf(pin_edit.getText());
+			if(pinValue.length()>=1){
+				Log.d("this is new pin id------->>>>>"+pinValue);
 				Object obj = v.getTag();
 				// Clicks on views without an AmountItem tag are ignored.
 				if (obj instanceof AmountItem) {
 					Bundle data = new Bundle();
-					data.putString("pinvalue", pin_edit1);
+					data.putString("pinvalue", pinValue);
 					data.putSerializable("amount", (AmountItem) obj);
 					UiTools.forwardTargetActivity(context, PrepaidTypeActivity.class, data);
 				}
@@ -210,7 +210,7 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		if (Tools.isEmpty(currPhoneNum)) {
 			currPhoneNum = UserInfoTools.getPhoneNumber(context);
 		}
-		getAomountTask();
+		getAmountTask();
 		mp_money_prompt.refreshMoney();
 		if (top_contain != null) {
 			top_contain.getLeftBtn().setBackgroundResource(R.anim.recharge_left_btn_anim);
@@ -242,10 +242,10 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 		isCallOnCreate = false;
 	}
 
-	class GetAomountTask implements Runnable {
+	class GetAmountTask implements Runnable {
 		private NetPacket packet = null;
 
-		public GetAomountTask(NetPacket packet) {
+		public GetAmountTask(NetPacket packet) {
 			this.packet = packet;
 		}
 
@@ -274,8 +274,8 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 				}
 				// A non-numeric ret throws and is caught below; a missing ret stays "-1", which
 				// counts as failure.
-				int responseSigle = Integer.valueOf(ret);
-				if (responseSigle != 0) {
+				int retCode = Integer.valueOf(ret);
+				if (retCode != 0) {
 					return;
 				}
 				String flag = "flag";

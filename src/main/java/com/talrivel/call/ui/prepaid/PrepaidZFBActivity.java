@@ -141,7 +141,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					Log.e("amount id---------->" + id);
 					Log.e("currPhoneNum------->" + currPhoneNum);
 
-					NetPacket zfbResquest = new NetPacket();
+					NetPacket zfbRequest = new NetPacket();
 					ArrayList<BasicNameValuePair> zfbParamList = new ArrayList<BasicNameValuePair>();
 					zfbParamList.add(new BasicNameValuePair("phone", currPhoneNum));
 					zfbParamList.add(new BasicNameValuePair("suite_id", id));
@@ -149,14 +149,14 @@ public class PrepaidZFBActivity extends BaseActivity {
 					zfbParamList.add(new BasicNameValuePair("pin", pinvalue));
 					zfbParamList.add(new BasicNameValuePair("pay_way", "alipay"));
 					zfbParamList.add(new BasicNameValuePair("sign", Tools.SelfEncoder(currPhoneNum + pinvalue + id
-							+ String.valueOf((long) (System.currentTimeMillis()) / 1000))));
+							+ String.valueOf(System.currentTimeMillis() / 1000))));
 
 					if (!Tools.isEmpty(SystemConfig.SHIPP_ADDRESS)) {
 						zfbParamList.add(new BasicNameValuePair("Info", URLEncoder
 								.encode(SystemConfig.SHIPP_ADDRESS)));
 					}
 
-					zfbResquest.setParams(zfbParamList);
+					zfbRequest.setParams(zfbParamList);
 
 					feixunDialog = new FeixunDialog(PrepaidZFBActivity.this, false);
 					feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -164,7 +164,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					feixunDialog.setMessage("正在支付...");
 					feixunDialog.show();
 					// 提交到服务器
-					Thread zfbThread = new Thread(new ZfbPayTask(zfbResquest));
+					Thread zfbThread = new Thread(new ZfbPayTask(zfbRequest));
 					zfbThread.start(); // 启动充值线程
 
 				}
@@ -353,7 +353,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 				if (response != null) {
 					int rc = response.getResponseCode();
 					if (rc == 200) {
-						JSONObject json = (JSONObject) response.getResponseData();
+						JSONObject json = response.getResponseData();
 
 						String ret;
 						if (json.has("ret")) {
@@ -361,8 +361,8 @@ public class PrepaidZFBActivity extends BaseActivity {
 						} else {
 							ret = "-1";
 						}
-						int responseSigle = Integer.valueOf(ret);
-						if (responseSigle == 0) {// 订单生成成功
+						int retCode = Integer.valueOf(ret);
+						if (retCode == 0) {// 订单生成成功
 							Log.d("============================> 支付宝 订单 获取");
 							Log.d(json.toString());
 							JSONObject zfbObject = json.getJSONObject("data");
@@ -454,8 +454,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 		}
 
 		String sign(String sign_type, String content) {
-			String s = Rsa.sign(content, Keys.PRIVATE);
-			return s;
+			return Rsa.sign(content, Keys.PRIVATE);
 		}
 	}
 }

@@ -164,7 +164,7 @@ public class VOScardActivity extends BaseActivity{
 				
 				// verifyCards fills the cards and pwds buffers that check() reads after the user
 				// confirms. It must run before the confirmation dialog opens.
-				if (!checkNumberVaild()) {
+				if (!checkNumberValid()) {
 				} else if(!verifyCards()){
 				}else{
 					final MyDialog dialog=new MyDialog(VOScardActivity.this);
@@ -206,7 +206,7 @@ public class VOScardActivity extends BaseActivity{
 	}
 
 	
-	private boolean checkNumberVaild() {
+	private boolean checkNumberValid() {
 		AnimationUtils.loadAnimation(this,
 				R.anim.edittx_shape);
 		return true;
@@ -215,17 +215,16 @@ public class VOScardActivity extends BaseActivity{
 	
 	// 点确定提交的操作
 	private void check() {
-		if (checkNumberVaild()) {
+		if (checkNumberValid()) {
 			String cardId = cards.toString();
 			String password = pwds.toString();
-			// cardsamount is never appended to, so CardAmt is always an empty string here.
-			String CardAmt=cardsamount.toString();
-			String pin = pinvalue;
+			// cardsamount is never appended to, so cardAmt is always an empty string here.
+			String cardAmt=cardsamount.toString();
 			Log.d("check Type-----------"+cardTypeValue);
-			Log.d("check cardId-----------"+cardId.toString());
+			Log.d("check cardId-----------"+cardId);
 			Log.d("check spinnerAmountpin-----------"+pinvalue);
 
-			submit(cardTypeValue, cardId.toString(), pin, password.toString(), "",CardAmt);
+			submit(cardTypeValue, cardId, pinvalue, password, "",cardAmt);
 			
 		}
 	}
@@ -233,14 +232,14 @@ public class VOScardActivity extends BaseActivity{
 	//------------------------------------------充值卡充值------------------------------------------
 	/* 提交充值请求 */
 	private synchronized void submit(String typeValue, String cardId,
-			String pin, String password, String money,String CardAmt) {
+			String pin, String password, String amountId,String cardAmt) {
 		// Hyphens are stripped from the card number and password before sending, so "1234-5678" is
 		// sent as "12345678".
 		cardId=cardId.replaceAll("\\-", "");
 		password=password.replaceAll("\\-", "");
 		Log.d("Id--------------"+cardId);
-		Log.d("CA--------------"+CardAmt);
-		final NetPacket resquest = new NetPacket();
+		Log.d("CA--------------"+cardAmt);
+		final NetPacket request = new NetPacket();
 		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("phone", this.currPhoneNum));
 		paramList.add(new BasicNameValuePair("pin", pin));
@@ -260,12 +259,12 @@ public class VOScardActivity extends BaseActivity{
 			paramList.add(new BasicNameValuePair("Info",URLEncoder.encode(SystemConfig.SHIPP_ADDRESS)));
 		}
 		
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 		SubmitPrepaidDataTask task = new SubmitPrepaidDataTask(this);
-		task.execute(resquest);
+		task.execute(request);
 		
 		/* 启动计时器 */
-		TimerTask TimerTask = new TimerTask() {
+		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
@@ -284,7 +283,7 @@ public class VOScardActivity extends BaseActivity{
 		// delay and DELAY the repeat interval. Both are 1000 ms, so the order has no effect today.
 		// Each tick posts an empty message (what == 0), which the handler's default branch turns
 		// into a seconds counter.
-		timer.schedule(TimerTask, PERIOD, DELAY);
+		timer.schedule(timerTask, PERIOD, DELAY);
 	}
 
 	// -----------------------充值卡充值通讯线程------------------------------
@@ -336,8 +335,8 @@ public class VOScardActivity extends BaseActivity{
 					JSONObject json=response.getResponseData();
 					
 					if (json != null) {
-						int responseSigle = json.getInt("ret");// 拿到ret
-						if (responseSigle == 0) {
+						int retCode = json.getInt("ret");// 拿到ret
+						if (retCode == 0) {
 							JSONObject json1 = json.getJSONObject("data");
 							Log.d("===========================>订单提交成功");
 							// 订单提交两成功后，对充值卡进行充值处理
@@ -349,7 +348,7 @@ public class VOScardActivity extends BaseActivity{
 								result=getPayStatus(dingDanId);
 							}
 
-						} else if (8 == responseSigle) {
+						} else if (8 == retCode) {
 							// The "8" marker is only understood by onPostExecute, which maps it to
 							// the "card cannot be recharged" alert. Changing either side alone
 							// breaks that message.
@@ -432,29 +431,29 @@ public class VOScardActivity extends BaseActivity{
 		 */
 		private String getPayStatus(String dingDan)throws Exception{
 			String result = "";
-			int runSilge = 0;
+			int pollCount = 0;
 			NetPacket responseStatus;
 			INetHandler netHandlerStatus;
-			final NetPacket resquest = new NetPacket();
+			final NetPacket request = new NetPacket();
 			List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("orderid", dingDan));
-			resquest.setParams(paramList);
+			request.setParams(paramList);
 
 			// Polls at most 5 times and sleeps 10 s before each try, so it waits at least 50 s
 			// when the order never settles, plus up to 10 s connect and read time per request. A
 			// null response, a non-200 code or missing JSON retries. Any parsed 200 reply ends the
 			// loop, even pay_status 1 ("still charging").
-			while (runSilge < 5) {
-				runSilge += 1;
+			while (pollCount < 5) {
+				pollCount += 1;
 				Log.d("============================>查询订单状态次数："
-						+ runSilge);
+						+ pollCount);
 
 				Thread.sleep(10 * 1000);
 
 				netHandlerStatus = NetHandlerFactory.createGetToJson(
 						VOScardActivity.this, 10 * 1000,
 						10 * 1000);
-				responseStatus = netHandlerStatus.doPost(resquest,
+				responseStatus = netHandlerStatus.doPost(request,
 						"pay/monitor.html?");
 				if (responseStatus == null) {
 					result = "网络无响应，请求失败，请稍候重试";
@@ -518,7 +517,7 @@ public class VOScardActivity extends BaseActivity{
 		}
 
 	}
-	private String getPlayResult(int code) {
+	private String getPayResult(int code) {
 		String result = null;
 		switch (code) {
 		case 38:
@@ -658,8 +657,7 @@ public class VOScardActivity extends BaseActivity{
 					feixunDialog.dismiss();
 					feixunDialog = null;
 				}
-				String restult = msg.obj.toString();
-				UiTools.alertMessage(VOScardActivity.this, restult);
+				UiTools.alertMessage(VOScardActivity.this, msg.obj.toString());
 				break;
 			default:
 				if (feixunDialog != null) {
