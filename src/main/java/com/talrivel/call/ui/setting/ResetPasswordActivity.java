@@ -1,5 +1,6 @@
 package com.talrivel.call.ui.setting;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -264,7 +265,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				packet.setParams(params);
 
 				FeixunDialog fd = new FeixunDialog(this);
-				fd.setProgressStyle(0);
+				fd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				fd.setMessage("正在修改中...");
 				// Not cancelable; the worker thread dismisses it in its finally block.
 				fd.setCancelable(false);

@@ -1,5 +1,6 @@
 package com.talrivel.call.ui.setting;
 
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -66,7 +67,7 @@ public class ShowCallActivity extends BaseActivity implements View.OnClickListen
 	private void connnet(){
 		type="query";
 		final FeixunDialog feixunDialog = new FeixunDialog(this);
-		feixunDialog.setProgressStyle(0);
+		feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		feixunDialog.setCancelable(true);
 		feixunDialog.setMessage("正在查询，请稍候...");
 		NetPacket packet = new NetPacket();
@@ -116,7 +117,7 @@ public class ShowCallActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(View arg0) {
 				dialog.dismiss();
 				final FeixunDialog feixunDialog = new FeixunDialog(ShowCallActivity.this);
-				feixunDialog.setProgressStyle(0);
+				feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				feixunDialog.setCancelable(true);
 				feixunDialog.setMessage("正在处理...");
 				RequestNewsListTask task = new RequestNewsListTask(feixunDialog);
