@@ -82,7 +82,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				// Re-enabled for every result, success or failure, because onClick disables it
 				// before starting the request.
 				bnLogin.setClickable(true);
-				if(msg.what == 1000){
+				if(msg.what == NetConstant.WHAT_FAILED){
 					Log.d("LoginActivity------------------>WHAT_FAILED");
 					String obj = msg.obj.toString();
 					if(!Tools.isEmpty(obj)){
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 						
 					}
 				}
-				else if(msg.what == 1001){
+				else if(msg.what == NetConstant.WHAT_OK){
 					Log.d("LoginActivity------------------>WHAT_OK");
 					
 					// Re-reads the new-password field at this point rather than keeping the value
@@ -302,9 +302,9 @@ public class ResetPasswordActivity extends BaseActivity implements
 		
 		@Override
 		public void run() {
-			// Defaults to failure (1000); only ret == 0 in a 200 response switches it to 1001.
+			// Defaults to WHAT_FAILED; only ret == 0 in a 200 response switches it to WHAT_OK.
 			Message mge = new Message();
-			mge.what = 1000;
+			mge.what = NetConstant.WHAT_FAILED;
 			try {
 				INetHandler nh = NetHandlerFactory.createGetToJson(ResetPasswordActivity.this, 30000, 30000);
 				dialog.setNetHandler(nh);
@@ -322,7 +322,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 						else{
 							int ret = jo.getInt("ret");
 							if(ret == 0){
-								mge.what = 1001;
+								mge.what = NetConstant.WHAT_OK;
 								mge.obj = "OK";
 							}
 							else{
