@@ -20,7 +20,7 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 	private String isopen;
 	private boolean Open;
 	/**
-	 * Stops the off-state from sending the stop command (101) when the screen first loads. It is
+	 * Stops the off-state from sending OPERATION_HIDE when the screen first loads. It is
 	 * cleared only after the user turns tips off.
 	 */
 	private boolean isfirst = true;
@@ -49,19 +49,19 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 		if(config_dao != null)
 			config_dao.close();
 		
-		// Runs on create and after every toggle, so while on, the start command (100) is sent each
+		// Runs on create and after every toggle, so while on, OPERATION_SHOW is sent each
 		// time.
 		ShowTips(Open);
 	}
 	private void ShowTips(boolean isOpen){
 			if(isOpen){
 				Intent intent = new Intent(this, HomeTipService.class);
-				intent.putExtra("operation", 100);
+				intent.putExtra("operation", HomeTipService.OPERATION_SHOW);
 				startService(intent);
 			}else{
 				if(!isfirst){
 					Intent intent = new Intent(this, HomeTipService.class);
-					intent .putExtra("operation", 101);
+					intent .putExtra("operation", HomeTipService.OPERATION_HIDE);
 					startService(intent);
 				}
 			}
