@@ -75,12 +75,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
 	 private void startCheckVersion() 
 	    {
-	        // Asks talrivelService for a version check with doType 1 and key 107; the toast only
+	        // Asks talrivelService for a version check (doType 1, key UPDATE_APP_SIGLE); the toast only
 	        // reports that the check was started.
 	        Intent tmp = new Intent(talrivelService.SERVICE_NAME).setPackage(getPackageName());
 	        tmp.putExtra("doType", 1);
 	        Bundle bundle = new Bundle();
-	        bundle.putInt("key", 107);  
+	        bundle.putInt("key", talrivelService.UPDATE_APP_SIGLE);  
 	        tmp.putExtras(bundle);
 	        startService(tmp);
 	        Toast.makeText(this, "系统已启动版本检查，发现新版本时将提醒您更新！",Toast.LENGTH_LONG).show();
