@@ -72,7 +72,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 FrameManager manager = FrameManager.instance();
                 
                 if(manager != null){
-                    manager.showFrame(2, null);
+                    manager.showFrame(FRAME_RECHARGE, null);
                 }
 
                 finish();
