@@ -25,7 +25,7 @@ import java.io.File;
  */
 public class AccountSetActivity extends BaseActivity implements View.OnClickListener
 {
-	private ImageView iv, iv1, iv2, iv3;
+	private ImageView ivQx, ivAuto, ivQcall, ivGsd;
 	
 	private ConfigDAO configDAO;
 	
@@ -59,10 +59,10 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 		rl_alterac = (RelativeLayout)findViewById(R.id.ll_setting_autoreceive);
 		rl_alterpn = (RelativeLayout)findViewById(R.id.ll_setting_san);
 		rl_forgetpw = (RelativeLayout)findViewById(R.id.ll_setting_fogetpw);
-		iv = (ImageView) findViewById(R.id.qx);
-		iv1 = (ImageView) findViewById(R.id.auto);
-		iv2 = (ImageView) findViewById(R.id.qcall);
-		iv3 = (ImageView) findViewById(R.id.gsd);
+		ivQx = (ImageView) findViewById(R.id.qx);
+		ivAuto = (ImageView) findViewById(R.id.auto);
+		ivQcall = (ImageView) findViewById(R.id.qcall);
+		ivGsd = (ImageView) findViewById(R.id.gsd);
 		configDAO = new ConfigDAO(this);
 		// Each value is compared with equals, so every key must exist; a null here throws
 		// NullPointerException during onCreate.
@@ -73,46 +73,46 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 		Log.d("this is the qx tag------>>>>>" + qxValue);
 		if (qxValue.equals("1"))
 		{
-			iv.setImageResource(R.drawable.img_state_on);
+			ivQx.setImageResource(R.drawable.img_state_on);
 		}
 		else
 		{
-			iv.setImageResource(R.drawable.img_state_off);
+			ivQx.setImageResource(R.drawable.img_state_off);
 		}
 		
 		if (acValue.equals("1"))
 		{
-			iv1.setImageResource(R.drawable.img_state_on);
+			ivAuto.setImageResource(R.drawable.img_state_on);
 		}
 		else
 		{
-			iv1.setImageResource(R.drawable.img_state_off);
+			ivAuto.setImageResource(R.drawable.img_state_off);
 		}
 		
 		// quick call and caller location show "off" when stored as "1"
 		if (qcValue.equals("1"))
 		{
-			iv2.setImageResource(R.drawable.img_state_off);
+			ivQcall.setImageResource(R.drawable.img_state_off);
 		}
 		else
 		{
-			iv2.setImageResource(R.drawable.img_state_on);
+			ivQcall.setImageResource(R.drawable.img_state_on);
 		}
 		
 		if (gsdValue.equals("1"))
 		{
-			iv3.setImageResource(R.drawable.img_state_off);
+			ivGsd.setImageResource(R.drawable.img_state_off);
 		}
 		else
 		{
-			iv3.setImageResource(R.drawable.img_state_on);
+			ivGsd.setImageResource(R.drawable.img_state_on);
 		}
 		
 		rl_alterpw.setOnClickListener(this);
-		iv.setOnClickListener(this);
-		iv1.setOnClickListener(this);
-		iv2.setOnClickListener(this);
-		iv3.setOnClickListener(this);
+		ivQx.setOnClickListener(this);
+		ivAuto.setOnClickListener(this);
+		ivQcall.setOnClickListener(this);
+		ivGsd.setOnClickListener(this);
 		rl_alterpn.setOnClickListener(this);
 		rl_forgetpw.setOnClickListener(this);
 	}
@@ -136,12 +136,12 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 				// follows the database.
 				if (configDAO.getValueByKey("qx").equals("1"))
 				{
-					iv.setImageResource(R.drawable.img_state_off);
+					ivQx.setImageResource(R.drawable.img_state_off);
 					configDAO.updateValueByKey("qx", "0");
 				}
 				else
 				{
-					iv.setImageResource(R.drawable.img_state_on);
+					ivQx.setImageResource(R.drawable.img_state_on);
 					configDAO.updateValueByKey("qx", "1");
 				}
 
@@ -149,12 +149,12 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 			case R.id.auto:
 				if (configDAO.getValueByKey("ac").equals("1"))
 				{
-					iv1.setImageResource(R.drawable.img_state_off);
+					ivAuto.setImageResource(R.drawable.img_state_off);
 					configDAO.updateValueByKey("ac", "0");
 				}
 				else
 				{
-					iv1.setImageResource(R.drawable.img_state_on);
+					ivAuto.setImageResource(R.drawable.img_state_on);
 					configDAO.updateValueByKey("ac", "1");
 				}
 
@@ -162,12 +162,12 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 			case R.id.qcall:
 				if (configDAO.getValueByKey("qc").equals("1"))
 				{
-					iv2.setImageResource(R.drawable.img_state_on);
+					ivQcall.setImageResource(R.drawable.img_state_on);
 					configDAO.updateValueByKey("qc", "0");
 				}
 				else
 				{
-					iv2.setImageResource(R.drawable.img_state_off);
+					ivQcall.setImageResource(R.drawable.img_state_off);
 					configDAO.updateValueByKey("qc", "1");
 				}
 
@@ -178,13 +178,13 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 				// restores it. Turning it off needs no dialog.
 				if (configDAO.getValueByKey("gsd").equals("1"))
 				{
-					iv3.setImageResource(R.drawable.img_state_on);
+					ivGsd.setImageResource(R.drawable.img_state_on);
 					configDAO.updateValueByKey("gsd", "0");
 					alertMessageAndConnect("开启归属地需要从服务器下载一个文件，大约2M");
 				}
 				else
 				{
-					iv3.setImageResource(R.drawable.img_state_off);
+					ivGsd.setImageResource(R.drawable.img_state_off);
 					configDAO.updateValueByKey("gsd", "1");
 				}
 
@@ -239,7 +239,7 @@ public class AccountSetActivity extends BaseActivity implements View.OnClickList
 				// revert the caller location switch when the download is declined
 				if(configDAO.getValueByKey("gsd").equals("0"))
 				{
-					iv3.setImageResource(R.drawable.img_state_off);
+					ivGsd.setImageResource(R.drawable.img_state_off);
 					configDAO.updateValueByKey("gsd", "1");
 				}
 			}
