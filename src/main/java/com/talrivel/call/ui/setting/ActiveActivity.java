@@ -56,7 +56,7 @@ public class ActiveActivity extends BaseActivity
 
     private ArrayList<NewsBean> actl;
 
-    private int colorWhite;
+    private int colorBlack;
 
     private String yhhdTitle;
 
@@ -68,7 +68,7 @@ public class ActiveActivity extends BaseActivity
 
         llYhhd = (LinearLayout)findViewById(R.id.ly_yhhd);
 
-        colorWhite = getResources().getColor(R.color.black2);
+        colorBlack = getResources().getColor(R.color.black2);
 
         connection();
     }
