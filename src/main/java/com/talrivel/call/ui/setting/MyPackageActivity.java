@@ -97,10 +97,9 @@ public class MyPackageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite the parameter name, rightMargin is applied as the left margin of a single
-	 * left-aligned text row.
+	 * A single left-aligned text row with the given left margin.
 	 */
-	private void createView(String value, int rightMargin) {
+	private void createView(String value, int leftMargin) {
 		
 		RelativeLayout ll = new RelativeLayout(this);
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
@@ -124,7 +123,7 @@ public class MyPackageActivity extends BaseActivity {
 		RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpt.leftMargin = rightMargin;
+		lpt.leftMargin = leftMargin;
 		lpt.bottomMargin = 5;
 		lpt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		tvTitle.setLayoutParams(lpt);
