@@ -87,9 +87,9 @@ public class ResetPasswordActivity extends BaseActivity implements
 					String obj = msg.obj.toString();
 					if(!Tools.isEmpty(obj)){
 						UiTools.alertMessage(ResetPasswordActivity.this, obj);
-						int csize = msg.arg1;
+						int ret = msg.arg1;
 						// A server ret of 2 moves focus back to the old-password field.
-						if(csize == 2 && etPwd != null){
+						if(ret == 2 && etPwd != null){
 							etPwd.requestFocus();
 						}
 						
@@ -110,12 +110,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 		UserInfoDAO dao = null;
 		try{
 			dao = new UserInfoDAO(this);
-			Editable conpwd = etNewPwd.getText();
-			String pwd = conpwd.toString();
+			Editable newPwd = etNewPwd.getText();
+			String pwd = newPwd.toString();
 			// An empty field saves nothing and shows no success message.
 			if(!Tools.isEmpty(pwd)){
 				// Stored and cached with the same SelfEncoder form that was sent as password_new.
-				pwd = Tools.SelfEncoder(conpwd.toString());
+				pwd = Tools.SelfEncoder(newPwd.toString());
 				dao.updatePhonePwd(pwd);
 				AccountInfo.PASSWORD = pwd;
 				UiTools.alertMessageOrFinish(this, "密码修改成功。" );
