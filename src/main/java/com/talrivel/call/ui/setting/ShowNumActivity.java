@@ -60,7 +60,7 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 	 */
 	private String type = "";
 	private Integer isBuy = 0;// 0未购买，1购买了
-	private int aba = 0;// 是否需要刚刚开通提示
+	private int justOpened = 0;// 是否需要刚刚开通提示
 	/**
 	 * Value last sent as "Auto", "1" or "0". The revert runnable sets the checkbox to the opposite
 	 * of it.
@@ -113,7 +113,7 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.string.m_show_call, 1);
 		// Extra "c" equal to 1 shows the just-opened notice once the query has started.
-		aba = getIntent().getIntExtra("c", 0);
+		justOpened = getIntent().getIntExtra("c", 0);
 		setContentView(R.layout.set_show_num);
 
 		tv_info = (TextView) findViewById(R.id.text_tv_1);
@@ -146,7 +146,7 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 		// one element, so the rules panel is made visible with no rows in it.
 		showRulesData(data.split(regular));
 		connnet();
-		if (aba == 1) {
+		if (justOpened == 1) {
 			UiTools.alertMessage(
 					this,
 					"恭喜您获得去电显号服务，您可以自由开关此服务或查询到期时间。");
