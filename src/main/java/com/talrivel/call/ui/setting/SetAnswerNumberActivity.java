@@ -287,7 +287,7 @@ public class SetAnswerNumberActivity extends BaseActivity implements View.OnClic
 		params.add(new BasicNameValuePair("password",Tools.SelfEncoder(pwd)));
 		
 		packet.setParams(params);
-		RequestNewsListTask task = new RequestNewsListTask(dialog);
+		ModifyBindTask task = new ModifyBindTask(dialog);
         task.execute(packet); 
 	}
 	/** 处理修改绑定号码的响应 */
@@ -573,9 +573,9 @@ public class SetAnswerNumberActivity extends BaseActivity implements View.OnClic
 	/**
 	 * html网络链接_修改绑定号码
 	 */
-	final class RequestNewsListTask extends AsyncTask<NetPacket, Integer, Object> {
+	final class ModifyBindTask extends AsyncTask<NetPacket, Integer, Object> {
 		private FeixunDialog dialog;
-		public RequestNewsListTask(FeixunDialog dialog){
+		public ModifyBindTask(FeixunDialog dialog){
 			this.dialog = dialog;
 		}
 		protected Object doInBackground(NetPacket... params) {
