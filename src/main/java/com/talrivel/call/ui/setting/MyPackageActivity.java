@@ -92,7 +92,7 @@ public class MyPackageActivity extends BaseActivity {
 	}
 
 	private void query() {
-		new RequestAccountTask(MyPackageActivity.this, "正在获取套餐详情...")
+		new RequestPackageTask(MyPackageActivity.this, "正在获取套餐详情...")
 				.execute((String[]) null);
 	}
 
@@ -243,10 +243,10 @@ public class MyPackageActivity extends BaseActivity {
 	 * The result is JSON, an error string (also after any other exception), or the
 	 * IOCancelledException on cancel.
 	 */
-	final class RequestAccountTask extends AsyncTask<String, Integer, Object> {
+	final class RequestPackageTask extends AsyncTask<String, Integer, Object> {
 		private FeixunDialog feixunDialog;
 
-		public RequestAccountTask(Context content, String tips) {
+		public RequestPackageTask(Context content, String tips) {
 			feixunDialog = new FeixunDialog(content);
 			feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			feixunDialog.setCancelable(true);

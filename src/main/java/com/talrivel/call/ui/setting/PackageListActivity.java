@@ -64,7 +64,7 @@ public class PackageListActivity extends BaseActivity {
 	}
 
 	private void query() {
-		new RequestAccountTask(PackageListActivity.this, "正在获取系统套餐列表...")
+		new RequestPackageTask(PackageListActivity.this, "正在获取系统套餐列表...")
 				.execute((String[]) null);
 	}
 
@@ -193,10 +193,10 @@ public class PackageListActivity extends BaseActivity {
 		return value;
 	}
 
-	final class RequestAccountTask extends AsyncTask<String, Integer, Object> {
+	final class RequestPackageTask extends AsyncTask<String, Integer, Object> {
 		private FeixunDialog feixunDialog;
 
-		public RequestAccountTask(Context content, String tips) {
+		public RequestPackageTask(Context content, String tips) {
 			feixunDialog = new FeixunDialog(content);
 			feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			feixunDialog.setCancelable(true);
