@@ -18,7 +18,7 @@ import com.talrivel.call.utils.Tools;
 public class SetHomeTipsActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView img_hometips_state;
 	private String isopen;
-	private boolean Open;
+	private boolean open;
 	/**
 	 * Stops the off-state from sending OPERATION_HIDE when the screen first loads. It is
 	 * cleared only after the user turns tips off.
@@ -41,19 +41,19 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 		isopen = config_dao.getValueByKey("ishowhometips");
 		if(Tools.isEmpty(isopen)){
 			img_hometips_state.setBackgroundResource(R.drawable.img_state_off);
-			Open = false;
+			open = false;
 		}else{
 			img_hometips_state.setBackgroundResource(R.drawable.img_state_on);
-			Open = true;
+			open = true;
 		}
 		if(config_dao != null)
 			config_dao.close();
 		
 		// Runs on create and after every toggle, so while on, OPERATION_SHOW is sent each
 		// time.
-		ShowTips(Open);
+		showTips(open);
 	}
-	private void ShowTips(boolean isOpen){
+	private void showTips(boolean isOpen){
 			if(isOpen){
 				Intent intent = new Intent(this, HomeTipService.class);
 				intent.putExtra("operation", HomeTipService.OPERATION_SHOW);
@@ -73,9 +73,9 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 		switch(id){
 		case R.id.img_hometips_state://状态
 			ConfigDAO config_dao = new ConfigDAO(this);
-			// Open is the state before the click. The DB is changed first, then setState re-reads
-			// it so the image and Open follow the stored value.
-			if(Open){
+			// open is the state before the click. The DB is changed first, then setState re-reads
+			// it so the image and open follow the stored value.
+			if(open){
 				config_dao.deleteValueByKey("ishowhometips");
 				isfirst = false;
 			}else{
