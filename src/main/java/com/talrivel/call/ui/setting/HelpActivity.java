@@ -56,11 +56,11 @@ public class HelpActivity extends BaseActivity implements View.OnTouchListener,
 				R.id.llContext_6,R.id.llContext_7,R.id.llContext_8,R.id.llContext_9,R.id.llContext_10,R.id.llContext_12};
 		int [] idiv = {R.id.ivStatus1,R.id.ivStatus2,R.id.ivStatus3,R.id.ivStatus4,R.id.ivStatus5,
 				R.id.ivStatus6,R.id.ivStatus7,R.id.ivStatus8,R.id.ivStatus9,R.id.ivStatus10,R.id.ivStatus12};
-		int index = idrl.length ;
-		rl = new RelativeLayout[index];
-		ll = new LinearLayout[index];
-		iv = new ImageView[index];
-		for(int i = 0 ; i < index ;i++){
+		int count = idrl.length ;
+		rl = new RelativeLayout[count];
+		ll = new LinearLayout[count];
+		iv = new ImageView[count];
+		for(int i = 0 ; i < count ;i++){
 			rl[i] = (RelativeLayout)findViewById(idrl[i]);
 			rl[i].setOnClickListener(this);
 			// The tag is the row's index, which onClick reads back.
