@@ -198,7 +198,6 @@ public class CouponActivity extends BaseActivity implements
 		@Override
 		protected Object doInBackground(String... args) {
 			Object o = null;
-			String result = null;
 			// UnknownHostException and ClientProtocolException are IOExceptions, so their catches
 			// must stay ahead of the general IOException catch.
 			try {
@@ -239,11 +238,10 @@ public class CouponActivity extends BaseActivity implements
 				Log.e(getClass(), e);
 				if (e instanceof SocketTimeoutException
 						|| e instanceof ConnectTimeoutException) {
-					result = "连接超时，请确认网络正常（错误代码：0005）";
+					o = "连接超时，请确认网络正常（错误代码：0005）";
 				} else {
-					result = "无法连接，请确认网络正常（错误代码：0004）";
+					o = "无法连接，请确认网络正常（错误代码：0004）";
 				}
-				o = result;
 			} catch (Exception e) {
 				Log.e(getClass(), e);
 				o = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
@@ -438,7 +436,6 @@ public class CouponActivity extends BaseActivity implements
 			@Override
 			protected Object doInBackground(String... args) {
 				Object o = null;
-				String result = null;
 				try {
 					INetHandler netHandler = NetHandlerFactory
 							.createAPI3GetToJson(CouponActivity.this);
@@ -478,11 +475,10 @@ public class CouponActivity extends BaseActivity implements
 					Log.e(getClass(), e);
 					if (e instanceof SocketTimeoutException
 							|| e instanceof ConnectTimeoutException) {
-						result = "连接超时，请确认网络正常（错误代码：0005）";
+						o = "连接超时，请确认网络正常（错误代码：0005）";
 					} else {
-						result = "无法连接，请确认网络正常（错误代码：0004）";
+						o = "无法连接，请确认网络正常（错误代码：0004）";
 					}
-					o = result;
 				} catch (Exception e) {
 					Log.e(getClass(), e);
 					o = "抱歉，没有获取到服务器响应的结果，请稍候重试。";
