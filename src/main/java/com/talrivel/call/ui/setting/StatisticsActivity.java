@@ -233,7 +233,6 @@ public class StatisticsActivity extends BaseActivity
     private void showViewNew(String months)
     {
         String titleStr = "套餐类型：包天套餐";
-        String vtimeStr = months;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         llitem = (LinearLayout) inflater.inflate(R.layout.ll_item, null);
@@ -242,7 +241,7 @@ public class StatisticsActivity extends BaseActivity
         TextView itemVtime = (TextView) llitem.findViewById(R.id.tv_llitem3);
 
         itemTitle.setText(titleStr);
-        itemVtime.setText("套餐到期日期：" + vtimeStr.substring(0, 10).replace("-", "/"));
+        itemVtime.setText("套餐到期日期：" + months.substring(0, 10).replace("-", "/"));
 
         lyPackage.addView(llitem);
 
