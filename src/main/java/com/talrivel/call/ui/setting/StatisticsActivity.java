@@ -227,10 +227,10 @@ public class StatisticsActivity extends BaseActivity
     }
 
     /**
-     * months must hold at least 10 characters, or substring throws. A value shaped "yyyy-MM-dd
+     * expireTime must hold at least 10 characters, or substring throws. A value shaped "yyyy-MM-dd
      * hh:mm:ss" shows as "yyyy/MM/dd". Unlike showView, a separator is always added after the row.
      */
-    private void showViewNew(String months)
+    private void showViewNew(String expireTime)
     {
         String titleStr = "套餐类型：包天套餐";
 
@@ -241,7 +241,7 @@ public class StatisticsActivity extends BaseActivity
         TextView itemVtime = (TextView) llitem.findViewById(R.id.tv_llitem3);
 
         itemTitle.setText(titleStr);
-        itemVtime.setText("套餐到期日期：" + months.substring(0, 10).replace("-", "/"));
+        itemVtime.setText("套餐到期日期：" + expireTime.substring(0, 10).replace("-", "/"));
 
         lyPackage.addView(llitem);
 
