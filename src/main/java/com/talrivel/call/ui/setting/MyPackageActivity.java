@@ -92,15 +92,14 @@ public class MyPackageActivity extends BaseActivity {
 	}
 
 	private void query() {
-		new RequestAccountTask(MyPackageActivity.this, "正在获取套餐详情...")
+		new RequestPackageTask(MyPackageActivity.this, "正在获取套餐详情...")
 				.execute((String[]) null);
 	}
 
 	/**
-	 * Despite the parameter name, rightMargin is applied as the left margin of a single
-	 * left-aligned text row.
+	 * A single left-aligned text row with the given left margin.
 	 */
-	private void createView(String value, int rightMargin) {
+	private void createView(String value, int leftMargin) {
 		
 		RelativeLayout ll = new RelativeLayout(this);
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
@@ -124,7 +123,7 @@ public class MyPackageActivity extends BaseActivity {
 		RelativeLayout.LayoutParams lpt = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpt.leftMargin = rightMargin;
+		lpt.leftMargin = leftMargin;
 		lpt.bottomMargin = 5;
 		lpt.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		tvTitle.setLayoutParams(lpt);
@@ -244,10 +243,10 @@ public class MyPackageActivity extends BaseActivity {
 	 * The result is JSON, an error string (also after any other exception), or the
 	 * IOCancelledException on cancel.
 	 */
-	final class RequestAccountTask extends AsyncTask<String, Integer, Object> {
+	final class RequestPackageTask extends AsyncTask<String, Integer, Object> {
 		private FeixunDialog feixunDialog;
 
-		public RequestAccountTask(Context content, String tips) {
+		public RequestPackageTask(Context content, String tips) {
 			feixunDialog = new FeixunDialog(content);
 			feixunDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			feixunDialog.setCancelable(true);

@@ -1,5 +1,6 @@
 package com.talrivel.call.ui.setting;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -81,20 +82,20 @@ public class ResetPasswordActivity extends BaseActivity implements
 				// Re-enabled for every result, success or failure, because onClick disables it
 				// before starting the request.
 				bnLogin.setClickable(true);
-				if(msg.what == 1000){
+				if(msg.what == NetConstant.WHAT_FAILED){
 					Log.d("LoginActivity------------------>WHAT_FAILED");
 					String obj = msg.obj.toString();
 					if(!Tools.isEmpty(obj)){
 						UiTools.alertMessage(ResetPasswordActivity.this, obj);
-						int csize = msg.arg1;
+						int ret = msg.arg1;
 						// A server ret of 2 moves focus back to the old-password field.
-						if(csize == 2 && etPwd != null){
+						if(ret == 2 && etPwd != null){
 							etPwd.requestFocus();
 						}
 						
 					}
 				}
-				else if(msg.what == 1001){
+				else if(msg.what == NetConstant.WHAT_OK){
 					Log.d("LoginActivity------------------>WHAT_OK");
 					
 					// Re-reads the new-password field at this point rather than keeping the value
@@ -109,12 +110,12 @@ public class ResetPasswordActivity extends BaseActivity implements
 		UserInfoDAO dao = null;
 		try{
 			dao = new UserInfoDAO(this);
-			Editable conpwd = etNewPwd.getText();
-			String pwd = conpwd.toString();
+			Editable newPwd = etNewPwd.getText();
+			String pwd = newPwd.toString();
 			// An empty field saves nothing and shows no success message.
 			if(!Tools.isEmpty(pwd)){
 				// Stored and cached with the same SelfEncoder form that was sent as password_new.
-				pwd = Tools.SelfEncoder(conpwd.toString());
+				pwd = Tools.SelfEncoder(newPwd.toString());
 				dao.updatePhonePwd(pwd);
 				AccountInfo.PASSWORD = pwd;
 				UiTools.alertMessageOrFinish(this, "密码修改成功。" );
@@ -264,7 +265,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				packet.setParams(params);
 
 				FeixunDialog fd = new FeixunDialog(this);
-				fd.setProgressStyle(0);
+				fd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				fd.setMessage("正在修改中...");
 				// Not cancelable; the worker thread dismisses it in its finally block.
 				fd.setCancelable(false);
@@ -301,9 +302,9 @@ public class ResetPasswordActivity extends BaseActivity implements
 		
 		@Override
 		public void run() {
-			// Defaults to failure (1000); only ret == 0 in a 200 response switches it to 1001.
+			// Defaults to WHAT_FAILED; only ret == 0 in a 200 response switches it to WHAT_OK.
 			Message mge = new Message();
-			mge.what = 1000;
+			mge.what = NetConstant.WHAT_FAILED;
 			try {
 				INetHandler nh = NetHandlerFactory.createGetToJson(ResetPasswordActivity.this, 30000, 30000);
 				dialog.setNetHandler(nh);
@@ -321,7 +322,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 						else{
 							int ret = jo.getInt("ret");
 							if(ret == 0){
-								mge.what = 1001;
+								mge.what = NetConstant.WHAT_OK;
 								mge.obj = "OK";
 							}
 							else{

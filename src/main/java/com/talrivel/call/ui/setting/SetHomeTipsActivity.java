@@ -18,9 +18,9 @@ import com.talrivel.call.utils.Tools;
 public class SetHomeTipsActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView img_hometips_state;
 	private String isopen;
-	private boolean Open;
+	private boolean open;
 	/**
-	 * Stops the off-state from sending the stop command (101) when the screen first loads. It is
+	 * Stops the off-state from sending OPERATION_HIDE when the screen first loads. It is
 	 * cleared only after the user turns tips off.
 	 */
 	private boolean isfirst = true;
@@ -41,27 +41,27 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 		isopen = config_dao.getValueByKey("ishowhometips");
 		if(Tools.isEmpty(isopen)){
 			img_hometips_state.setBackgroundResource(R.drawable.img_state_off);
-			Open = false;
+			open = false;
 		}else{
 			img_hometips_state.setBackgroundResource(R.drawable.img_state_on);
-			Open = true;
+			open = true;
 		}
 		if(config_dao != null)
 			config_dao.close();
 		
-		// Runs on create and after every toggle, so while on, the start command (100) is sent each
+		// Runs on create and after every toggle, so while on, OPERATION_SHOW is sent each
 		// time.
-		ShowTips(Open);
+		showTips(open);
 	}
-	private void ShowTips(boolean isOpen){
+	private void showTips(boolean isOpen){
 			if(isOpen){
 				Intent intent = new Intent(this, HomeTipService.class);
-				intent.putExtra("operation", 100);
+				intent.putExtra("operation", HomeTipService.OPERATION_SHOW);
 				startService(intent);
 			}else{
 				if(!isfirst){
 					Intent intent = new Intent(this, HomeTipService.class);
-					intent .putExtra("operation", 101);
+					intent .putExtra("operation", HomeTipService.OPERATION_HIDE);
 					startService(intent);
 				}
 			}
@@ -73,9 +73,9 @@ public class SetHomeTipsActivity extends BaseActivity implements View.OnClickLis
 		switch(id){
 		case R.id.img_hometips_state://状态
 			ConfigDAO config_dao = new ConfigDAO(this);
-			// Open is the state before the click. The DB is changed first, then setState re-reads
-			// it so the image and Open follow the stored value.
-			if(Open){
+			// open is the state before the click. The DB is changed first, then setState re-reads
+			// it so the image and open follow the stored value.
+			if(open){
 				config_dao.deleteValueByKey("ishowhometips");
 				isfirst = false;
 			}else{
