@@ -37,54 +37,54 @@ public final class NetConstant {
 	public static String SERVER_URL = SERVER_IP + "api2/";
 	public static String SERVER_URL_API3 = SERVER_IP + "api3/";
 	public static String SERVER_URL_USER = SERVER_IP + "";
-	public static String DOMINO = "?r=Android/";
+	public static String ROUTE_ANDROID = "?r=Android/";
 
-	public final static String URL_ACTIVE_USER = DOMINO + "Active";
-	public final static String URL_GET_PWD = DOMINO + "ActivePasswd";
-	public final static String URL_GET_USER_INFO = DOMINO + "bulletin";
-	public final static String URL_GET_NUMBER = DOMINO + "WhitePhone";
-	public final static String URL_LOGIN = DOMINO + "Login";
-	public final static String URL_UPLOAD_ADDR = DOMINO + "UpAddresBook";
-	public final static String URL_UPLOAD_INVITED = DOMINO + "UserInvite";
-	public final static String URL_MAKE_CALL = DOMINO + "UserCall";
-	public final static String URL_CHECKUSER_SUITEINFO = DOMINO
+	public final static String URL_ACTIVE_USER = ROUTE_ANDROID + "Active";
+	public final static String URL_GET_PWD = ROUTE_ANDROID + "ActivePasswd";
+	public final static String URL_GET_USER_INFO = ROUTE_ANDROID + "bulletin";
+	public final static String URL_GET_NUMBER = ROUTE_ANDROID + "WhitePhone";
+	public final static String URL_LOGIN = ROUTE_ANDROID + "Login";
+	public final static String URL_UPLOAD_ADDR = ROUTE_ANDROID + "UpAddresBook";
+	public final static String URL_UPLOAD_INVITED = ROUTE_ANDROID + "UserInvite";
+	public final static String URL_MAKE_CALL = ROUTE_ANDROID + "UserCall";
+	public final static String URL_CHECKUSER_SUITEINFO = ROUTE_ANDROID
 			+ "CheckSuiteInfo";
-	public final static String URL_SUGGESTION = DOMINO + "Suggest";
-	public final static String URL_ACTIVE = DOMINO + "Activity";
-	public final static String URL_ACCOUNT = DOMINO + "AccountInfo";
-	public final static String URL_ACCOUNT_NEW = DOMINO + "AccountInfo2";
-	public final static String URL_CHANGE = DOMINO + "BandPhone";
-	public final static String URL_CHANGE_CHECK = DOMINO + "BandCheck";
-	public final static String URL_CHANGE_CODE = DOMINO + "BandCheckSms";
-	public final static String URL_MEMBERS = DOMINO + "UserOpen";
+	public final static String URL_SUGGESTION = ROUTE_ANDROID + "Suggest";
+	public final static String URL_ACTIVE = ROUTE_ANDROID + "Activity";
+	public final static String URL_ACCOUNT = ROUTE_ANDROID + "AccountInfo";
+	public final static String URL_ACCOUNT_NEW = ROUTE_ANDROID + "AccountInfo2";
+	public final static String URL_CHANGE = ROUTE_ANDROID + "BandPhone";
+	public final static String URL_CHANGE_CHECK = ROUTE_ANDROID + "BandCheck";
+	public final static String URL_CHANGE_CODE = ROUTE_ANDROID + "BandCheckSms";
+	public final static String URL_MEMBERS = ROUTE_ANDROID + "UserOpen";
 
-	public static final String URL_UPDATE_APP = DOMINO + "SoftVersion";// 版本更新
-	public static final String URL_MOBILE_PROXY = DOMINO + "Transfer&id=";
-	public static final String URL_PAYSUITE_URL = DOMINO + "PaySuite";// 购买套餐
-	public static final String URL_PACKAGE_URL = DOMINO + "MySuiteInfo";// 我的套餐
-	public static final String URL_PACKAGE_URL_NEW = DOMINO + "SuiteInfo";
-	public static final String URL_PACKAGE_LIST_URL = DOMINO + "Suite";// 套餐
-	public static final String URL_GETACTIVECODE = DOMINO + "Verification";// 获取验证码
-	public static final String URL_RESET_PWD = DOMINO + "FindPwd";// 重置密码
-	public static final String URL_UPDATE_PWD = DOMINO + "UpdatePwd";// 修改密码
-	public static final String URL_ADVERTISE = DOMINO + "GetPush";// 获取推送
-	public static final String URL_CHECK_ACTIVECODE = DOMINO + "CheckCode";// 校验验证码
-	public static final String URL_SAN_CHECK = DOMINO + "BandInfo";// 获取绑定信息
-	public static final String URL_SAN_SET = DOMINO + "BandPhone";// 设置绑定号码
-	public static final String URL_SAN_CANCEL = DOMINO + "CancelBand";// 取消绑定
-	public static final String RIGSTER_GET_NUM_URL = DOMINO + "AutoReg";
-	public static final String URL_GET_INVITEMSG = DOMINO + "GetClientSms";// 获取邀请短信内容
-	public static final String RIGSTER_SHOW_PHONE = DOMINO + "showPhone";
-	public static final String RIGSTER_IS_OPEN_SHOW_PHONE = DOMINO
+	public static final String URL_UPDATE_APP = ROUTE_ANDROID + "SoftVersion";// 版本更新
+	public static final String URL_MOBILE_PROXY = ROUTE_ANDROID + "Transfer&id=";
+	public static final String URL_PAYSUITE_URL = ROUTE_ANDROID + "PaySuite";// 购买套餐
+	public static final String URL_PACKAGE_URL = ROUTE_ANDROID + "MySuiteInfo";// 我的套餐
+	public static final String URL_PACKAGE_URL_NEW = ROUTE_ANDROID + "SuiteInfo";
+	public static final String URL_PACKAGE_LIST_URL = ROUTE_ANDROID + "Suite";// 套餐
+	public static final String URL_GETACTIVECODE = ROUTE_ANDROID + "Verification";// 获取验证码
+	public static final String URL_RESET_PWD = ROUTE_ANDROID + "FindPwd";// 重置密码
+	public static final String URL_UPDATE_PWD = ROUTE_ANDROID + "UpdatePwd";// 修改密码
+	public static final String URL_ADVERTISE = ROUTE_ANDROID + "GetPush";// 获取推送
+	public static final String URL_CHECK_ACTIVECODE = ROUTE_ANDROID + "CheckCode";// 校验验证码
+	public static final String URL_SAN_CHECK = ROUTE_ANDROID + "BandInfo";// 获取绑定信息
+	public static final String URL_SAN_SET = ROUTE_ANDROID + "BandPhone";// 设置绑定号码
+	public static final String URL_SAN_CANCEL = ROUTE_ANDROID + "CancelBand";// 取消绑定
+	public static final String RIGSTER_GET_NUM_URL = ROUTE_ANDROID + "AutoReg";
+	public static final String URL_GET_INVITEMSG = ROUTE_ANDROID + "GetClientSms";// 获取邀请短信内容
+	public static final String RIGSTER_SHOW_PHONE = ROUTE_ANDROID + "showPhone";
+	public static final String RIGSTER_IS_OPEN_SHOW_PHONE = ROUTE_ANDROID
 			+ "IsOpenShowPhone";
-	public static final String RIGSTER_IS_SHOW_PHONE = DOMINO + "IsShowPhone";
-	public static final String BUY_SHOW_PHONE = DOMINO + "BuyShowPhone";
-	public static final String GET_SHOWSUITES = DOMINO + "getShowSuites";
-	public static final String GET_MYCOUPON = DOMINO + "Coupons";
-	public static final String GET_COUPON = DOMINO + "CouponExchange";
-	public final static String URL_REMINDMSG = DOMINO + "RemindMsg";
-	public final static String URL_DEBUG_PERMIT = DOMINO + "IsDebugPermit";
-	public final static String URL_DEBUG_INFO = DOMINO + "DebugInfo";
+	public static final String RIGSTER_IS_SHOW_PHONE = ROUTE_ANDROID + "IsShowPhone";
+	public static final String BUY_SHOW_PHONE = ROUTE_ANDROID + "BuyShowPhone";
+	public static final String GET_SHOWSUITES = ROUTE_ANDROID + "getShowSuites";
+	public static final String GET_MYCOUPON = ROUTE_ANDROID + "Coupons";
+	public static final String GET_COUPON = ROUTE_ANDROID + "CouponExchange";
+	public final static String URL_REMINDMSG = ROUTE_ANDROID + "RemindMsg";
+	public final static String URL_DEBUG_PERMIT = ROUTE_ANDROID + "IsDebugPermit";
+	public final static String URL_DEBUG_INFO = ROUTE_ANDROID + "DebugInfo";
 	
 	public static final String URL_TALRIVEL_LOGIN = "user/login.html?";// 登录
 	public static final String URL_TALRIVEL_INFO = "user/getuserpininfo.html?";// 获取个人信息
