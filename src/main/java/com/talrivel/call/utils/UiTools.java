@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class UiTools {
 	/**
-	 * Each label carries a leading and a trailing space. getTypeAndNumber indexes into this array
+	 * Each label carries a leading and a trailing space. getPhoneTypeName indexes into this array
 	 * out of order, so its switch and this order must change together.
 	 */
 	private static final String[] TYPE = new String[] { " 手机 ", " 住宅 ", " 单位 "," 其他 ", };
@@ -262,23 +262,23 @@ public class UiTools {
 	 * Type codes map as 1 to TYPE[1], 2 to TYPE[0] and 3 to TYPE[2]. Any other code, including 0
 	 * and negatives, maps to TYPE[3]. Reordering TYPE changes every label.
 	 */
-	public static String getTypeAndNumber(int type) {
-		String number = "";
+	public static String getPhoneTypeName(int type) {
+		String typeName = "";
 		switch (type) {
 		case 1:
-			number = TYPE[1];
+			typeName = TYPE[1];
 			break;
 		case 2:
-			number = TYPE[0];
+			typeName = TYPE[0];
 			break;
 		case 3:
-			number = TYPE[2];
+			typeName = TYPE[2];
 			break;
 		default:
-			number = TYPE[3];
+			typeName = TYPE[3];
 			break;
 		}
-		return number;
+		return typeName;
 	}
 
 	/**

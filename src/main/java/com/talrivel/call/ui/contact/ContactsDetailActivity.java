@@ -164,7 +164,7 @@ public class ContactsDetailActivity extends BaseActivity implements
 			ll_call_list.removeAllViews();
 			for (int i = 0; i < result.size(); i++) {
 				ContactItem item = (ContactItem) result.get(i);
-				String phoneTypeName = UiTools.getTypeAndNumber(item.numberType);
+				String phoneTypeName = UiTools.getPhoneTypeName(item.numberType);
 				String phoneNum = item.phoneNumber;
 				RelativeLayout view = (RelativeLayout) inflater.inflate(
 						R.layout.contactsdetail_call_info_item,
