@@ -43,7 +43,7 @@ public class LocalContactsTools {
             // it empty rather than stale.
             memDao.deleteAll();
             String[] projection = null;
-            Uri myCOntentUri = null;
+            Uri myContentUri = null;
             // Above SDK 5 the newer phone URI with "contact_id" is used; otherwise the legacy
             // Contacts.Phones provider with its "person" column. Column order must stay id, name,
             // number to match the getString indexes below.
@@ -53,17 +53,17 @@ public class LocalContactsTools {
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER
                 };
-                myCOntentUri = SystemConfig.URI_PHONE_SDK5;
+                myContentUri = SystemConfig.URI_PHONE_SDK5;
             } else {
                 projection = new String[]{
                         "person",
                         Contacts.Phones.DISPLAY_NAME,
                         Contacts.Phones.NUMBER
                 };
-                myCOntentUri = Contacts.Phones.CONTENT_URI;
+                myContentUri = Contacts.Phones.CONTENT_URI;
             }
 
-            cursor = cr.query(myCOntentUri, projection, null, null, null);
+            cursor = cr.query(myContentUri, projection, null, null, null);
 
             if (cursor == null)
                 return contactList;
@@ -187,11 +187,11 @@ public class LocalContactsTools {
             String time = sfd.format(date);
             call.setSpendTime(Long.valueOf(cur.getString(4)));
             String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
-            String x = getContactIdByPhoneNumber(telNo, cr);
+            String contactId = getContactIdByPhoneNumber(telNo, cr);
 
-            byte[] kk = getPhotoById(x, cr);
-            if (kk != null) {
-                call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+            byte[] photo = getPhotoById(contactId, cr);
+            if (photo != null) {
+                call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
             }
 
             call.setTelName(telName);
@@ -305,10 +305,10 @@ public class LocalContactsTools {
                 String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
 
                 call.setSpendTime(Long.valueOf(cur.getString(4)));
-                String x = getContactIdByPhoneNumber(telNo, cr);
-                byte[] kk = getPhotoById(x, cr);
-                if (kk != null) {
-                    call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+                String contactId = getContactIdByPhoneNumber(telNo, cr);
+                byte[] photo = getPhotoById(contactId, cr);
+                if (photo != null) {
+                    call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 
                 }
                 Log.d(telNo + "--TYpe------------>" + type);
@@ -374,10 +374,10 @@ public class LocalContactsTools {
                 String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
 
                 call.setSpendTime(Long.valueOf(cur.getString(4)));
-                String x = getContactIdByPhoneNumber(telNo, cr);
-                byte[] kk = getPhotoById(x, cr);
-                if (kk != null) {
-                    call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+                String contactId = getContactIdByPhoneNumber(telNo, cr);
+                byte[] photo = getPhotoById(contactId, cr);
+                if (photo != null) {
+                    call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 
                 }
                 Log.d(telNo + "--TYpe------------>" + type);
@@ -440,7 +440,7 @@ public class LocalContactsTools {
      * none matches or the query fails.
      */
     public static String getContactIdByPhoneNumber(String phoneNumber, ContentResolver cr) {
-        String number = null;
+        String contactId = null;
         Cursor pCur = null;
         try {
             Uri myContentUri = null;
@@ -457,7 +457,7 @@ public class LocalContactsTools {
             }
             pCur = cr.query(myContentUri, new String[]{projectionID}, columnPhoneNum + " =?", new String[]{phoneNumber}, null);
             if (pCur != null && pCur.moveToFirst()) {
-                number = pCur.getString(0);
+                contactId = pCur.getString(0);
             }
         } catch (Exception e) {
             Log.e(LocalContactsTools.class, e);
@@ -469,7 +469,7 @@ public class LocalContactsTools {
                 }
             }
         }
-        return number;
+        return contactId;
     }
 
     /**
@@ -477,7 +477,7 @@ public class LocalContactsTools {
      * query.
      */
     public static String getNameById(String id, ContentResolver cr) {
-        String number = null;
+        String name = null;
         Cursor pCur = null;
         if (id != null) {
             int columnIndex = 0;
@@ -497,7 +497,7 @@ public class LocalContactsTools {
 
                 pCur = cr.query(myContentUri, new String[]{projectionName}, columnNameId + " = ?", new String[]{id}, null);
                 if (pCur != null && pCur.moveToFirst()) {
-                    number = pCur.getString(columnIndex);
+                    name = pCur.getString(columnIndex);
                 }
 
             } catch (Exception e) {
@@ -511,7 +511,7 @@ public class LocalContactsTools {
                 }
             }
         }
-        return number;
+        return name;
     }
 
     /**
