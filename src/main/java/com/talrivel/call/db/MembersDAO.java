@@ -196,7 +196,7 @@ public class MembersDAO  extends FeixunDAO {
 	/**
 	 * 在日志中打印会员表中所有的电话号码与状态
 	 */
-	public void getMemberPhoneNumbers(){
+	public void logMemberPhoneNumbers(){
 		ArrayList<String> datas = new ArrayList<String>();
 		Cursor cursor = null;
 		try {

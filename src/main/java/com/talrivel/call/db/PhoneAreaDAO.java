@@ -58,7 +58,7 @@ public class PhoneAreaDAO extends FeixunDAO {
 	 * 根据phonenumber删除指定行
 	 * 
 	 */
-	public void deleteDataById(String phoneNumber) {
+	public void deleteByPhoneNumber(String phoneNumber) {
 		// Removes every row with this number. Errors are logged, not thrown.
 		try {
 			StringBuffer sql = new StringBuffer();

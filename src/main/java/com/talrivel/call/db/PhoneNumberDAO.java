@@ -68,11 +68,11 @@ public class PhoneNumberDAO extends FeixunDAO {
 		sql.append(" WHERE ").append(PhoneNumberField.STATUS);
 		sql.append("=0");
 		Cursor cursor = null;
-		ArrayList<PhoneNumberBean> object = null;
+		ArrayList<PhoneNumberBean> list = null;
 		try {
 			cursor = rawQuery(sql.toString(), null);
 			if (cursor != null) {
-				object = new ArrayList<PhoneNumberBean>(cursor.getCount());
+				list = new ArrayList<PhoneNumberBean>(cursor.getCount());
 				while (cursor.moveToNext()) {
 					PhoneNumberBean tmp = new PhoneNumberBean();
 					// Indexes 0 to 2 follow the column order in PhoneNumberField.getCreateSQL:
@@ -80,7 +80,7 @@ public class PhoneNumberDAO extends FeixunDAO {
 					tmp.id = cursor.getString(0);//AddrID
 					tmp.num = cursor.getString(1);//号码
 					tmp.name = cursor.getString(2);//姓名
-					object.add(tmp);
+					list.add(tmp);
 				}
 			}
 
@@ -96,7 +96,7 @@ public class PhoneNumberDAO extends FeixunDAO {
 				}
 			}
 		}
-		return object;
+		return list;
 	}
 
 	public void deleteAll() {
