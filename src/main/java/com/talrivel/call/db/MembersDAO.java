@@ -197,7 +197,6 @@ public class MembersDAO  extends FeixunDAO {
 	 * 在日志中打印会员表中所有的电话号码与状态
 	 */
 	public void logMemberPhoneNumbers(){
-		ArrayList<String> datas = new ArrayList<String>();
 		Cursor cursor = null;
 		try {
 			StringBuffer sql = new StringBuffer();
@@ -206,8 +205,7 @@ public class MembersDAO  extends FeixunDAO {
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				while(cursor.moveToNext()){ 
-					// Each row logs two lines: the phone number, then the status. The list is not
-					// filled.
+					// Each row logs two lines: the phone number, then the status.
 					Log.d("---------------->"+cursor.getString(0));
 					Log.d("---------------->"+cursor.getString(1));
 				}

@@ -29,8 +29,7 @@ public class PhoneNumberField {
 	 * 
 	 */
 	public static String[] getIndexColumns(){
-		final String[] INDEX_COLUMNS=new String[]{ADDR_ID,PHONE_NUMBER,STATUS};
-		return INDEX_COLUMNS;
+		return new String[]{ADDR_ID,PHONE_NUMBER,STATUS};
 	}
 	
 	/**
@@ -38,8 +37,7 @@ public class PhoneNumberField {
 	 * 
 	 */
 	public static String[] getIndexAllColumns(){
-		final String[] INDEX_COLUMNS=new String[]{PHONE_NUMBER,STATUS};
-		return INDEX_COLUMNS;
+		return new String[]{PHONE_NUMBER,STATUS};
 	}
 	
 	public static final String ADDR_ID = "addrId";

@@ -132,9 +132,7 @@ public class UserInfoDAO extends FeixunDAO {
 		sqlite.execSQL(sql.toString(), value);
 		// AccountInfo.PASSWORD is updated only after execSQL returns, so if the write throws, the
 		// in-memory password keeps its old value.
-		UserInfoBean user = new UserInfoBean();
-		user.setPassword(num);
-		AccountInfo.PASSWORD = user.getPassword();
+		AccountInfo.PASSWORD = num;
 	}
 
 	public void updatePin(final String num) {

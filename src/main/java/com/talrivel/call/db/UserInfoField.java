@@ -58,9 +58,8 @@ public final class UserInfoField {
 	 * 
 	 */
 	public static String[] getIndexColumns() {
-		final String[] INDEX_COLUMNS = new String[] { MOBILE_NUMBER, IMSI,
+		return new String[] { MOBILE_NUMBER, IMSI,
 				IMEI, FXID, NINKNAME, PIN, PASSWORD, SIGN, MEMBER_POINT,
 				balance, STATUS };
-		return INDEX_COLUMNS;
 	}
 }

@@ -713,9 +713,7 @@ public class UiTools {
 	 * The same drawable comes back for every type.
 	 */
 	public static int getImageIdByType(int type) {
-		int imageId;
-		imageId = R.drawable.newslist;
-		return imageId;
+		return R.drawable.newslist;
 	}
 
 	public static void forwardInviteActivity(Activity curr, String number,
