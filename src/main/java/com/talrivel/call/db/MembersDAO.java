@@ -177,7 +177,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
 			// Only rows with status 1 count as members here and in the queries below.
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				while(cursor.moveToNext())
@@ -236,7 +236,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("phoneNumber");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };
@@ -270,7 +270,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("contactId");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				datas = new ArrayList<String>();
@@ -300,7 +300,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("phoneNumber");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };
@@ -334,7 +334,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("contactId");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.db.CallLogBean;
+import com.talrivel.call.db.MemberField;
 import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.ui.contact.ContactItem;
 
@@ -99,7 +100,7 @@ public class LocalContactsTools {
                     Log.d("getAllContacts insert.pn -->"+number);
                     // Each contact number is stored in the member table before it is appended to
                     // the packed string.
-                    memDao.insert(contactId, number, 0);
+                    memDao.insert(contactId, number, MemberField.STATUS_NO_MEMBER);
                     // Entries are joined with ':' and each one reads "name,,number", with an empty
                     // middle field.
                     if (pageCount > 0) {
@@ -151,12 +152,12 @@ public class LocalContactsTools {
     }
 
     public static ArrayList<CallLogBean> getOutgoingCallLog(ContentResolver cr) {
-        return getCallList(cr, 2);
+        return getCallList(cr, CallLog.Calls.OUTGOING_TYPE);
     }
 
 
     public static ArrayList<CallLogBean> getIncomingCallLog(ContentResolver cr) {
-        return getCallList(cr, 1);
+        return getCallList(cr, CallLog.Calls.INCOMING_TYPE);
     }
 
     private static String getTypeSQL(int tp) {
@@ -223,12 +224,12 @@ public class LocalContactsTools {
         try {
             // The provider wraps the selection in parentheses; the ')' here closes it so GROUP BY can follow.
             StringBuffer sb = new StringBuffer();
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
                 sb.append(')');
@@ -276,14 +277,14 @@ public class LocalContactsTools {
         try {
             StringBuffer sb = new StringBuffer();
 
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(" (");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE);
                 sb.append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(" ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
@@ -344,14 +345,14 @@ public class LocalContactsTools {
             // same tp rules as getRecentCallLog.
             sb.append(CallLog.Calls.NUMBER).append("=? ");
 
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(" and (");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE);
                 sb.append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(" and ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
@@ -651,7 +652,7 @@ public class LocalContactsTools {
                 		tmpPn=tmpPn.substring(2);
                 }
                 if(members.contains(Tools.filterNumber(tmpPn)))
-                	isMember=4;
+                	isMember=ContactItem.TYPE_MEMBER;
                 else
                 	isMember=0;
                 Log.d("getPhoneNumberById "+tmpPn+"\ttype:"+isMember);

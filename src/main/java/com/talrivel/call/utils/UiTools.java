@@ -265,13 +265,13 @@ public class UiTools {
 	public static String getPhoneTypeName(int type) {
 		String typeName = "";
 		switch (type) {
-		case 1:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 			typeName = TYPE[1];
 			break;
-		case 2:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 			typeName = TYPE[0];
 			break;
-		case 3:
+		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 			typeName = TYPE[2];
 			break;
 		default:
@@ -755,7 +755,7 @@ public class UiTools {
 			Log.d("isStartService------------------>" + isStartService);
 			if (isStartService) {
 				Intent intent = new Intent(talrivelService.SERVICE_NAME).setPackage(curr.getPackageName());
-				intent.putExtra("key", 109);
+				intent.putExtra("key", talrivelService.DO_UPLOAD_ADDR_BOOK);
 				curr.startService(intent);
 			}
 		} catch (Exception e) {
