@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
@@ -48,7 +49,7 @@ public class LocalContactsTools {
             // Above SDK 5 the newer phone URI with "contact_id" is used; otherwise the legacy
             // Contacts.Phones provider with its "person" column. Column order must stay id, name,
             // number to match the getString indexes below.
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 projection = new String[]{
                         "contact_id",
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -447,7 +448,7 @@ public class LocalContactsTools {
             Uri myContentUri = null;
             String projectionID = null;
             String columnPhoneNum = null;
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 myContentUri = SystemConfig.URI_PHONE_SDK5;
                 projectionID = "contact_id";
                 columnPhoneNum = ContactsContract.CommonDataKinds.Phone.NUMBER;
@@ -486,7 +487,7 @@ public class LocalContactsTools {
                 Uri myContentUri = null;
                 String projectionName = null;
                 String columnNameId = null;
-                if (SystemConfig.SDK_VERSION > 5) {
+                if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                     myContentUri = SystemConfig.URI_CONTACT_SDK5;
                     projectionName = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
                     columnNameId = "_id";
@@ -534,7 +535,7 @@ public class LocalContactsTools {
         try {
             // Newer providers take two steps: read the contact's PHOTO_ID, then load that Data
             // row's PHOTO blob.
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 projection = new String[]{ContactsContract.CommonDataKinds.Phone.PHOTO_ID};
                 where = "_id= " + people_id;
                 cur1 = cr.query(SystemConfig.URI_CONTACT_SDK5, projection, where, null, null);
@@ -607,7 +608,7 @@ public class LocalContactsTools {
             String query = null;
             String[] projection = null;
             Uri uri = null;
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 query = "contact_id=" + id;
                 // data1 and data2 are the number and its type in the Phone data row, matching the
                 // getString(0) and getInt(1) reads below.

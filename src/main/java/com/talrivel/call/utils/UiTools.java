@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -797,7 +798,7 @@ public class UiTools {
 	public static void stopApp(Context contex) {
 		// Up to SDK 7 the package is restarted through ActivityManager. Later versions send the
 		// user home first and then end the process, so the launcher is showing when it exits.
-		if (SystemConfig.SDK_VERSION <= 7) {
+		if (SystemConfig.SDK_VERSION <= Build.VERSION_CODES.ECLAIR_MR1) {
 			ActivityManager am = (ActivityManager) contex
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(contex.getPackageName());
