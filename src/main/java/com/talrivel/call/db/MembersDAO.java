@@ -177,7 +177,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
 			// Only rows with status 1 count as members here and in the queries below.
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				while(cursor.moveToNext())
@@ -196,8 +196,7 @@ public class MembersDAO  extends FeixunDAO {
 	/**
 	 * 在日志中打印会员表中所有的电话号码与状态
 	 */
-	public void getMemberPhoneNumbers(){
-		ArrayList<String> datas = new ArrayList<String>();
+	public void logMemberPhoneNumbers(){
 		Cursor cursor = null;
 		try {
 			StringBuffer sql = new StringBuffer();
@@ -206,8 +205,7 @@ public class MembersDAO  extends FeixunDAO {
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				while(cursor.moveToNext()){ 
-					// Each row logs two lines: the phone number, then the status. The list is not
-					// filled.
+					// Each row logs two lines: the phone number, then the status.
 					Log.d("---------------->"+cursor.getString(0));
 					Log.d("---------------->"+cursor.getString(1));
 				}
@@ -238,7 +236,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("phoneNumber");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };
@@ -272,7 +270,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("contactId");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			cursor = super.rawQuery(sql.toString(),null);
 			if(cursor != null){
 				datas = new ArrayList<String>();
@@ -302,7 +300,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("phoneNumber");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };
@@ -336,7 +334,7 @@ public class MembersDAO  extends FeixunDAO {
 			sql.append("SELECT ").append("contactId");
 			sql.append(" FROM ").append("t_members");
 			sql.append(" WHERE ").append("status");
-			sql.append('=').append(1);
+			sql.append('=').append(MemberField.STATUS_MEMBER);
 			sql.append(" and ").append("contactId");
 			sql.append("=?");
 			String[] values = { contactId };

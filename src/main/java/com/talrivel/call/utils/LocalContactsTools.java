@@ -5,12 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.db.CallLogBean;
+import com.talrivel.call.db.MemberField;
 import com.talrivel.call.db.MembersDAO;
 import com.talrivel.call.ui.contact.ContactItem;
 
@@ -43,27 +45,27 @@ public class LocalContactsTools {
             // it empty rather than stale.
             memDao.deleteAll();
             String[] projection = null;
-            Uri myCOntentUri = null;
+            Uri myContentUri = null;
             // Above SDK 5 the newer phone URI with "contact_id" is used; otherwise the legacy
             // Contacts.Phones provider with its "person" column. Column order must stay id, name,
             // number to match the getString indexes below.
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 projection = new String[]{
                         "contact_id",
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER
                 };
-                myCOntentUri = SystemConfig.URI_PHONE_SDK5;
+                myContentUri = SystemConfig.URI_PHONE_SDK5;
             } else {
                 projection = new String[]{
                         "person",
                         Contacts.Phones.DISPLAY_NAME,
                         Contacts.Phones.NUMBER
                 };
-                myCOntentUri = Contacts.Phones.CONTENT_URI;
+                myContentUri = Contacts.Phones.CONTENT_URI;
             }
 
-            cursor = cr.query(myCOntentUri, projection, null, null, null);
+            cursor = cr.query(myContentUri, projection, null, null, null);
 
             if (cursor == null)
                 return contactList;
@@ -99,7 +101,7 @@ public class LocalContactsTools {
                     Log.d("getAllContacts insert.pn -->"+number);
                     // Each contact number is stored in the member table before it is appended to
                     // the packed string.
-                    memDao.insert(contactId, number, 0);
+                    memDao.insert(contactId, number, MemberField.STATUS_NO_MEMBER);
                     // Entries are joined with ':' and each one reads "name,,number", with an empty
                     // middle field.
                     if (pageCount > 0) {
@@ -151,12 +153,12 @@ public class LocalContactsTools {
     }
 
     public static ArrayList<CallLogBean> getOutgoingCallLog(ContentResolver cr) {
-        return getCallList(cr, 2);
+        return getCallList(cr, CallLog.Calls.OUTGOING_TYPE);
     }
 
 
     public static ArrayList<CallLogBean> getIncomingCallLog(ContentResolver cr) {
-        return getCallList(cr, 1);
+        return getCallList(cr, CallLog.Calls.INCOMING_TYPE);
     }
 
     private static String getTypeSQL(int tp) {
@@ -187,11 +189,11 @@ public class LocalContactsTools {
             String time = sfd.format(date);
             call.setSpendTime(Long.valueOf(cur.getString(4)));
             String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
-            String x = getContactIdByPhoneNumber(telNo, cr);
+            String contactId = getContactIdByPhoneNumber(telNo, cr);
 
-            byte[] kk = getPhotoById(x, cr);
-            if (kk != null) {
-                call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+            byte[] photo = getPhotoById(contactId, cr);
+            if (photo != null) {
+                call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
             }
 
             call.setTelName(telName);
@@ -223,12 +225,12 @@ public class LocalContactsTools {
         try {
             // The provider wraps the selection in parentheses; the ')' here closes it so GROUP BY can follow.
             StringBuffer sb = new StringBuffer();
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
                 sb.append(')');
@@ -276,14 +278,14 @@ public class LocalContactsTools {
         try {
             StringBuffer sb = new StringBuffer();
 
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(" (");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE);
                 sb.append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(" ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
@@ -305,10 +307,10 @@ public class LocalContactsTools {
                 String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
 
                 call.setSpendTime(Long.valueOf(cur.getString(4)));
-                String x = getContactIdByPhoneNumber(telNo, cr);
-                byte[] kk = getPhotoById(x, cr);
-                if (kk != null) {
-                    call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+                String contactId = getContactIdByPhoneNumber(telNo, cr);
+                byte[] photo = getPhotoById(contactId, cr);
+                if (photo != null) {
+                    call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 
                 }
                 Log.d(telNo + "--TYpe------------>" + type);
@@ -344,14 +346,14 @@ public class LocalContactsTools {
             // same tp rules as getRecentCallLog.
             sb.append(CallLog.Calls.NUMBER).append("=? ");
 
-            if (tp == 2) {
+            if (tp == CallLog.Calls.OUTGOING_TYPE) {
                 sb.append(" and (");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(SystemConfig.CALL_TYPE);
                 sb.append(" or ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp).append(')');
-            } else if (tp == 1) {
+            } else if (tp == CallLog.Calls.INCOMING_TYPE) {
                 sb.append(" and ");
                 sb.append(CallLog.Calls.TYPE).append('=');
                 sb.append(tp);
@@ -374,10 +376,10 @@ public class LocalContactsTools {
                 String callDate = Tools.getdays(Long.parseLong(cur.getString(3)));
 
                 call.setSpendTime(Long.valueOf(cur.getString(4)));
-                String x = getContactIdByPhoneNumber(telNo, cr);
-                byte[] kk = getPhotoById(x, cr);
-                if (kk != null) {
-                    call.setImg(BitmapFactory.decodeByteArray(kk, 0, kk.length));
+                String contactId = getContactIdByPhoneNumber(telNo, cr);
+                byte[] photo = getPhotoById(contactId, cr);
+                if (photo != null) {
+                    call.setImg(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 
                 }
                 Log.d(telNo + "--TYpe------------>" + type);
@@ -440,13 +442,13 @@ public class LocalContactsTools {
      * none matches or the query fails.
      */
     public static String getContactIdByPhoneNumber(String phoneNumber, ContentResolver cr) {
-        String number = null;
+        String contactId = null;
         Cursor pCur = null;
         try {
             Uri myContentUri = null;
             String projectionID = null;
             String columnPhoneNum = null;
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 myContentUri = SystemConfig.URI_PHONE_SDK5;
                 projectionID = "contact_id";
                 columnPhoneNum = ContactsContract.CommonDataKinds.Phone.NUMBER;
@@ -457,7 +459,7 @@ public class LocalContactsTools {
             }
             pCur = cr.query(myContentUri, new String[]{projectionID}, columnPhoneNum + " =?", new String[]{phoneNumber}, null);
             if (pCur != null && pCur.moveToFirst()) {
-                number = pCur.getString(0);
+                contactId = pCur.getString(0);
             }
         } catch (Exception e) {
             Log.e(LocalContactsTools.class, e);
@@ -469,7 +471,7 @@ public class LocalContactsTools {
                 }
             }
         }
-        return number;
+        return contactId;
     }
 
     /**
@@ -477,7 +479,7 @@ public class LocalContactsTools {
      * query.
      */
     public static String getNameById(String id, ContentResolver cr) {
-        String number = null;
+        String name = null;
         Cursor pCur = null;
         if (id != null) {
             int columnIndex = 0;
@@ -485,7 +487,7 @@ public class LocalContactsTools {
                 Uri myContentUri = null;
                 String projectionName = null;
                 String columnNameId = null;
-                if (SystemConfig.SDK_VERSION > 5) {
+                if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                     myContentUri = SystemConfig.URI_CONTACT_SDK5;
                     projectionName = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
                     columnNameId = "_id";
@@ -497,7 +499,7 @@ public class LocalContactsTools {
 
                 pCur = cr.query(myContentUri, new String[]{projectionName}, columnNameId + " = ?", new String[]{id}, null);
                 if (pCur != null && pCur.moveToFirst()) {
-                    number = pCur.getString(columnIndex);
+                    name = pCur.getString(columnIndex);
                 }
 
             } catch (Exception e) {
@@ -511,7 +513,7 @@ public class LocalContactsTools {
                 }
             }
         }
-        return number;
+        return name;
     }
 
     /**
@@ -533,7 +535,7 @@ public class LocalContactsTools {
         try {
             // Newer providers take two steps: read the contact's PHOTO_ID, then load that Data
             // row's PHOTO blob.
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 projection = new String[]{ContactsContract.CommonDataKinds.Phone.PHOTO_ID};
                 where = "_id= " + people_id;
                 cur1 = cr.query(SystemConfig.URI_CONTACT_SDK5, projection, where, null, null);
@@ -606,7 +608,7 @@ public class LocalContactsTools {
             String query = null;
             String[] projection = null;
             Uri uri = null;
-            if (SystemConfig.SDK_VERSION > 5) {
+            if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                 query = "contact_id=" + id;
                 // data1 and data2 are the number and its type in the Phone data row, matching the
                 // getString(0) and getInt(1) reads below.
@@ -651,7 +653,7 @@ public class LocalContactsTools {
                 		tmpPn=tmpPn.substring(2);
                 }
                 if(members.contains(Tools.filterNumber(tmpPn)))
-                	isMember=4;
+                	isMember=ContactItem.TYPE_MEMBER;
                 else
                 	isMember=0;
                 Log.d("getPhoneNumberById "+tmpPn+"\ttype:"+isMember);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
 
 public class UiTools {
 	/**
-	 * Each label carries a leading and a trailing space. getTypeAndNumber indexes into this array
+	 * Each label carries a leading and a trailing space. getPhoneTypeName indexes into this array
 	 * out of order, so its switch and this order must change together.
 	 */
 	private static final String[] TYPE = new String[] { " 手机 ", " 住宅 ", " 单位 "," 其他 ", };
@@ -262,23 +263,23 @@ public class UiTools {
 	 * Type codes map as 1 to TYPE[1], 2 to TYPE[0] and 3 to TYPE[2]. Any other code, including 0
 	 * and negatives, maps to TYPE[3]. Reordering TYPE changes every label.
 	 */
-	public static String getTypeAndNumber(int type) {
-		String number = "";
+	public static String getPhoneTypeName(int type) {
+		String typeName = "";
 		switch (type) {
-		case 1:
-			number = TYPE[1];
+		case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
+			typeName = TYPE[1];
 			break;
-		case 2:
-			number = TYPE[0];
+		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
+			typeName = TYPE[0];
 			break;
-		case 3:
-			number = TYPE[2];
+		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
+			typeName = TYPE[2];
 			break;
 		default:
-			number = TYPE[3];
+			typeName = TYPE[3];
 			break;
 		}
-		return number;
+		return typeName;
 	}
 
 	/**
@@ -319,7 +320,7 @@ public class UiTools {
 				R.style.dialog_call);
 		dialog.getWindow().setGravity(Gravity.BOTTOM); //此处可以设置dialog显示的位置  
 		dialog.setContentView(R.layout.dialog_call);
-		TextView tvPhoneNum = (TextView) dialog
+		TextView tvPhoneNum = dialog
 				.findViewById(R.id.tv_call_phone_num);
 		// The literal text "null" counts as no name, so the number is shown instead. Unlike the
 		// other makeCall, pn is passed on without trimming at '('.
@@ -328,8 +329,8 @@ public class UiTools {
 		} else {
 			tvPhoneNum.setText("呼叫: " + name);
 		}
-		Button btn_call_on = (Button) dialog.findViewById(R.id.btn_call_on);
-		Button btn_call_off = (Button) dialog.findViewById(R.id.btn_call_off);
+		Button btn_call_on = dialog.findViewById(R.id.btn_call_on);
+		Button btn_call_off = dialog.findViewById(R.id.btn_call_off);
 		btn_call_on.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -713,9 +714,7 @@ public class UiTools {
 	 * The same drawable comes back for every type.
 	 */
 	public static int getImageIdByType(int type) {
-		int imageId;
-		imageId = R.drawable.newslist;
-		return imageId;
+		return R.drawable.newslist;
 	}
 
 	public static void forwardInviteActivity(Activity curr, String number,
@@ -757,7 +756,7 @@ public class UiTools {
 			Log.d("isStartService------------------>" + isStartService);
 			if (isStartService) {
 				Intent intent = new Intent(talrivelService.SERVICE_NAME).setPackage(curr.getPackageName());
-				intent.putExtra("key", 109);
+				intent.putExtra("key", talrivelService.DO_UPLOAD_ADDR_BOOK);
 				curr.startService(intent);
 			}
 		} catch (Exception e) {
@@ -799,7 +798,7 @@ public class UiTools {
 	public static void stopApp(Context contex) {
 		// Up to SDK 7 the package is restarted through ActivityManager. Later versions send the
 		// user home first and then end the process, so the launcher is showing when it exits.
-		if (SystemConfig.SDK_VERSION <= 7) {
+		if (SystemConfig.SDK_VERSION <= Build.VERSION_CODES.ECLAIR_MR1) {
 			ActivityManager am = (ActivityManager) contex
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(contex.getPackageName());
@@ -914,7 +913,7 @@ public class UiTools {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout tmp = (LinearLayout) inflater.inflate(
 						R.layout.my_toast, null);
-				TextView tvMessage = (TextView) tmp
+				TextView tvMessage = tmp
 						.findViewById(R.id.tvMessage);
 				tvMessage.setText(message);
 				Toast myToast = new Toast(context);
