@@ -320,7 +320,7 @@ public class UiTools {
 				R.style.dialog_call);
 		dialog.getWindow().setGravity(Gravity.BOTTOM); //此处可以设置dialog显示的位置  
 		dialog.setContentView(R.layout.dialog_call);
-		TextView tvPhoneNum = dialog
+		TextView tvPhoneNum = (TextView) dialog
 				.findViewById(R.id.tv_call_phone_num);
 		// The literal text "null" counts as no name, so the number is shown instead. Unlike the
 		// other makeCall, pn is passed on without trimming at '('.
@@ -329,8 +329,8 @@ public class UiTools {
 		} else {
 			tvPhoneNum.setText("呼叫: " + name);
 		}
-		Button btn_call_on = dialog.findViewById(R.id.btn_call_on);
-		Button btn_call_off = dialog.findViewById(R.id.btn_call_off);
+		Button btn_call_on = (Button) dialog.findViewById(R.id.btn_call_on);
+		Button btn_call_off = (Button) dialog.findViewById(R.id.btn_call_off);
 		btn_call_on.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -913,7 +913,7 @@ public class UiTools {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout tmp = (LinearLayout) inflater.inflate(
 						R.layout.my_toast, null);
-				TextView tvMessage = tmp
+				TextView tvMessage = (TextView) tmp
 						.findViewById(R.id.tvMessage);
 				tvMessage.setText(message);
 				Toast myToast = new Toast(context);
