@@ -183,11 +183,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             if(json!=null){
                                 // A missing "ret" reads as -1, so only an explicit 0 counts as
                                 // success.
-                                int responseSigle = json.optInt("ret", -1);
-                                if (responseSigle == 0) {
+                                int retCode = json.optInt("ret", -1);
+                                if (retCode == 0) {
                                     result = "OK";
                                 }else{
-                                    result = Tools.getResponseMessage(json, responseSigle);
+                                    result = Tools.getResponseMessage(json, retCode);
                                 }
                             }else{
                                 result = "网络无响应，请求失败，请稍候重试";

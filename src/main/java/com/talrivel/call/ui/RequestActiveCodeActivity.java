@@ -341,14 +341,14 @@ public class RequestActiveCodeActivity extends BaseActivity implements
 							JSONObject json = response.getResponseData();
 
 							if (null != json) {
-								int responseSigle = json.getInt("ret");
-								if (0 == responseSigle) {
+								int retCode = json.getInt("ret");
+								if (0 == retCode) {
 									// onPostExecute compares against this exact literal to detect
 									// success.
 									result = "OK";
 								} else {
 									result = Tools.getResponseMessage(json,
-											responseSigle);
+											retCode);
 								}
 							} else {
 								result = "网络无响应，请求失败，请稍候重试";

@@ -176,7 +176,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 		protected String doInBackground(NetPacket... np) {
 			String ret = "";
 			int responseCode = 0;
-			int responseSigle = -1;
+			int retCode = -1;
 			try {
 				if (np != null && np[0] != null) {
 					String requestUrl;
@@ -195,11 +195,11 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 					if (responseCode == HttpStatus.SC_OK) {
 						JSONObject data = response.getResponseData();
 						if(data!=null){
-							responseSigle = data.getInt("ret");
-							if (responseSigle == 0) {
+							retCode = data.getInt("ret");
+							if (retCode == 0) {
 								ret = "OK";
 							} else {
-								ret = Tools.getResponseMessage(data, responseSigle);
+								ret = Tools.getResponseMessage(data, retCode);
 							}
 						}else{
 							ret="网络无响应，请求失败，请稍候重试";
@@ -294,14 +294,14 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 
 	private int getDomeSigle(String key) {
 		ConfigDAO configDao = null;
-		int responseSigle = -1;
+		int retCode = -1;
 		try {
 			configDao = new ConfigDAO(this);
 			String value = configDao.getValueByKey(key);
 			if (value == null)
-				responseSigle = -1;
+				retCode = -1;
 			else
-				responseSigle = Integer.valueOf(value);
+				retCode = Integer.valueOf(value);
 		} catch (Exception e) {
 			Log.e(getClass(), e);
 		} finally {
@@ -309,7 +309,7 @@ public class SetPwdActivity extends BaseActivity  implements View.OnClickListene
 				configDao.close();
 			}
 		}
-		return responseSigle;
+		return retCode;
 	}
 
 	// 避免弹出键盘点击事件不响应

@@ -369,16 +369,16 @@ public class TestNetworkActivity extends BaseActivity {
 		
 		et.setText("开始检测网络...\nIP地址："+ip);
 		
-		NetPacket resquest = new NetPacket();
+		NetPacket request = new NetPacket();
 		ArrayList<BasicNameValuePair> paramList =  new ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("PN",  "10000000000"));
 		paramList.add(new BasicNameValuePair("C",
 					URLEncoder.encode("TestNetwork")));
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 
 		SubmitSuggestionTask task = new SubmitSuggestionTask();
 
-		task.execute(resquest);
+		task.execute(request);
 	}
 	
 	@Override

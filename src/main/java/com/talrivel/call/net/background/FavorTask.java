@@ -127,10 +127,10 @@ public class FavorTask extends AsyncTask<String, Integer, Object> {
 				JSONObject json = (JSONObject) result;
 				String ret = json.getString("ret");
 
-				int responseSigle = Tools.parseInt(ret);
+				int retCode = Tools.parseInt(ret);
 				// Only ret 0 replaces stored news; other values or a missing "ret" leave the table
 				// unchanged.
-				if (responseSigle == 0) {
+				if (retCode == 0) {
 					storeActiveList(json);
 				}
 			} catch (Exception e) {

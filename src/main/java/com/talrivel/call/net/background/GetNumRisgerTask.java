@@ -99,14 +99,14 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 		try {
 			Log.d("doInBackground-------------->");
 			if (null != params && null != params[0]) {
-				int runSilge = 1;
-				// runSilge runs 2..10, so there are at most 9 posts, each after a 2 s sleep. count
+				int pollCount = 1;
+				// pollCount runs 2..10, so there are at most 9 posts, each after a 2 s sleep. count
 				// is checked before each try, so the loop ends once the countdown reaches 0.
-				while(runSilge < 10 && count>0) {
+				while(pollCount < 10 && count>0) {
 					Thread.sleep(2000);
-					runSilge++;
+					pollCount++;
 					Log.e(params[0].toString());
-					Log.e("doPost-----autoReg--------->"+runSilge);
+					Log.e("doPost-----autoReg--------->"+pollCount);
 					INetHandler netHandler = NetHandlerFactory.createAPI3GetToJson(context, 10000, 10000);
 					NetPacket pk = null;
 					try {
@@ -128,18 +128,18 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 								Log.d("===========================>"+jsonData.toString());
 								// A missing "ret" becomes -1 and is retried. parseData runs first,
 								// so phoneNum is set even on failure.
-								int responseSigle = jsonData.optInt("ret", -1);
+								int retCode = jsonData.optInt("ret", -1);
 								parseData(jsonData);
-								if (responseSigle ==0) {
+								if (retCode ==0) {
 									return "OK";
-								}else if (16==responseSigle) {
+								}else if (16==retCode) {
 									return "already_reg";
-								}else if(15==responseSigle) {
-									result = Tools.getResponseMessage(jsonData,responseSigle);
+								}else if(15==retCode) {
+									result = Tools.getResponseMessage(jsonData,retCode);
 									return result;
 								}else {
-									result = Tools.getResponseMessage(jsonData,responseSigle);
-									if(16==responseSigle||45==responseSigle){
+									result = Tools.getResponseMessage(jsonData,retCode);
+									if(16==retCode||45==retCode){
 										return result;
 									}
 								}

@@ -74,7 +74,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 	/** 搜索关键字 */
 	public static String keyword;
 	public static boolean restart;
-	private boolean isBindVews;
+	private boolean isBindViews;
 
 	private ProgressBar pbCallLogs;
 
@@ -102,7 +102,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 		super.onFinishInflate();
 		// Guards against binding views and registering the observer twice. onDestroy resets the
 		// flag and unregisters the observer.
-		if (!isBindVews) {
+		if (!isBindViews) {
 			bindViews();
 
 			// 监听通话记录的变化
@@ -132,7 +132,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 	private TopActivity top_contain;
 
 	private void bindViews() {
-		isBindVews = true;
+		isBindViews = true;
 		top_contain = (TopActivity) findViewById(R.id.top_contain);
 		top_contain.setTopTitle("通话记录");
 
@@ -740,7 +740,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 
 	@Override
 	public void onDestroy() {
-		isBindVews = false;
+		isBindViews = false;
 		if (allCallLogList != null) {
 			allCallLogList.clear();
 		}

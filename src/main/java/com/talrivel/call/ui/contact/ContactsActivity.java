@@ -83,7 +83,7 @@ public class ContactsActivity extends BaseLinearLayout implements
     private String pn = null;
     private ArrayList<ContactItem> contactLists = new ArrayList<ContactItem>();
     private HashMap<String, Integer> contactMaps = null;
-    private boolean isBindVews = false;
+    private boolean isBindViews = false;
 
     private static long lastTimeSyncAddr;
 
@@ -104,8 +104,8 @@ public class ContactsActivity extends BaseLinearLayout implements
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // isBindVews ensures the views and listeners are bound only once.
-        if (!isBindVews)
+        // isBindViews ensures the views and listeners are bound only once.
+        if (!isBindViews)
             findViews();
     }
 
@@ -128,7 +128,7 @@ public class ContactsActivity extends BaseLinearLayout implements
     }
 
     private void findViews() {
-        isBindVews = true;
+        isBindViews = true;
         TopActivity topActivity = (TopActivity) findViewById(R.id.top_contain);
         topActivity.setTopTitle("通讯录");
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);

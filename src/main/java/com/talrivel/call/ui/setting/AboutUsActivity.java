@@ -30,7 +30,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     private TextView tvRight;
 
-    private UpdateVersionReceiver testuvr;
+    private UpdateVersionReceiver updateReceiver;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -51,11 +51,11 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     	
     	// The receiver comes from UpdateVersionReceiver.getInstance() and is handed this activity
     	// before being registered for the update action.
-    	testuvr = UpdateVersionReceiver.getInstance();
-    	testuvr.setActivity(this);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.intent.action.JX_APP_UPDATE");
-        registerReceiver(testuvr, filter2);
+    	updateReceiver = UpdateVersionReceiver.getInstance();
+    	updateReceiver.setActivity(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.JX_APP_UPDATE");
+        registerReceiver(updateReceiver, filter);
     }
 
 	@Override
@@ -93,10 +93,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         
         // The null check and reset stop a second onDestroy from unregistering twice, which would
         // throw IllegalArgumentException.
-        if (testuvr!=null)
+        if (updateReceiver!=null)
         {
-        	unregisterReceiver(testuvr);
-        	testuvr=null;
+        	unregisterReceiver(updateReceiver);
+        	updateReceiver=null;
         }
     }
 }

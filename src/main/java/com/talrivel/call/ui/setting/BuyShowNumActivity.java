@@ -64,7 +64,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState, R.string.m_show_call, 1);
 		setContentView(R.layout.set_buyshownum);
 		bindViews();
-		getAomountTask();
+		getAmountTask();
 	}
 
 	private void showRemoteData(){
@@ -83,7 +83,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 		ll_meal_list = (LinearLayout) findViewById(R.id.ll_meal_list);
 		
 		// Shows the suites cached by the last successful fetch at once, before the network refresh
-		// in getAomountTask replaces them. A null result leaves the list empty.
+		// in getAmountTask replaces them. A null result leaves the list empty.
 		ais = (List<ShowNumAmountItem>) Tools.readAiFromFile(getApplicationContext()
 				.getFilesDir().getAbsolutePath()
 				+ AMOUNT_FILE_NAME);
@@ -138,11 +138,11 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 获取最新套餐
 	 */
-	private void getAomountTask() {
-		NetPacket resquest = new NetPacket();
+	private void getAmountTask() {
+		NetPacket request = new NetPacket();
 		java.util.ArrayList<BasicNameValuePair> paramList = new java.util.ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("Phone", currPhoneNum));
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 		if(feixunDialog != null){
 			feixunDialog = null;
 		}
@@ -152,7 +152,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 		feixunDialog.setMessage("正在获取最新套餐...");
 		feixunDialog.show();
 		
-		Thread at = new Thread(new GetAomountTask(resquest));
+		Thread at = new Thread(new GetAmountTask(request));
 		at.start();
 	}
 	@Override
@@ -193,14 +193,14 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 	private void submitBuy(ShowNumAmountItem sai) {
 		// The suite id is sent as its decimal string; for example, 3 becomes "3".
 		String suiteId = String.valueOf(sai.getAmountId());
-		NetPacket resquest = new NetPacket();
+		NetPacket request = new NetPacket();
 		java.util.ArrayList<BasicNameValuePair> paramList = new java.util.ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("Phone", currPhoneNum));
 		paramList.add(new BasicNameValuePair("Auto", "0"));
 		paramList.add(new BasicNameValuePair("Suite", suiteId));
-		resquest.setParams(paramList);
+		request.setParams(paramList);
 		BuyShowNumTask task = new BuyShowNumTask(this, "正在购买去电显号...");
-		task.execute(resquest);
+		task.execute(request);
 	}
 	
 	/**
@@ -555,9 +555,9 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 		}
 	};
 	
-	class GetAomountTask implements Runnable {
+	class GetAmountTask implements Runnable {
 		private NetPacket packet;
-		public GetAomountTask(NetPacket p) {
+		public GetAmountTask(NetPacket p) {
 			packet = p;
 		}
 		@Override
@@ -619,7 +619,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 				Log.e(getClass(), e);
 			}finally {
 				// Message 7 is sent on every outcome, including a null response, a non-200 code or
-				// a parsing exception, so the progress dialog opened in getAomountTask is always
+				// a parsing exception, so the progress dialog opened in getAmountTask is always
 				// dismissed.
 				handler.sendEmptyMessage(7);
 			}

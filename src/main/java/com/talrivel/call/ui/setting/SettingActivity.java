@@ -28,7 +28,7 @@ import com.talrivel.call.utils.UiTools;
  */
 public class SettingActivity extends BaseLinearLayout {
 	private Context context;
-	private boolean isBindVews = false;
+	private boolean isBindViews = false;
 	private FrameManager manager;
 	/**
 	 * Set only in onCreate, so instance() returns null until this view's onCreate has run.
@@ -55,7 +55,7 @@ public class SettingActivity extends BaseLinearLayout {
 		super.onFinishInflate();
 		// Children exist only after inflation finishes, so the findViewById lookups in bindViews
 		// have to run from here.
-		if (!isBindVews) {
+		if (!isBindViews) {
 			bindViews();
 		}
 	}

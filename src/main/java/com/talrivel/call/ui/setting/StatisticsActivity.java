@@ -443,15 +443,15 @@ public class StatisticsActivity extends BaseActivity
             try
             {
                 INetHandler netHandler = NetHandlerFactory.createAPI3GetToJson(StatisticsActivity.this);
-                NetPacket resquest = new NetPacket();
+                NetPacket request = new NetPacket();
                 // 设置请求参数
                 ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
                 paramList.add(new BasicNameValuePair("phone", AccountInfo.MOBILE));
                 paramList.add(new BasicNameValuePair("pin", UserInfoTools.getPin(StatisticsActivity.this)));
-                resquest.setParams(paramList);
+                request.setParams(paramList);
                 // 执行请求操作，任务可以取消
                 feixunDialog.setNetHandler(netHandler);
-                NetPacket response = netHandler.doPost(resquest, urls[0]);
+                NetPacket response = netHandler.doPost(request, urls[0]);
                 if (response == null)
                 {
                     output = "网络无响应，请求失败，请稍候重试";
@@ -548,17 +548,17 @@ public class StatisticsActivity extends BaseActivity
             try
             {
                 INetHandler netHandler = NetHandlerFactory.createGetToJson(StatisticsActivity.this);
-                NetPacket resquest = new NetPacket();
+                NetPacket request = new NetPacket();
 
                 // 设置请求参数
                 ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
                 paramList.add(new BasicNameValuePair("phone", UserInfoTools.getPhoneNumber(StatisticsActivity.this)));
                 paramList.add(new BasicNameValuePair("pin", UserInfoTools.getPin(StatisticsActivity.this)));
-                resquest.setParams(paramList);
+                request.setParams(paramList);
 
                 // 执行请求操作，任务可以取消
                 feixunDialog.setNetHandler(netHandler);
-                NetPacket response = netHandler.doPost(resquest, NetConstant.URL_PACKAGE_URL_NEW);
+                NetPacket response = netHandler.doPost(request, NetConstant.URL_PACKAGE_URL_NEW);
                 if (response == null)
                 {
                     output = "网络无响应，请求失败，请稍候重试";

@@ -85,16 +85,16 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
             feixunDialog.setMessage("正在提交中...");
             feixunDialog.show();
 
-            NetPacket resquest = new NetPacket();
+            NetPacket request = new NetPacket();
             ArrayList<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
             paramList.add(new BasicNameValuePair("Phone", UserInfoTools.getPhoneNumber(this)));
             // The content is URL-encoded before it joins the parameters. The one-argument
             // URLEncoder.encode uses the platform default charset.
             paramList.add(new BasicNameValuePair("Content", URLEncoder.encode(text)));
-            resquest.setParams(paramList);
+            request.setParams(paramList);
 
             SubmitSuggestionTask task = new SubmitSuggestionTask(feixunDialog);
-            task.execute(resquest);
+            task.execute(request);
         }
     }
 
