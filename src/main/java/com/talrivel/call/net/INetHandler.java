@@ -8,6 +8,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.base.SystemConfig;
 import com.talrivel.call.db.ConfigDAO;
@@ -98,7 +99,7 @@ public abstract class INetHandler {
 			int responseCode = response.getStatusLine().getStatusCode();
 			result = new NetPacket();
 			result.setResponseCode(responseCode);
-			if (responseCode == 200) {
+			if (responseCode == NetConstant.HTTP_OK) {
 				HttpEntity resultEntity = response.getEntity();
 				if (resultEntity == null) {
 					// 服务器没有应答，无法连接

@@ -2,6 +2,7 @@ package com.talrivel.call.net.background;
 
 import android.content.Context;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.net.NetHandlerFactory;
 import com.talrivel.call.net.NetPacket;
@@ -55,7 +56,7 @@ public class DebugService {
 
             try {
                 packet = NetHandlerFactory.createPostToJson(context, 4 * 1000, 4 * 1000).doPost(packet, "site/uploadlog.html?");
-                if (packet != null && packet.getResponseCode() == 200) {
+                if (packet != null && packet.getResponseCode() == NetConstant.HTTP_OK) {
                     JSONObject json = packet.getResponseData();
                     String ret = json.optString("ret", "-1");
                     if (Integer.valueOf(ret) == 0)

@@ -69,7 +69,7 @@ public class FavorTask extends AsyncTask<String, Integer, Object> {
 				int responseCode = pk.getResponseCode();
 				// Only a 200 reply is parsed and stored; other codes become a message from
 				// getCause().
-				if (responseCode == 200) {
+				if (responseCode == NetConstant.HTTP_OK) {
 					result = pk.getResponseData();
 					handlerResult(result);
 				} else {

@@ -121,7 +121,7 @@ public class GetNumRisgerTask extends AsyncTask<NetPacket, Integer, String> {
 					}
 					if (pk != null) {
 						int	responseCode = pk.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == NetConstant.HTTP_OK) {
 							JSONObject jsonData = pk.getResponseData();
 							UiTools.parseLoginToast(jsonData);
 							if (null != jsonData) {

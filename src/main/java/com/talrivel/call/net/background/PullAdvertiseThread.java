@@ -40,7 +40,7 @@ public class PullAdvertiseThread extends Thread {
 			packet.setParams(params);
 			netHandler = NetHandlerFactory.createGetToJson(context);
 			NetPacket rsPacket = netHandler.doPost(packet, NetConstant.URL_ADVERTISE);
-			if (rsPacket != null && rsPacket.getResponseCode() == 200) {
+			if (rsPacket != null && rsPacket.getResponseCode() == NetConstant.HTTP_OK) {
 				JSONObject json = rsPacket.getResponseData();
 				if (json != null && json.optInt("ret", -1) == 0) {
 					JSONArray array = json.optJSONArray("c");

@@ -45,7 +45,7 @@ public class PullNewMembersThread extends Thread {
 			packet.setParams(params);
 			netHandler = NetHandlerFactory.createGetToJson(context);
 			NetPacket rsPacket = netHandler.doPost(packet, NetConstant.URL_MEMBERS);
-			if (rsPacket != null && rsPacket.getResponseCode() == 200) {
+			if (rsPacket != null && rsPacket.getResponseCode() == NetConstant.HTTP_OK) {
 				JSONObject json = rsPacket.getResponseData();
 				if (json != null && json.optInt("ret", -1) == 0 && !json.isNull("c")) {
 					// "c" is an array of numbers, or a single number as a string.

@@ -48,7 +48,7 @@ public class RemindMsgThread extends Thread {
 			packet.setParams(params);
 			netHandler = NetHandlerFactory.createAPI3GetToJson(context);
 			NetPacket rsPacket = netHandler.doPost(packet, NetConstant.URL_REMINDMSG);
-			if (rsPacket != null && rsPacket.getResponseCode() == 200) {
+			if (rsPacket != null && rsPacket.getResponseCode() == NetConstant.HTTP_OK) {
 				JSONObject json = rsPacket.getResponseData();
 				if (json != null && json.optInt("ret", -1) == 0) {
 					JSONArray array = json.getJSONArray("data");

@@ -111,7 +111,7 @@ public class SubmitInvitedUserThread extends Thread {
 			packet.setParams(params);
 			netHandler = NetHandlerFactory.createPostToJson(context);
 			NetPacket rsPacket = netHandler.doPost(packet, NetConstant.URL_UPLOAD_INVITED);
-			if(rsPacket != null && rsPacket.getResponseCode() == 200) {
+			if(rsPacket != null && rsPacket.getResponseCode() == NetConstant.HTTP_OK) {
 				final JSONObject tmpObj = rsPacket.getResponseData();
 				if(tmpObj != null) {
 					final String ret = tmpObj.getString("ret");

@@ -138,7 +138,7 @@ public class SyncAddrBookThread extends Thread {
 			packet.setParams(params);
 			netHandler = NetHandlerFactory.createPostToJson(context);
 			NetPacket rsPacket = netHandler.doPost(packet, NetConstant.URL_UPLOAD_ADDR);
-			if(rsPacket != null && rsPacket.getResponseCode() == 200) {
+			if(rsPacket != null && rsPacket.getResponseCode() == NetConstant.HTTP_OK) {
 				final JSONObject tmpObj = rsPacket.getResponseData();
 				if(tmpObj != null) {
 					final String ret = tmpObj.getString("ret");

@@ -899,7 +899,7 @@ public class CallWaitingActivity extends Activity {
 					mge.obj = "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						JSONObject json = response.getResponseData();
 						if (json == null) {
 							Log.e(RequestMakeCallThread.class,

@@ -508,7 +508,7 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 					msg = "网络无响应，请求失败，请稍候重试";
 				} else {
 					int httpResult = responsePacket.getResponseCode();
-					if (httpResult == 200) {// 成功
+					if (httpResult == NetConstant.HTTP_OK) {// 成功
 						JSONObject jsonObject = responsePacket.getResponseData();
 						ret = jsonObject.has("ret")?jsonObject.getInt("ret"):-1;
 						if (ret == 0) {

@@ -1352,7 +1352,7 @@ public class PrepaidActivity extends BaseActivity {
                             result = "网络无响应，请求失败，请稍候重试";
                         } else {
                             int rc = response.getResponseCode();
-                            if (rc == 200) {
+                            if (rc == NetConstant.HTTP_OK) {
                                 JSONObject json = response.getResponseData();
                                 if (json != null) {
                                     int retCode = json
@@ -1466,7 +1466,7 @@ public class PrepaidActivity extends BaseActivity {
                     continue;
                 } else {
                     rcStatus = responseStatus.getResponseCode();
-                    if (rcStatus == 200) {
+                    if (rcStatus == NetConstant.HTTP_OK) {
                         JSONObject jsonStatus = responseStatus
                                 .getResponseData();
                         if (jsonStatus != null) {

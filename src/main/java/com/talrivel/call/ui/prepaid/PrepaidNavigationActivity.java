@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
 import com.talrivel.call.net.INetHandler;
@@ -262,7 +263,7 @@ public class PrepaidNavigationActivity extends BaseLinearLayout implements View.
 				}
 				// 获取响应码
 				int rc = response.getResponseCode();
-				if (rc != 200) {
+				if (rc != NetConstant.HTTP_OK) {
 					return;
 				}
 				// 获取相应的json内容

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.BaseActivity;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
@@ -265,7 +266,7 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 				if (response != null) {
 					// 获取响应码
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						// 获取相应的json内容
 						JSONObject json = response.getResponseData();
 						// 获取返回的ret

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.BaseActivity;
 import com.talrivel.call.R;
 import com.talrivel.call.alipay.BaseHelper;
@@ -352,7 +353,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 				NetPacket response = netHandler.doPost(zfbPacket, "pay/createordermobile.html?");
 				if (response != null) {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						JSONObject json = response.getResponseData();
 
 						String ret;

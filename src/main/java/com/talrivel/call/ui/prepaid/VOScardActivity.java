@@ -331,7 +331,7 @@ public class VOScardActivity extends BaseActivity{
 				}
 				
 				int rc=response.getResponseCode();
-				if(rc==200){
+				if(rc==NetConstant.HTTP_OK){
 					JSONObject json=response.getResponseData();
 					
 					if (json != null) {
@@ -462,7 +462,7 @@ public class VOScardActivity extends BaseActivity{
 				
 				int rcStatus = responseStatus.getResponseCode();
 				
-				if (rcStatus != 200) {
+				if (rcStatus != NetConstant.HTTP_OK) {
 					result = netHandlerStatus.getCause(rcStatus);
 					continue;
 				} else {

@@ -255,7 +255,7 @@ public class ActiveActivity extends BaseActivity
                 else
                 {
                     int rc = response.getResponseCode();
-                    if (rc == 200)
+                    if (rc == NetConstant.HTTP_OK)
                     {
                         return response.getResponseData();
                     }

@@ -231,7 +231,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 					return "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						return response.getResponseData();
 					} else {
 						return netHandler.getCause(rc);
@@ -411,7 +411,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 					return "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						return response.getResponseData();
 					} else {
 						return netHandler.getCause(rc);
@@ -569,7 +569,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 				if (response == null) {					
 				} else {					
 					int rc = response.getResponseCode();
-					if (rc == 200) {						
+					if (rc == NetConstant.HTTP_OK) {						
 						JSONObject json = response.getResponseData();
 						// A missing ret counts as -1, so it never matches success. A non-numeric
 						// ret makes Integer.valueOf throw, and the catch below logs it.

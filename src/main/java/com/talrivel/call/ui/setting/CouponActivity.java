@@ -218,7 +218,7 @@ public class CouponActivity extends BaseActivity implements
 					o = "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						o = response.getResponseData();
 					} else {
 						o = netHandler.getCause(rc);
@@ -456,7 +456,7 @@ public class CouponActivity extends BaseActivity implements
 						o = "网络无响应，请求失败，请稍候重试";
 					} else {
 						int rc = response.getResponseCode();
-						if (rc == 200) {
+						if (rc == NetConstant.HTTP_OK) {
 							o = response.getResponseData();
 						} else {
 							o = netHandler.getCause(rc);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talrivel.call.base.NetConstant;
 import com.talrivel.call.BaseActivity;
 import com.talrivel.call.R;
 import com.talrivel.call.base.AccountInfo;
@@ -112,7 +113,7 @@ public class HelpNewActivity extends BaseActivity {
 					response = netHandler.doPost(params[0], "site/instructions.html?");
 
 					if (response != null) {
-						if (response.getResponseCode() == 200) {
+						if (response.getResponseCode() == NetConstant.HTTP_OK) {
 							output = response.getResponseData();
 							Log.d("this is result---->>>>" + output);
 

@@ -223,7 +223,7 @@ public class PackageListActivity extends BaseActivity {
 					output = "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200) {
+					if (rc == NetConstant.HTTP_OK) {
 						output = response.getResponseData();
 					} else {
 						output = netHandler.getCause(rc);

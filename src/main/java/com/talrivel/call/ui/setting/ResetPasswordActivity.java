@@ -314,7 +314,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 				}
 				else{
 					int rc = response.getResponseCode();
-					if(200 == rc){
+					if(NetConstant.HTTP_OK == rc){
 						JSONObject jo = response.getResponseData();
 						if(jo == null){
 							mge.obj = "网络无响应，请求失败，请稍候重试";

@@ -246,7 +246,7 @@ public class ShowCallActivity extends BaseActivity implements View.OnClickListen
 					result = "网络无响应，请求失败，请稍候重试";
 				} else {
 					int responseCode = response.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == NetConstant.HTTP_OK) {
 						// Body returned as is; both handlers act only when it is a JSONObject.
 						return response.getResponseData();
 					} else {

@@ -658,7 +658,7 @@ public class ShowNumActivity extends BaseActivity implements OnClickListener {
 					return "网络无响应，请求失败，请稍候重试";
 				} else {
 					int rc = response.getResponseCode();
-					if (rc == 200)
+					if (rc == NetConstant.HTTP_OK)
 						return response.getResponseData();
 					else
 						return netHandler.getCause(rc);

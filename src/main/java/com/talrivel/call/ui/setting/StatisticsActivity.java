@@ -459,7 +459,7 @@ public class StatisticsActivity extends BaseActivity
                 else
                 {
                     int rc = response.getResponseCode();
-                    if (rc == 200)
+                    if (rc == NetConstant.HTTP_OK)
                     {
                         // A non-200 code is turned into text by getCause, which handlerResult
                         // shows as an alert.
@@ -566,7 +566,7 @@ public class StatisticsActivity extends BaseActivity
                 else
                 {
                     int rc = response.getResponseCode();
-                    if (rc == 200)
+                    if (rc == NetConstant.HTTP_OK)
                     {
                         output = response.getResponseData();
                     }

@@ -187,7 +187,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
                 else
                 {
                     int rc = response.getResponseCode();
-                    if (rc == 200)
+                    if (rc == NetConstant.HTTP_OK)
                     {
                         JSONObject jb = response.getResponseData();
                         // An HTTP 200 with no JSON body is reported with error code 0001.
