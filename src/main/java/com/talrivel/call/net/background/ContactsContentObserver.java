@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -94,7 +95,7 @@ public class ContactsContentObserver extends ContentObserver {
 
                 String[] values = new String[3];
                 Uri uri;
-                if (SystemConfig.SDK_VERSION > 5) {
+                if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
                     values[0] = "contact_id";
                     values[1] = "display_name";
                     values[2] = "data1";

@@ -908,7 +908,7 @@ public class HomeTipService extends Service {
 						}
 						FrameManager manager = FrameManager.instance();
 						if(manager != null){
-							manager.showFrame(1, 1);
+							manager.showFrame(FrameManager.FRAME_CONTACTS, 1);
 						}
 						Intent intent = new Intent(HomeTipService.this,
 								MainActivity.class);

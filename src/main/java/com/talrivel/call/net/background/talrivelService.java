@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Build;
 import android.provider.Contacts;
 
 import com.talrivel.call.base.SystemConfig;
@@ -75,7 +76,7 @@ public class talrivelService extends Service
 			initAlermManager();
 			
 			//注册联系人content observer
-			if (SystemConfig.SDK_VERSION >= 5)
+			if (SystemConfig.SDK_VERSION >= Build.VERSION_CODES.ECLAIR)
 			{
 				contentUri = SystemConfig.URI_CONTACT_SDK5;
 			}

@@ -800,7 +800,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 
 			break;
 		case R.id.btn_keyboard_add:
-			manager.showFrame(1, null);
+			manager.showFrame(FrameManager.FRAME_CONTACTS, null);
 			break;
 		case R.id.btn_hide_keyboard:
 			hideButtonOnClick();
@@ -810,7 +810,7 @@ public class CallLogAndKeyboardActivity extends BaseLinearLayout implements
 			break;
 		case R.id.btn_recharger:
 			hideKeyboard();
-			manager.showFrame(2, null);
+			manager.showFrame(FrameManager.FRAME_RECHAREGE, null);
 			break;
 		default: {
 			if (v instanceof Button) {

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Build;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.telephony.PhoneStateListener;
@@ -346,7 +347,7 @@ public class CallLogDetailActivity extends BaseActivity implements
 	     StringBuffer  where =new StringBuffer();
 		 // The newer contacts provider is used on SDK versions above 5, keyed on data1/contact_id.
 		 // Older releases use Contacts.Phones keyed on number/person.
-		 if(SystemConfig.SDK_VERSION>5){
+		 if(SystemConfig.SDK_VERSION>Build.VERSION_CODES.ECLAIR){
 			 
 			 clo[0] = "contact_id";
 			 where.append("data1");

@@ -467,9 +467,9 @@ public class CallWaitingActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 1000 is failure. The text in obj wins over the bundle's "moreMsg". If both are
+				// WHAT_FAILED is failure. The text in obj wins over the bundle's "moreMsg". If both are
 				// empty, the chronometer stops and no dialog is shown.
-				if (msg.what == 1000) {
+				if (msg.what == NetConstant.WHAT_FAILED) {
 					stopChronometer();
 
 					String declineText = "";
@@ -487,10 +487,10 @@ public class CallWaitingActivity extends Activity {
 							}
 						}
 					}
-				} else if (msg.what == 1001) {
+				} else if (msg.what == NetConstant.WHAT_OK) {
 					Log.d("CallWaitingActivity------------------>WHAT_OK");
 					int ret = msg.arg1;
-					// RequestMakeCallThread sends 1001 only with arg1 = 0.
+					// RequestMakeCallThread sends WHAT_OK only with arg1 = 0.
 					if (ret == 0) {
 						recordingCallLog();
 
@@ -643,7 +643,7 @@ public class CallWaitingActivity extends Activity {
 				dialog.dismiss();
 				FrameManager fm = FrameManager.instance();
 				if (fm != null) {
-					fm.showFrame(2, null);
+					fm.showFrame(FrameManager.FRAME_RECHAREGE, null);
 				}
 				finish();
 			}
@@ -880,7 +880,7 @@ public class CallWaitingActivity extends Activity {
 			// message. IOCancelledException leaves obj and the bundle empty, so the handler shows
 			// no dialog for a cancelled request.
 			android.os.Message mge = new android.os.Message();
-			mge.what = 1000; // 1000:失败, 1001:成功
+			mge.what = NetConstant.WHAT_FAILED; // 1000:失败, 1001:成功
 			Bundle bundle = new Bundle();
 			mge.setData(bundle);
 
@@ -914,7 +914,7 @@ public class CallWaitingActivity extends Activity {
 							if (ret.length() <= 2) {
 								int order = Integer.parseInt(ret);
 								if (order == 0) {
-									mge.what = 1001;// 成功
+									mge.what = NetConstant.WHAT_OK;// 成功
 									mge.arg1 = order;
 								} else {
 									String retMsg = json.getString("msg");

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Build;
 import android.provider.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
@@ -342,7 +343,7 @@ public class ChoiceInviteUserAcitvity extends BaseActivity implements View.OnCli
 		Uri contacts;
 		// Above SDK 5 the ContactsContract columns are used, otherwise the older Contacts.Phones
 		// provider.
-		if (SystemConfig.SDK_VERSION > 5) {
+		if (SystemConfig.SDK_VERSION > Build.VERSION_CODES.ECLAIR) {
 			columns[0] = PhoneLookup.DISPLAY_NAME;
 			columns[1] = Phone.NUMBER;
 			contacts = SystemConfig.URI_PHONE_SDK5;

@@ -1616,7 +1616,7 @@ public class PrepaidActivity extends BaseActivity {
                     if (null != frameManager) {
                         // Switches FrameManager to frame 0 before closing this screen, if an
                         // instance exists.
-                        frameManager.showFrame(0, null);
+                        frameManager.showFrame(FrameManager.FRAME_CALL, null);
                     }
                     finish();
 

@@ -618,7 +618,7 @@ public class PrepaidCardActivity extends NewBaseActivity {
 					FrameManager manager = FrameManager.instance();
 					if (manager != null) {
 						// Switches the main frame to index 0 before closing this page.
-						manager.showFrame(0, null);
+						manager.showFrame(FrameManager.FRAME_CALL, null);
 					}
 					finish();
 				}

@@ -143,7 +143,7 @@ public class PrepaidTypeActivity extends BaseActivity implements View.OnClickLis
 					dialog1.dismiss();
 					FrameManager frameManager = FrameManager.instance();
 					if (frameManager != null) {
-						frameManager.showFrame(0, null);
+						frameManager.showFrame(FrameManager.FRAME_CALL, null);
 					}
 					PrepaidTypeActivity.this.finish();
 				}

@@ -208,7 +208,7 @@ public class PrepaidZFBActivity extends BaseActivity {
 					dialog.dismiss();
 					FrameManager manager = FrameManager.instance();
 					if (manager != null) {
-						manager.showFrame(0, null);
+						manager.showFrame(FrameManager.FRAME_CALL, null);
 					}
 					PrepaidZFBActivity.this.finish();
 				}

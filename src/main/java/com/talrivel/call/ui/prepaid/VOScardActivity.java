@@ -619,7 +619,7 @@ public class VOScardActivity extends BaseActivity{
 					if (manager != null) {
 						// Switches to frame 0 before finishing, so the user lands there instead of
 						// the previous screen.
-						manager.showFrame(0, null);
+						manager.showFrame(FrameManager.FRAME_CALL, null);
 					}
 					finish();
 				}

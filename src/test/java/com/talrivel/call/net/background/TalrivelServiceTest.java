@@ -85,7 +85,7 @@ public class TalrivelServiceTest {
 		invites.insert(STRANGER);
 
 		// As InviteService asks when its own upload failed.
-		Intent upload = new Intent(talrivelService.SERVICE_NAME).setPackage(app.getPackageName()).putExtra("key", 102);
+		Intent upload = new Intent(talrivelService.SERVICE_NAME).setPackage(app.getPackageName()).putExtra("key", talrivelService.DO_UPLOAD_INVITED_USER);
 		Robolectric.buildService(talrivelService.class, upload).create().startCommand(0, 1);
 
 		await(() -> new InviteUserDAO(app).getIntivedUsers().isEmpty(), 10000);
