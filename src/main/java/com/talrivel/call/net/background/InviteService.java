@@ -99,7 +99,7 @@ public class InviteService {
 						ComponentName comp = new ComponentName("com.android.settings",
 								"com.android.settings.WirelessSettings");
 						mIntent.setComponent(comp);
-						mIntent.setAction("<SPAN class=hilite>android</SPAN>.intent.action.VIEW");
+						mIntent.setAction("android.intent.action.VIEW");
 						context.startActivity(mIntent);
 					}
 				});
