@@ -72,7 +72,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 FrameManager manager = FrameManager.instance();
                 
                 if(manager != null){
-                    manager.showFrame(FRAME_RECHARGE, null);
+                    manager.showFrame(FrameManager.FRAME_RECHAREGE, null);
                 }
 
                 finish();

@@ -525,7 +525,7 @@ public class BuyShowNumActivity extends BaseActivity implements View.OnClickList
 						MyApplication.removeGuideActivity();
 						FrameManager manager = FrameManager.instance();
 						if (manager != null) {
-							manager.showFrame(FRAME_RECHARGE,
+							manager.showFrame(FrameManager.FRAME_RECHAREGE,
 									null);
 						}						
 						finish();

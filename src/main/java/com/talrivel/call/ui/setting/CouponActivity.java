@@ -385,7 +385,7 @@ public class CouponActivity extends BaseActivity implements
 							if (manager != null) {
 								// Status 1 switches FrameManager to frame 2 when an instance
 								// exists, and it closes this screen either way.
-								manager.showFrame(FRAME_RECHARGE, null);
+								manager.showFrame(FrameManager.FRAME_RECHAREGE, null);
 							}
 							CouponActivity.this.finish();
 						} else if (bean.getEffectiveStatus().equals("2")) {// 立即领取
